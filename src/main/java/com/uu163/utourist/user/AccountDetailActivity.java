@@ -81,7 +81,7 @@ public class AccountDetailActivity extends BaseActivity {
 		super.onResume();
 		
 		LoadIndicator.showLoading(this);
-		User.readInfo(LoginActivity.getUserId(), new JsonInvoke.OnResultListener() {
+		User.readInfo(LoginActivity.getUserId_2(), new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject result) {
 				try
@@ -96,7 +96,7 @@ public class AccountDetailActivity extends BaseActivity {
 						}
 					});
 					// The name comes from the logged-in user, not from this response.
-					Sketch.set_tv(AccountDetailActivity.this, R.id.name, LoginActivity.getUser());
+					Sketch.set_tv(AccountDetailActivity.this, R.id.name, LoginActivity.getUser_2());
 					// Null or missing fields leave the current text unchanged.
 					if(!result.isNull("gender"))
 						Sketch.set_tv(AccountDetailActivity.this, R.id.sexuality, result.getString("gender"));
@@ -140,7 +140,7 @@ public class AccountDetailActivity extends BaseActivity {
 		if(!mUpdated)
 			return;
 		
-		User.readInfo(LoginActivity.getUserId(), new JsonInvoke.OnResultListener() {
+		User.readInfo(LoginActivity.getUserId_2(), new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject result) {
 				// The cached user is replaced first, then listeners are told that User data
@@ -329,7 +329,7 @@ public class AccountDetailActivity extends BaseActivity {
 					{
 						// This overload returns its JSON directly, since the code is already on a
 						// background thread. The uploaded URL goes in the third argument.
-						result = User.updateInfo(LoginActivity.getUserId(), null, null, url, null, null, null);
+						result = User.updateInfo(LoginActivity.getUserId_2(), null, null, url, null, null, null);
 						if(!ret.equalsIgnoreCase("OK"))
 							ret = result.getString("reason");
 					}
