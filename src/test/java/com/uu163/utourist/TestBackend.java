@@ -1,0 +1,34 @@
+package com.uu163.utourist;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
+
+/** Shared by the job tests: the stand-in backend in this JVM, and a wait that runs the main looper. */
+public class TestBackend {
+	/**
+	 * Starts the stand-in server once per JVM on a free port and points the app at it (again, in
+	 * case a test pointed it elsewhere). Returns its base URL.
+	 */
+	public static synchronized String start() throws Exception {
+		String url = System.getProperty("utourist.test.server");
+		if (url == null) {
+			url = "http://127.0.0.1:" + backend.Server.start(0);
+			System.setProperty("utourist.test.server", url);
+		}
+		System.setProperty("utourist.server", url);
+		return url;
+	}
+
+	/** Idles the main looper until the condition holds or the time (ms) is up; returns the condition. */
+	public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean() || System.currentTimeMillis() > end) return condition.getAsBoolean();
+			Thread.sleep(10);
+		}
+	}
+}

@@ -1,0 +1,94 @@
+// Stand-in for the app's backend (the real one cannot be had): the server's whole state, in memory.
+package backend;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Seeded from data.json, whose top-level lists (users, cities, posts, contacts ...) are changed in
+ * place; a service may add lists of its own with list(key). Services touch it only while the
+ * dispatcher holds its lock.
+ */
+public class State {
+	public final JSONObject data;
+	/** Codes waiting to be checked (SMS, captcha) and other small flags, by key. */
+	public final Map<String, String> codes = new HashMap<>();
+	/** Uploaded files, served under /pictures/ like the seeded pictures. */
+	public final Map<String, byte[]> uploads = new HashMap<>();
+	private final Random random = new Random();
+	private int lastId = 10000;
+
+	State(String file) throws Exception {
+		data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+	}
+
+	public int nextId() {
+		return ++lastId;
+	}
+
+	public JSONArray list(String key) throws Exception {
+		if (!data.has(key)) data.put(key, new JSONArray());
+		return data.getJSONArray(key);
+	}
+
+	public List<JSONObject> items(String key) throws Exception {
+		JSONArray array = list(key);
+		List<JSONObject> items = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) items.add(array.getJSONObject(i));
+		return items;
+	}
+
+	/** The first item of the list whose field equals value (compared as text), or null. */
+	public JSONObject find(String key, String field, Object value) throws Exception {
+		for (JSONObject item : items(key)) {
+			if (String.valueOf(item.opt(field)).equals(String.valueOf(value))) return item;
+		}
+		return null;
+	}
+
+	public JSONObject user(long uid) throws Exception {
+		JSONObject user = find("users", "uid", uid);
+		if (user == null) throw new Exception("用户不存在！");
+		return user;
+	}
+
+	/** A fresh code of the given length, kept under key until checkCode takes it. */
+	public String newCode(String key, int length) {
+		StringBuilder code = new StringBuilder();
+		for (int i = 0; i < length; i++) code.append(random.nextInt(10));
+		codes.put(key, code.toString());
+		return code.toString();
+	}
+
+	/** Sends an SMS code: here it is printed on the console. */
+	public void sms(String key, String mobile) {
+		System.out.println("SMS to " + mobile + ": 验证码 " + newCode(key, 6));
+	}
+
+	public boolean checkCode(String key, String code) {
+		boolean ok = code != null && code.equalsIgnoreCase(codes.get(key));
+		if (ok) codes.remove(key);
+		return ok;
+	}
+
+	/** One page of items: {maxPage, key: [...]}, after the request's pageIndex (from 1) and pageSize. */
+	public static JSONObject page(Collection<JSONObject> items, JSONObject params, String key) throws Exception {
+		int size = Math.max(1, params.optInt("pageSize", 15));
+		int from = (Math.max(1, params.optInt("pageIndex", 1)) - 1) * size;
+		List<JSONObject> all = new ArrayList<>(items);
+		JSONObject page = new JSONObject();
+		page.put("maxPage", (all.size() + size - 1) / size);
+		page.put(key, new JSONArray(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))));
+		return page;
+	}
+}
