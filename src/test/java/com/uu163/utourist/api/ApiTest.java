@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import android.os.Looper;
 
@@ -21,7 +20,6 @@ import com.uu163.utourist.TestBackend;
 
 /** The backend calls as the screens make them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ApiTest {
 	/** Keeps the one answer a call gets, and whether it came on the main thread. */
 	static class Reply implements JsonInvoke.OnResultListener {

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.widget.LinearLayout;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 // The app's own Application does not compile yet, so the plain one hosts this test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SketchTest {
 
 	@Test

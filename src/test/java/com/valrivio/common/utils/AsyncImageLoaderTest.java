@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 
 // The app's own Application does not compile yet, so the plain one hosts this test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AsyncImageLoaderTest {
 
 	@Test

@@ -11,13 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 
 // The app's own Application does not compile yet, so the plain one hosts these tests.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UtilsTest {
 
 	@Test

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import com.valrivio.common.utils.AsyncImageLoader;
 
 // The app's own Application does not compile yet, so the plain one hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NetImageBannerTest {
 
 	@Test
