@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.uu163.utourist.user.LoginActivity;
 
 /** Shared by the job tests: the stand-in backend in this JVM, and a wait that runs the main looper. */
 public class TestBackend {
@@ -30,5 +36,19 @@ public class TestBackend {
 			if (condition.getAsBoolean() || System.currentTimeMillis() > end) return condition.getAsBoolean();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Logs in as a user does, on the login screen (every seeded account has the password 123456). */
+	public static void login(String account) throws Exception {
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) screen.findViewById(R.id.user)).setText(account);
+		((TextView) screen.findViewById(R.id.pwd)).setText("123456");
+		screen.doLogin(null);
+		if (!await(LoginActivity::hasLogin, 10000)) throw new AssertionError("login failed: " + account);
+	}
+
+	/** Login state lives in LoginActivity's statics, which outlive a test: each test starts logged out. */
+	public static void logout() {
+		LoginActivity.clearUserInfo(RuntimeEnvironment.getApplication());
 	}
 }
