@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (the real one cannot be had): common.* catalogue of cities,
-// categories, ads, intros, travel notes, guide documents and weather.
+// categories, ads, intros, travel notes (and strategy.proPost, their likes), guide documents and weather.
 package backend;
 
 import java.util.ArrayList;
@@ -69,10 +69,7 @@ public class CommonService {
 				JSONObject item = new JSONObject();
 				for (String key : new String[] { "id", "title", "date", "pro", "bbm", "hot" }) item.put(key, post.get(key));
 				item.put("nick", c.state.user(post.getLong("uid")).getString("nick"));
-				JSONArray images = new JSONArray();
-				JSONArray pictures = post.getJSONArray("pictures");
-				for (int i = 0; i < pictures.length(); i++) images.put(c.url(pictures.getString(i)));
-				item.put("imgList", images);
+				item.put("imgList", c.urls(post.getJSONArray("pictures")));
 				items.add(item);
 			}
 			return State.page(items, c.params, "posts");
@@ -88,6 +85,13 @@ public class CommonService {
 			data.put("account", user.getString("account"));
 			data.put("avatar", c.url(user.optString("avatar")));
 			return data;
+		});
+		d.add("strategy.proPost", c -> {
+			// a like for a travel note
+			JSONObject post = c.state.find("posts", "id", c.params.getInt("postId"));
+			if (post == null) throw new Exception("游记不存在！");
+			post.put("pro", post.getInt("pro") + 1);
+			return null;
 		});
 		d.add("common.listDoc", c -> {
 			List<JSONObject> docs = new ArrayList<>();
@@ -119,9 +123,6 @@ public class CommonService {
 	}
 
 	private static JSONObject city(Dispatcher.Call c, JSONObject city) throws Exception {
-		JSONObject item = new JSONObject();
-		for (String key : new String[] { "id", "guid", "name", "spell", "firstLetter", "hot" }) item.put(key, city.get(key));
-		item.put("figureUrl", c.url(city.getString("picture")));
-		return item;
+		return c.item(city, "id", "guid", "name", "spell", "firstLetter", "hot");
 	}
 }

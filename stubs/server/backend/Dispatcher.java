@@ -4,6 +4,7 @@ package backend;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ import org.json.JSONObject;
  * To add a service: write a class backend.XxxService with a static register(Dispatcher d) that
  * calls d.add("xxx.name", c -> {...}) once per method, and call it in Server.start. A handler reads
  * c.params, works on c.state and returns a new JSONObject (or null for no data); c.url(picture)
- * turns a picture's name into a URL. Handlers run one at a time, holding c.state's lock; one that
+ * turns a picture's name into a URL, c.item(...) copies an item's keys. Handlers run one at a time, holding c.state's lock; one that
  * must wait (a long poll) calls c.state.wait(ms), which lets the others run, and whoever makes
  * news calls c.state.notifyAll().
  */
@@ -37,6 +38,21 @@ public class Dispatcher {
 		public String url(String picture) {
 			if (picture == null || picture.isEmpty() || picture.contains("://")) return picture;
 			return base + "/pictures/" + picture;
+		}
+
+		/** The URLs of the pictures. */
+		public JSONArray urls(JSONArray pictures) throws Exception {
+			JSONArray urls = new JSONArray();
+			for (int i = 0; i < pictures.length(); i++) urls.put(url(pictures.getString(i)));
+			return urls;
+		}
+
+		/** A new object with the item's keys, and figureUrl, the URL of its picture, when it has one. */
+		public JSONObject item(JSONObject from, String... keys) throws Exception {
+			JSONObject item = new JSONObject();
+			for (String key : keys) item.put(key, from.opt(key));
+			if (from.has("picture")) item.put("figureUrl", url(from.getString("picture")));
+			return item;
 		}
 	}
 

@@ -46,6 +46,13 @@ public class Server {
 		CommonService.register(d);
 		ContactService.register(d);
 		MessageService.register(d);
+		FriendService.register(d);
+		CastService.register(d);
+		BbmService.register(d);
+		MallService.register(d);
+		ScenicService.register(d);
+		BusService.register(d);
+		OrderService.register(d);
 
 		HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
 		context(http, "/api", ex -> {

@@ -4,8 +4,10 @@ package backend;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,15 @@ public class State {
 		return null;
 	}
 
+	/** The items of the list whose field equals value (compared as text), the last added first. */
+	public List<JSONObject> newest(String key, String field, Object value) throws Exception {
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject item : items(key)) {
+			if (String.valueOf(item.opt(field)).equals(String.valueOf(value))) found.add(0, item);
+		}
+		return found;
+	}
+
 	public JSONObject user(long uid) throws Exception {
 		JSONObject user = find("users", "uid", uid);
 		if (user == null) throw new Exception("用户不存在！");
@@ -79,6 +90,11 @@ public class State {
 		boolean ok = code != null && code.equalsIgnoreCase(codes.get(key));
 		if (ok) codes.remove(key);
 		return ok;
+	}
+
+	/** The time now in the pattern, e.g. "yyyy-MM-dd HH:mm" as the seeded lists show it. */
+	public static String now(String pattern) {
+		return new SimpleDateFormat(pattern).format(new Date());
 	}
 
 	/** One page of items: {maxPage, key: [...]}, after the request's pageIndex (from 1) and pageSize. */
