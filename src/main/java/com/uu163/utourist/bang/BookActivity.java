@@ -139,6 +139,7 @@ public class BookActivity extends BaseActivity {
 				try {
 					mBalance = result.getInt("balance");
 					updateBalance();
+					LoadIndicator.hideLoading(BookActivity.this);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					ToastEx.makeText(BookActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -199,7 +200,7 @@ public class BookActivity extends BaseActivity {
 		Bang.bookProduct(LoginActivity.getUserId_2(), mProductId, count, mobile, new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject result) {
-				mBalance -= mNeed;
+				mBalance -= mNeed * count;
 				updateBalance();
 				try {
 					String ordType = result.getString("ordType");

@@ -101,7 +101,7 @@ public class CouponBookActivity extends BaseActivity {
 		// and mobile feed doSubmit.
 		if(requestCode == 100 && resultCode == Activity.RESULT_OK && data != null){
 			try{
-				Sketch.set_tv(this, R.id.people, data.getExtras().getString("name"));
+				Sketch.set_tv(this, R.id.name, data.getExtras().getString("name"));
 				Sketch.set_tv(this, R.id.pid, data.getExtras().getString("pid"));
 				Sketch.set_tv(this, R.id.mobile, data.getExtras().getString("mobile"));
 			}catch (Exception ex){

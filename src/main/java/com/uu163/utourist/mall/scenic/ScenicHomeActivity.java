@@ -212,7 +212,7 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		mDetailLabel.setTextColor(0xFF58C1F0);
 	}
 	
-	class TicketFragment extends BaseFragment<ScenicHomeActivity> {
+	public static class TicketFragment extends BaseFragment<ScenicHomeActivity> {
 		
 		private View mFragment = null;
 		private int mScenicId = 0;
@@ -220,7 +220,6 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		
 		public TicketFragment(int scenicId, JSONObject scenic){
 			mScenicId = scenicId;
-			ScenicHomeActivity.this.mScenic = scenic;
 		}
 		
 		@SuppressLint("InflateParams")
@@ -336,7 +335,7 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 				ex.printStackTrace();
 			}
 			View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_scenic_notes, null);
-			Sketch.set_html(view, R.id.tips, Utils.adjustHtml(ScenicHomeActivity.this, 10, tips));
+			Sketch.set_html(view, R.id.tips, Utils.adjustHtml(mActivity, 10, tips));
 			final Dialog dialog = new Dialog(mActivity, R.style.MyCustomDialog);
 			dialog.setContentView(view);
 			dialog.setCancelable(true);
@@ -352,7 +351,7 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		private void doBook(final View v) {
 			// The booking screen opens only after login succeeds. The button is captured so that
 			// its ticket tag can be read in the callback.
-			LoginActivity.ensureLogin(ScenicHomeActivity.this, new LoginActivity.OnLoginListener(){
+			LoginActivity.ensureLogin(mActivity, new LoginActivity.OnLoginListener(){
 				@Override
 				public void onLogin(long userId) {
 					JSONObject ticket = (JSONObject) v.getTag();
@@ -382,7 +381,7 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		}
 	}
 	
-	class DetailFragment extends BaseFragment<ScenicHomeActivity> {
+	public static class DetailFragment extends BaseFragment<ScenicHomeActivity> {
 		private View mFragment = null;
 		private String mName = "";
 		private JSONObject mScenic = null;
@@ -421,7 +420,7 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 			super.onActivityCreated(savedInstanceState);
 			// The address view is looked up through the activity. By onActivityCreated this
 			// fragment's view is already in the activity's hierarchy.
-			ScenicHomeActivity.this.findViewById(R.id.address).setOnClickListener(new View.OnClickListener() {
+			mActivity.findViewById(R.id.address).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try{

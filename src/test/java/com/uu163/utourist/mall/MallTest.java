@@ -1,0 +1,147 @@
+package com.uu163.utourist.mall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.uu163.utourist.MainActivity;
+import com.uu163.utourist.R;
+import com.uu163.utourist.TestBackend;
+import com.uu163.utourist.bang.BangTest;
+import com.uu163.utourist.mall.scenic.ScenicHomeActivity;
+import com.uu163.utourist.mall.shuttle.ShuttleHomeActivity;
+import com.uu163.utourist.user.LoginActivity;
+
+/** The 商家 tab: the hall's vendors by category, and the service-card vendors by district. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class MallTest {
+	@Before public void startBackend() throws Exception {
+		TestBackend.start();
+		TestBackend.logout();
+	}
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	static String text(Activity screen, int id) {
+		return text(screen.findViewById(id));
+	}
+
+	static Intent started(Activity screen) {
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** The names a catalog strip or a list shows, one line each. */
+	static String names(AdapterView<?> list, int id) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) names.append(text(id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id))).append('\n');
+		return names.toString().trim();
+	}
+
+	static String html(Activity screen, int id) {
+		return shadowOf((WebView) screen.findViewById(id)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test public void hallVendorsOpenTheScenicSpotAndTheBusTickets() throws Exception {
+		MainActivity main = BangTest.openTab(3);
+		View tab = main.findViewById(R.id.tab_shop);
+		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.gridView) != null && ((AdapterView<?>) tab.findViewById(R.id.gridView)).getChildCount() == 2, 10000));
+		View ads = tab.findViewById(R.id.ads);
+		assertEquals(View.VISIBLE, ads.getVisibility());
+		((ViewGroup) ads).getChildAt(0).performClick();
+		assertEquals(ShuttleHomeActivity.class.getName(), started(main).getComponent().getClassName());
+
+		AdapterView<?> catalogs = (AdapterView<?>) tab.findViewById(R.id.catalogs);
+		assertEquals("景区门票\n汽车票\n旅行社", names(catalogs, 0));
+		AdapterView<?> vendors = (AdapterView<?>) tab.findViewById(R.id.gridView);
+		assertEquals("自贡恐龙博物馆\n自贡彩灯公园", names(vendors, R.id.name));
+		vendors.performItemClick(vendors.getChildAt(0), 0, 0);
+		Intent scenic = started(main);
+		assertEquals(ScenicHomeActivity.class.getName(), scenic.getComponent().getClassName());
+		assertEquals(101, scenic.getIntExtra("id", 0));
+		assertEquals("自贡恐龙博物馆", scenic.getStringExtra("name"));
+
+		catalogs.performItemClick(catalogs.getChildAt(1), 1, 0);
+		assertTrue(TestBackend.await(() -> vendors.getCount() == 1, 10000));
+		TestBackend.await(() -> vendors.getChildCount() == 1, 1000);
+		assertEquals("自贡汽车总站", names(vendors, R.id.name));
+		vendors.performItemClick(vendors.getChildAt(0), 0, 0);
+		assertEquals(ShuttleHomeActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test public void serviceCardVendorsByDistrictAndOneVendorsDetail() throws Exception {
+		MainActivity main = BangTest.openTab(3);
+		View tab = main.findViewById(R.id.tab_shop);
+		TestBackend.await(() -> tab.findViewById(R.id.card) != null, 5000);
+		tab.findViewById(R.id.card).performClick();
+		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.listView) != null && ((AdapterView<?>) tab.findViewById(R.id.listView)).getChildCount() == 3, 10000));
+		View card = tab.findViewById(R.id.mall_card);
+		assertEquals(View.VISIBLE, card.findViewById(R.id.ads).getVisibility());
+		AdapterView<?> districts = (AdapterView<?>) card.findViewById(R.id.catalogs);
+		assertEquals("全部\n自流井区\n贡井区\n大安区", names(districts, 0));
+		AdapterView<?> vendors = (AdapterView<?>) card.findViewById(R.id.listView);
+		assertEquals("【自流井】老字号冷吃兔\n【贡井】贡井盐帮菜馆\n大安客栈", names(vendors, R.id.name));
+		districts.performItemClick(districts.getChildAt(2), 2, 0);
+		assertTrue(TestBackend.await(() -> vendors.getChildCount() == 1, 10000));
+		assertEquals("【贡井】贡井盐帮菜馆", names(vendors, R.id.name));
+		int good = Integer.parseInt(text(vendors.getChildAt(0).findViewById(R.id.ding)));
+
+		vendors.performItemClick(vendors.getChildAt(0), 0, 0);
+		VenderActivity vendor = Robolectric.buildActivity(VenderActivity.class, started(main)).setup().get();
+		assertTrue(TestBackend.await(() -> text(vendor, R.id.name).equals("贡井盐帮菜馆"), 10000));
+		assertEquals("￥68.00", text(vendor, R.id.avgPrice));
+		assertEquals("地址：自贡市贡井区筱溪街8号", text(vendor, R.id.address));
+		assertTrue(html(vendor, R.id.special).contains("水煮牛肉"));
+		assertTrue(html(vendor, R.id.ensue).contains("明码标价"));
+		assertTrue(html(vendor, R.id.coupon).contains("送甜品"));
+
+		// voting asks for a login first, and a user votes once
+		vendor.doDing(null);
+		assertEquals(LoginActivity.class.getName(), started(vendor).getComponent().getClassName());
+		TestBackend.login("xiaomei");
+		assertTrue(TestBackend.await(() -> text(vendor, R.id.ding).equals(String.valueOf(good + 1)), 10000));
+		assertEquals("操作成功！", ShadowToast.getTextOfLatestToast());
+		vendor.doCai(null);
+		assertTrue(TestBackend.await(() -> "您已经评价过该商家！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		vendor.doCall(null);
+		Intent dial = started(vendor);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0813-0000002", dial.getDataString());
+		vendor.doAddress(null);
+		VenderAddressActivity where = Robolectric.buildActivity(VenderAddressActivity.class, started(vendor)).setup().get();
+		assertEquals("贡井盐帮菜馆", text(where, R.id.name));
+		assertEquals("自贡市贡井区筱溪街8号", text(where, R.id.address));
+		assertEquals("经度：104.715    纬度：29.3455", text(where, R.id.coordinate));
+		vendor.doDetail(null);
+		VenderDetailActivity intro = Robolectric.buildActivity(VenderDetailActivity.class, started(vendor)).setup().get();
+		assertTrue(html(intro, R.id.detail).contains("地道盐帮菜"));
+	}
+
+	@Test public void aVendorWithoutCoordinatesHasNoAddressScreen() throws Exception {
+		Intent open = new Intent().putExtra("vendorId", 503).putExtra("goodCount", 5).putExtra("badCount", 2);
+		VenderActivity vendor = Robolectric.buildActivity(VenderActivity.class, open).setup().get();
+		assertTrue(TestBackend.await(() -> text(vendor, R.id.name).equals("大安客栈"), 10000));
+		vendor.doAddress(null);
+		assertEquals("暂无位置信息", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, started(vendor));
+	}
+}
