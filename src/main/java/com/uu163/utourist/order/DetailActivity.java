@@ -248,6 +248,7 @@ public class DetailActivity extends BaseActivity {
                 public void onOK(JSONObject jso) {
                     ToastEx.makeText(DetailActivity.this, "支付成功，请查看兑换码！", Toast.LENGTH_SHORT).show();
                     Actions.startActivity(DetailActivity.this, DetailActivity.class, "orderType", mOrdType, "orderNo", mOrdNo);
+                    setResult(RESULT_OK);
                     DetailActivity.this.finish();
                     waiting.dismiss();
                 }
