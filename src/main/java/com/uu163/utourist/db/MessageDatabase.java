@@ -104,9 +104,10 @@ public class MessageDatabase {
      * 添加一条消息, 并回填本地自增ID。
      */
     public MessageItem addMessage(MessageItem message){
-        // Fills message.id in place and returns the same object, or null on failure. time and
-        // avatar pass through String.valueOf, so null is stored as the text "null". A null
-        // nickName, content or duration throws here, before the try, and reaches the caller.
+        // Fills message.id in place and returns the same object, or null on failure. message.time
+        // is display text by now, so the time stored is now's, in the form the reads parse. avatar
+        // passes through String.valueOf, so null is stored as the text "null". A null nickName,
+        // content or duration throws here, before the try, and reaches the caller.
         String strSQL = "INSERT INTO messages (msgId, belong, inviteId, direction, " +
                 "time, peerId, nickName, avatar, msgType, msgContent, duration) VALUES ";
         strSQL += "("
@@ -114,7 +115,7 @@ public class MessageDatabase {
                 + message.belongId + ", "
                 + message.inviteId + ", "
                 + message.direction + ", "
-                + "'" + safeValue(String.valueOf(message.time)) + "', "
+                + "'" + DateUtil.formatDateLong(new Date()) + "', "
                 + message.peerId + ", "
                 + "'" + safeValue(message.nickName) + "', "
                 + "'" + safeValue(String.valueOf(message.avatar)) + "', "
