@@ -27,6 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class Server {
 	static final String Dir = "stubs/server/";
+	/** The state of the server started last: the codes it sent are read there by the tests. */
+	public static State state;
 
 	private interface Page {
 		void serve(HttpExchange ex) throws Exception;
@@ -40,7 +42,7 @@ public class Server {
 	/** Starts a server on the port (0: a free one) and returns the port it listens on. */
 	public static int start(int port) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		final State state = new State(Dir + "data.json");
+		final State state = Server.state = new State(Dir + "data.json");
 		Dispatcher d = new Dispatcher(state);
 		UserService.register(d);
 		CommonService.register(d);

@@ -193,7 +193,7 @@ public class AccountDetailActivity extends BaseActivity {
 				// The child screen only returns the text, and it is displayed here.
 				Sketch.set_tv(this, R.id.desc, desc);
 			}
-			else if (requestCode == RESULT_MODIFY_GOODAT && data != null && data.hasExtra("intro"))
+			else if (requestCode == RESULT_MODIFY_GOODAT && data != null && data.hasExtra("goodat"))
 			{
 				// 修改擅长描述
 				String goodat = data.getExtras().getString("goodat");
@@ -330,6 +330,7 @@ public class AccountDetailActivity extends BaseActivity {
 						// This overload returns its JSON directly, since the code is already on a
 						// background thread. The uploaded URL goes in the third argument.
 						result = User.updateInfo(LoginActivity.getUserId_2(), null, null, url, null, null, null);
+						ret = result.getString("result");
 						if(!ret.equalsIgnoreCase("OK"))
 							ret = result.getString("reason");
 					}

@@ -147,7 +147,7 @@ public class AccountTaletActivity extends BaseActivity {
 			} else if (requestCode == RESULT_MODIFY_DESC && null != data && data.hasExtra("intro")) {
 				String desc = data.getExtras().getString("intro");
 				Sketch.set_tv(this, R.id.desc, desc);
-			} else if (requestCode == RESULT_MODIFY_GOODAT && null != data && data.hasExtra("intro")) {
+			} else if (requestCode == RESULT_MODIFY_GOODAT && null != data && data.hasExtra("goodat")) {
 				String goodat = data.getExtras().getString("goodat");
 				Sketch.set_tv(this, R.id.goodat, goodat);
 			} else if (requestCode == RESULT_CHOICE_CITY && null != data && data.hasExtra("cityGuid")) {

@@ -130,9 +130,11 @@ public class LoginActivity extends BaseActivity {
 				new String[]{"loginType", "openId", "password", "username", "accessToken"}, 
 				new String[]{"", "", "", "", ""});
 		mUserId = 0;
+		mIsTalent = false;
 		mAvatar = "";
 		mUser = "";
 		mNickName = "";
+		mUserInfo = null;
 		
 		((Application)ctx.getApplicationContext()).dateChanged(BaseFragment.ChangeType.User);
 	}
@@ -142,9 +144,11 @@ public class LoginActivity extends BaseActivity {
 				new String[]{"loginType", "openId", "password", "username", "accessToken"}, 
 				new String[]{"", "", "", "", ""});
 		mUserId = 0;
+		mIsTalent = false;
 		mAvatar = "";
 		mUser = "";
 		mNickName = "";
+		mUserInfo = null;
 		
 		((Application)ctx.getApplicationContext()).dateChanged(BaseFragment.ChangeType.User);
 		Intent intent = new Intent(ctx, LoginActivity.class);
@@ -200,6 +204,7 @@ public class LoginActivity extends BaseActivity {
 							@Override
 							public void onOK(JSONObject result) {
 								fillUserInfo(username, result);
+								((Application)context.getApplicationContext()).dateChanged(BaseFragment.ChangeType.User);
 								waiting.dismiss();
 							}
 
