@@ -22,6 +22,8 @@ import org.json.JSONObject;
  * dispatcher holds its lock.
  */
 public class State {
+	/** The state of the server started last: tests read the SMS codes it sent (codes) from it. */
+	public static State last;
 	public final JSONObject data;
 	/** Codes waiting to be checked (SMS, captcha) and other small flags, by key. */
 	public final Map<String, String> codes = new HashMap<>();
@@ -32,6 +34,7 @@ public class State {
 
 	State(String file) throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+		last = this;
 	}
 
 	public int nextId() {

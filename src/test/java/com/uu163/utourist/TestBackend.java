@@ -14,16 +14,15 @@ import com.uu163.utourist.user.LoginActivity;
 
 /** Shared by the job tests: the stand-in backend in this JVM, and a wait that runs the main looper. */
 public class TestBackend {
+	private static String url;
+
 	/**
-	 * Starts the stand-in server once per JVM on a free port and points the app at it (again, in
-	 * case a test pointed it elsewhere). Returns its base URL.
+	 * Starts the stand-in server on a free port once per Robolectric sandbox (each has its own
+	 * classes, so backend.State.last is the state of the server that its tests talk to) and points
+	 * the app at it (again, in case a test pointed it elsewhere). Returns its base URL.
 	 */
 	public static synchronized String start() throws Exception {
-		String url = System.getProperty("utourist.test.server");
-		if (url == null) {
-			url = "http://127.0.0.1:" + backend.Server.start(0);
-			System.setProperty("utourist.test.server", url);
-		}
+		if (url == null) url = "http://127.0.0.1:" + backend.Server.start(0);
 		System.setProperty("utourist.server", url);
 		return url;
 	}
