@@ -38,6 +38,16 @@ public class SelfTabTest {
 		return shadowOf(((ImageButton) tab.findViewById(R.id.message)).getDrawable()).getCreatedFromResId();
 	}
 
+	static int unread() {
+		synchronized (State.last) {
+			try {
+				return State.last.user(1001).optInt("newMsgCount");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	@Test public void showsTheGuestThenTheUserWithTheUnreadBadgeWhichTheMessageListClears() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		((TabHost) controller.get().findViewById(R.id.tabhost)).setCurrentTab(4);
@@ -64,6 +74,7 @@ public class SelfTabTest {
 		assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
 		controller.pause();
 		Robolectric.buildActivity(MessageListActivity.class, list).setup();
+		assertTrue(TestBackend.await(() -> unread() == 0, 5000));
 		controller.resume();
 		assertTrue(TestBackend.await(() -> badge(tab) == R.drawable.self_message, 5000));
 	}
