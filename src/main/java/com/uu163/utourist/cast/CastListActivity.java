@@ -418,6 +418,16 @@ public class CastListActivity extends BaseActivity
 					final int city_id = ((Application) getApplication()).getCityId();
 					while( !currentThread().isInterrupted() )
 					{
+						/* 每五秒钟探测一次 */
+						// Waits first, so the first count is taken against the id the list has loaded.
+						try
+						{
+							sleep( 5000 );
+						} catch (InterruptedException e) {
+							// An interrupt from stopTipThread ends the loop here, or at the loop
+							// check if it arrives between sleeps.
+							break;
+						}
 						Cast.tipCast( city_id, mMaxCastId, new JsonInvoke.OnResultListener() {
 							@Override public void onOK(JSONObject result) {
 								try
@@ -435,16 +445,6 @@ public class CastListActivity extends BaseActivity
 							@Override public void onNG(boolean netError, String reason) {
 							}
 						});
-						
-						/* 每五秒钟探测一次 */
-						try
-						{
-							sleep( 5000 );
-						} catch (InterruptedException e) {
-							// An interrupt from stopTipThread ends the loop here, or at the loop
-							// check if it arrives between sleeps.
-							break;
-						}
 					}
 					Log.i("dylan", "tips thread exit.");
 				}

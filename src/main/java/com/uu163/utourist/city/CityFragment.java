@@ -65,6 +65,7 @@ public class CityFragment extends BaseFragment<MainActivity> {
 		switch(type){
 		case City:
 			loadData();
+			initWeather();
 			break;
 		}
 	}

@@ -158,7 +158,7 @@ public class GuideActivity extends BaseActivity implements TabHost.OnTabChangeLi
 	/**
 	 * mType selects the list (0 guide, 1 culture) and is passed to City.cityGuides.
 	 */
-	class GuideFragment extends Fragment {
+	public static class GuideFragment extends Fragment {
 
 		private View mFragment = null;
 		private Activity mActivity = null;
@@ -303,7 +303,7 @@ public class GuideActivity extends BaseActivity implements TabHost.OnTabChangeLi
 								if ( item.content != null ) {
 									Sketch.set_visible(convertView, R.id.webView, true);
 									Sketch.set_visible(convertView, R.id.content, false);
-									Sketch.set_html(convertView, R.id.webView, Utils.adjustHtml(GuideActivity.this, 10, item.content));
+									Sketch.set_html(convertView, R.id.webView, Utils.adjustHtml(mActivity, 10, item.content));
 								}
 								else if ( item.url != null ) {
 									Sketch.set_visible(convertView, R.id.webView, true);

@@ -85,7 +85,7 @@ public class NotesActivity extends BaseActivity {
 		});
 		
 		// The balance is fetched only for a logged-in user and runs in parallel with readNotes, so
-		// mNickName may still be empty when the label below is set.
+		// mNickName may still be empty here; showData sets the label again.
 		if ( LoginActivity.hasLogin() ) {
 			Bang.getBalance(LoginActivity.getUserId_2(), new JsonInvoke.OnResultListener() {
 				@Override
@@ -110,6 +110,7 @@ public class NotesActivity extends BaseActivity {
 	private void showData(JSONObject result) {
 		try {
 			mNickName = result.getString("nick");
+			((TextView)findViewById(R.id.reward_user)).setText("送米对象：" + mNickName);
 			Sketch.set_tv(this, R.id.title, result.getString("title"));
 			Sketch.set_tv(this, R.id.user, mNickName);
 			Sketch.set_tv(this, R.id.date, result.getString("updateTime"));
