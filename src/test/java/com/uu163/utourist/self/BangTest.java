@@ -44,6 +44,13 @@ public class BangTest {
 		layout.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, 100, 0, 0));
 	}
 
+	/** The traveller's balance on the server (other tests in this JVM spend from it). */
+	private static String balance() throws Exception {
+		synchronized (Server.state) {
+			return Server.state.user(1001).getString("balance");
+		}
+	}
+
 	@Test public void showsTheBalanceAndTheRecordPageByPage() throws Exception {
 		int records;
 		synchronized (Server.state) {
@@ -55,7 +62,7 @@ public class BangTest {
 		BangListActivity screen = Robolectric.buildActivity(BangListActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.listView);
 		assertTrue(TestBackend.await(() -> list.getCount() == 15, 5000));
-		assertEquals("440", ((TextView) screen.findViewById(R.id.balance)).getText().toString());
+		assertEquals(balance(), ((TextView) screen.findViewById(R.id.balance)).getText().toString());
 		assertEquals("+1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.count)).getText().toString());
 		pullUp(screen);
 		assertTrue(TestBackend.await(() -> list.getCount() == records, 5000));
@@ -66,7 +73,7 @@ public class BangTest {
 		assertTrue(TestBackend.await(() -> ((TextView) list.findViewById(R.id.balance)).length() > 0, 5000));
 		list.doRecharge(null);
 		Intent intent = shadowOf(list).getNextStartedActivity();
-		assertEquals("440", intent.getStringExtra("balance"));
+		assertEquals(balance(), intent.getStringExtra("balance"));
 		BangRechargeActivity screen = Robolectric.buildActivity(BangRechargeActivity.class, intent).setup().get();
 
 		screen.findViewById(R.id.submitPay).performClick();
