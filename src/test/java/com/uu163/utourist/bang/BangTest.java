@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,6 +31,7 @@ import com.uu163.utourist.TestBackend;
 import com.uu163.utourist.order.ListActivity;
 import com.uu163.utourist.self.BangListActivity;
 import com.uu163.utourist.user.LoginActivity;
+import com.valrivio.common.utils.Utility;
 
 /** The 帮帮米 tab: its ads, the products, and redeeming one from the balance. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,29 @@ public class BangTest {
 		again.doSubmit(null);
 		assertTrue(TestBackend.await(() -> "每个账号最多兑换2张！".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(again.isFinishing());
+	}
+
+	@Test public void pullingUpTheGridLoadsTheNextPage() throws Exception {
+		synchronized (backend.Server.state) {
+			for (int i = 1; i <= 16; i++) {
+				backend.Server.state.list("products").put(new JSONObject().put("id", 4400 + i).put("cityId", 4).put("name", "乐山礼品" + i)
+						.put("bbm", 10).put("leftCount", 9).put("priceUnit", "份").put("accountLimit", 0).put("detail", ""));
+			}
+		}
+		Utility.savePreference(RuntimeEnvironment.getApplication(), new String[] { "cityId" }, new String[] { "4" });
+		MainActivity main = openTab(2);
+		assertTrue(TestBackend.await(() -> main.findViewById(R.id.gridView) != null && ((GridView) main.findViewById(R.id.gridView)).getCount() == 15, 10000));
+		GridView grid = (GridView) main.findViewById(R.id.gridView);
+		assertTrue(TestBackend.await(() -> {
+			grid.scrollListBy(500);
+			return !grid.canScrollVertically(1);
+		}, 5000));
+		View pull = main.findViewById(R.id.refresh_view);
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (int y = 290; y >= 50; y -= 10) pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 50, 0));
+		assertTrue(TestBackend.await(() -> grid.getCount() == 16, 10000));
+		assertEquals("乐山礼品16", ((JSONObject) grid.getItemAtPosition(15)).getString("name"));
 	}
 
 	@Test public void theCountStaysWithinStockAndBalance() throws Exception {

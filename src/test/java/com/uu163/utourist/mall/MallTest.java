@@ -63,9 +63,9 @@ public class MallTest {
 	@Test public void hallVendorsOpenTheScenicSpotAndTheBusTickets() throws Exception {
 		MainActivity main = BangTest.openTab(3);
 		View tab = main.findViewById(R.id.tab_shop);
-		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.gridView) != null && ((AdapterView<?>) tab.findViewById(R.id.gridView)).getChildCount() == 2, 10000));
+		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.gridView) != null && ((AdapterView<?>) tab.findViewById(R.id.gridView)).getChildCount() == 2
+				&& tab.findViewById(R.id.ads).getVisibility() == View.VISIBLE, 10000));
 		View ads = tab.findViewById(R.id.ads);
-		assertEquals(View.VISIBLE, ads.getVisibility());
 		((ViewGroup) ads).getChildAt(0).performClick();
 		assertEquals(ShuttleHomeActivity.class.getName(), started(main).getComponent().getClassName());
 
@@ -94,7 +94,7 @@ public class MallTest {
 		tab.findViewById(R.id.card).performClick();
 		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.listView) != null && ((AdapterView<?>) tab.findViewById(R.id.listView)).getChildCount() == 3, 10000));
 		View card = tab.findViewById(R.id.mall_card);
-		assertEquals(View.VISIBLE, card.findViewById(R.id.ads).getVisibility());
+		assertTrue(TestBackend.await(() -> card.findViewById(R.id.ads).getVisibility() == View.VISIBLE, 10000));
 		AdapterView<?> districts = (AdapterView<?>) card.findViewById(R.id.catalogs);
 		assertEquals("全部\n自流井区\n贡井区\n大安区", names(districts, 0));
 		AdapterView<?> vendors = (AdapterView<?>) card.findViewById(R.id.listView);
