@@ -22,8 +22,6 @@ public class FriendService {
 	private static final Map<String, String> Names = Map.of(Answering, "等待应答", Accepted, "已同意", Rejected, "已拒绝", Timeout, "已超时", Finished, "已结束");
 	/** How long an invited friend has to answer. */
 	private static final long AnswerTime = 30 * 60000L;
-	/** A user counts as online this long after the last heartbeat (user.refresh) or message poll. */
-	private static final long OnlineTime = 90000L;
 	/** How long receiveMsg holds a request that has no message to give. */
 	private static final long PollTime = 20000L;
 	private static final long Day = 86400000L;
@@ -50,7 +48,8 @@ public class FriendService {
 				item.put("helpCount", user.optInt("helpCount"));
 				boolean serving = false;
 				for (JSONObject answer : c.state.newest("answers", "uid", user.getLong("uid"))) serving |= answer.getString("status").equals(Accepted);
-				item.put("status", System.currentTimeMillis() - user.optLong("online") > OnlineTime ? "OFFLINE" : serving ? "BUSY" : "ONLINE");
+				// a local friend is there to be invited unless serving a traveller now
+				item.put("status", serving ? "BUSY" : "ONLINE");
 				friends.add(item);
 			}
 			JSONObject data = State.page(friends, c.params, "friendList");
@@ -225,7 +224,6 @@ public class FriendService {
 			long end = System.currentTimeMillis() + PollTime;
 			JSONArray list = new JSONArray();
 			while (true) {
-				user.put("online", System.currentTimeMillis());
 				for (JSONObject message : c.state.items("chats")) {
 					if (message.getLong("to") == user.getLong("uid") && message.getInt("msgId") > maxMsgId) list.put(message);
 				}

@@ -109,10 +109,8 @@ public class UserService {
 			data.put("bindList", bindList(c.state.user(c.params.getLong("uid"))));
 			return data;
 		});
-		d.add("user.refresh", c -> {
-			c.state.user(c.params.getLong("uid")).put("online", System.currentTimeMillis());
-			return null;
-		});
+		// the app's heartbeat: no presence is kept (friend.listFriend)
+		d.add("user.refresh", c -> null);
 		d.add("user.beFriend", c -> {
 			JSONObject user = c.state.user(c.params.getLong("uid"));
 			if (c.params.optBoolean("quit")) {

@@ -449,7 +449,8 @@ public class CityChoiceActivity extends BaseActivity {
 			public void onTouchingLetterChanged(String s) {
 				final Integer pos = mAlphaIndexer.get(s);
 				if (pos != null) {
-					mCityListView.setSelection(pos.intValue());
+					// The city rows come after the located-city and hot rows.
+					mCityListView.setSelection(pos.intValue() + mAdapter.getCount() - mAllCities.size());
 					mOverlay.setText(s);
 					mOverlay.setVisibility(View.VISIBLE);
 					// Removing the pending hide restarts the 500 ms delay, so the overlay stays

@@ -121,7 +121,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 			initGridView();
 			loadMessageFromDb();
 			mInviteHandler.post(mInviteRunnable);
-		}else{
+		}else if(mFragment.getParent() != null){
 			((ViewGroup)mFragment.getParent()).removeView(mFragment);
 		}
 		return mFragment;

@@ -1,0 +1,189 @@
+package com.uu163.utourist.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.uu163.utourist.MainActivity;
+import com.uu163.utourist.R;
+import com.uu163.utourist.TestBackend;
+import com.uu163.utourist.api.JsonInvoke;
+import com.uu163.utourist.db.MessageDatabase.MessageItem;
+
+/** The chat of the traveller with the invited friends (xiaolan, 1004, answers through the api). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FriendChatTest {
+	static final long Traveller = 1001, Xiaolan = 1004;
+
+	@Before public void setUp() throws Exception {
+		TestBackend.start();
+		TestBackend.logout();
+	}
+
+	@Config(qualifiers = "w360dp-h800dp")
+	@Test public void travellerSendsTextPictureAndVoice() throws Exception {
+		int inviteId = invite(Traveller, Xiaolan);
+		TestBackend.login("traveller");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView messages = (ListView) main.findViewById(R.id.messages);
+		assertTrue(TestBackend.await(() -> main.findViewById(R.id.input_panel).getVisibility() == View.VISIBLE, 8000));
+
+		// refused while xiaolan has not accepted, sent again once she has
+		((EditText) main.findViewById(R.id.message)).setText("你好[微笑]");
+		main.findViewById(R.id.send).performClick();
+		assertTrue(TestBackend.await(() -> "朋友还未接受邀请！".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		View row = row(messages, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.resend).getVisibility());
+		JsonInvoke.invoke("friend.answer", new JSONObject().put("uid", Xiaolan).put("inviteId", inviteId).put("result", 1));
+		row.findViewById(R.id.resend).performClick();
+		assertTrue(TestBackend.await(() -> row(messages, 0).findViewById(R.id.resend).getVisibility() != View.VISIBLE
+				&& row(messages, 0).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 8000));
+
+		// a picture from the gallery
+		main.findViewById(R.id.other).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.picker).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File picture = new File(main.getCacheDir(), "view.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 2 && row(messages, 1).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 8000));
+
+		// a voice message: Robolectric's recorder writes no file, so the test puts one where it records
+		main.findViewById(R.id.voice).performClick();
+		View voice = main.findViewById(R.id.voiceInput);
+		assertEquals(View.VISIBLE, voice.getVisibility());
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		File audio = new File(Environment.getExternalStorageDirectory(), "utourist/audio.mp4");
+		try (FileOutputStream out = new FileOutputStream(audio)) {
+			out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(3200, 0));
+		Thread.sleep(1100);
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 3 && row(messages, 2).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 8000));
+
+		JSONArray received = JsonInvoke.invoke("friend.receiveMsg", new JSONObject().put("uid", Xiaolan).put("maxMsgId", 0)).getJSONArray("msgList");
+		StringBuilder got = new StringBuilder();
+		for (int i = 0; i < received.length(); i++) {
+			JSONObject m = received.getJSONObject(i);
+			if (m.getInt("inviteId") == inviteId) got.append(m.getString("msgType")).append(':').append(m.getString("msgLength")).append(';');
+		}
+		assertEquals("Text:;Picture:;Media:4\";", got.toString());
+	}
+
+	@Config(qualifiers = "w360dp-h800dp")
+	@Test public void travellerReadsPlaysViewsAndCopiesMessages() throws Exception {
+		int inviteId = invite(Traveller, Xiaolan);
+		JsonInvoke.invoke("friend.answer", new JSONObject().put("uid", Xiaolan).put("inviteId", inviteId).put("result", 1));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String picture = JsonInvoke.uploadImage("avatar.png", "picture", png.toByteArray()).getString("url");
+		String audio = JsonInvoke.uploadImage("audio.mp4", "media", png.toByteArray()).getString("url");
+		send(inviteId, "Picture", picture, "");
+		send(inviteId, "Media", audio, "2\"");
+		for (int i = 1; i <= 30; i++) send(inviteId, "Text", "第" + i + "条", "");
+
+		// the messages come in through the long poll; the next start shows the newest 30
+		TestBackend.login("traveller");
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		ArrayList<MessageItem> stored = new ArrayList<>();
+		assertTrue(TestBackend.await(() -> {
+			stored.clear();
+			first.get().getDatabase().readMessageDesc(Traveller, inviteId, 0, 40, stored);
+			return stored.size() == 32;
+		}, 10000));
+		first.pause().stop().destroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView messages = (ListView) main.findViewById(R.id.messages);
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 30, 8000));
+
+		// scrolling up to the first row loads the older ones
+		messages.setSelection(0);
+		TestBackend.await(() -> false, 300);
+		drag(messages, 100, 400);
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 32, 8000));
+		assertEquals(picture, ((MessageItem) messages.getAdapter().getItem(0)).content);
+
+		// the voice message plays, animated until it ends
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		messages.performItemClick(row(messages, 1), 1, 0);
+		assertTrue(TestBackend.await(() -> ((ImageView) row(messages, 1).findViewById(R.id.image)).getDrawable() instanceof AnimationDrawable, 8000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(TestBackend.await(() -> !(((ImageView) row(messages, 1).findViewById(R.id.image)).getDrawable() instanceof AnimationDrawable), 8000));
+
+		// the picture opens full screen
+		messages.performItemClick(row(messages, 0), 0, 0);
+		Intent full = shadowOf(main).getNextStartedActivity();
+		assertEquals(picture, full.getStringExtra("url"));
+		FullScreenImageActivity image = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
+		assertTrue(TestBackend.await(() -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null, 8000));
+
+		// a long press copies a text
+		messages.getOnItemLongClickListener().onItemLongClick(messages, row(messages, 2), 2, 0);
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("第1条", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("消息已复制！", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void send(int inviteId, String type, String content, String length) throws Exception {
+		JsonInvoke.invoke("friend.sendMsg", new JSONObject().put("uid", Xiaolan).put("inviteId", inviteId).put("toType", "0")
+				.put("msgType", type).put("msgContent", content).put("lengthUnit", length));
+	}
+
+	static void drag(View view, float fromY, float toY) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+		for (int i = 1; i <= 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 50, toY, 0));
+	}
+
+	static int invite(long traveller, long friend) throws Exception {
+		JsonInvoke.invoke("friend.invite", new JSONObject().put("uid", traveller).put("cityId", 1).put("uidList", new JSONArray().put(friend)).put("days", 1));
+		return JsonInvoke.invoke("friend.getCurInvite", new JSONObject().put("uid", traveller)).getInt("inviteId");
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+}
