@@ -152,11 +152,11 @@ public class FriendUserFragment extends FriendBaseFragment{
 		return ((Application)(mActivity).getApplication()).getCityId();
 	}	
 	private void setInvitedId(int invitedId){
-		// Unchanged ids return early. Id 0 hides the input panel and leaves the message list
-		// untouched.
+		// Id 0 hides the input panel and leaves the message list untouched. An unchanged id
+		// reloads nothing.
+		Sketch.set_visible(mFragment, R.id.input_panel, invitedId != 0);
 		if(mInviteId == invitedId)return ;
 		mInviteId = invitedId;		
-		Sketch.set_visible(mFragment, R.id.input_panel, mInviteId != 0);
 		if(mInviteId != 0)loadMessageFromDb();
 	}
 	@Override
@@ -248,12 +248,12 @@ public class FriendUserFragment extends FriendBaseFragment{
 			}});
 	}
 	private void loadInvited(){
-		// The invite id is reset before the request, so the input panel stays hidden until a
-		// non-empty answer list arrives.
-		setInvitedId(0);
 		long userId = LoginActivity.getUserId_2();
-		// Not logged in means no request and no further polling.
-		if(userId == 0)return ;
+		// Not logged in means no invite, no request and no further polling.
+		if(userId == 0){
+			setInvitedId(0);
+			return ;
+		}
 		Friend.getCurInvite(userId,new OnResultListener(){
 			@Override
 			public void onOK(JSONObject result) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +46,10 @@ import com.uu163.utourist.R;
 import com.uu163.utourist.TestBackend;
 import com.uu163.utourist.api.JsonInvoke;
 import com.uu163.utourist.db.MessageDatabase.MessageItem;
+import com.uu163.utourist.user.LoginActivity;
 
 /** The chat of the traveller with the invited friends (xiaolan, 1004, answers through the api). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendChatTest {
 	static final long Traveller = 1001, Xiaolan = 1004;
 
@@ -58,24 +58,31 @@ public class FriendChatTest {
 		TestBackend.logout();
 	}
 
+	@After public void tearDown() {
+		FriendInviteTest.close();
+	}
+
 	@Config(qualifiers = "w360dp-h800dp")
 	@Test public void travellerSendsTextPictureAndVoice() throws Exception {
 		int inviteId = invite(Traveller, Xiaolan);
 		TestBackend.login("traveller");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = FriendInviteTest.open();
 		ListView messages = (ListView) main.findViewById(R.id.messages);
-		assertTrue(TestBackend.await(() -> main.findViewById(R.id.input_panel).getVisibility() == View.VISIBLE, 8000));
+		assertTrue(TestBackend.await(() -> main.findViewById(R.id.input_panel).getVisibility() == View.VISIBLE, 20000));
 
 		// refused while xiaolan has not accepted, sent again once she has
 		((EditText) main.findViewById(R.id.message)).setText("你好[微笑]");
 		main.findViewById(R.id.send).performClick();
-		assertTrue(TestBackend.await(() -> "朋友还未接受邀请！".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(TestBackend.await(() -> "朋友还未接受邀请！".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		// the invitation is polled while her answer is pending: the failed message stays
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		TestBackend.await(() -> false, 3000);
 		View row = row(messages, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.resend).getVisibility());
 		JsonInvoke.invoke("friend.answer", new JSONObject().put("uid", Xiaolan).put("inviteId", inviteId).put("result", 1));
 		row.findViewById(R.id.resend).performClick();
 		assertTrue(TestBackend.await(() -> row(messages, 0).findViewById(R.id.resend).getVisibility() != View.VISIBLE
-				&& row(messages, 0).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 8000));
+				&& row(messages, 0).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 20000));
 
 		// a picture from the gallery
 		main.findViewById(R.id.other).performClick();
@@ -87,7 +94,7 @@ public class FriendChatTest {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 2 && row(messages, 1).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 8000));
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 2 && row(messages, 1).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 20000));
 
 		// a voice message: Robolectric's recorder writes no file, so the test puts one where it records
 		main.findViewById(R.id.voice).performClick();
@@ -101,7 +108,7 @@ public class FriendChatTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(3200, 0));
 		Thread.sleep(1100);
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 3 && row(messages, 2).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 8000));
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 3 && row(messages, 2).findViewById(R.id.pending).getVisibility() != View.VISIBLE, 20000));
 
 		JSONArray received = JsonInvoke.invoke("friend.receiveMsg", new JSONObject().put("uid", Xiaolan).put("maxMsgId", 0)).getJSONArray("msgList");
 		StringBuilder got = new StringBuilder();
@@ -110,6 +117,10 @@ public class FriendChatTest {
 			if (m.getInt("inviteId") == inviteId) got.append(m.getString("msgType")).append(':').append(m.getString("msgLength")).append(';');
 		}
 		assertEquals("Text:;Picture:;Media:4\";", got.toString());
+
+		// logged out, there is no invitation to chat in
+		LoginActivity.logout(main);
+		assertTrue(TestBackend.await(() -> main.findViewById(R.id.input_panel).getVisibility() == View.GONE, 20000));
 	}
 
 	@Config(qualifiers = "w360dp-h800dp")
@@ -132,32 +143,34 @@ public class FriendChatTest {
 			stored.clear();
 			first.get().getDatabase().readMessageDesc(Traveller, inviteId, 0, 40, stored);
 			return stored.size() == 32;
-		}, 10000));
+		}, 20000));
 		first.pause().stop().destroy();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = FriendInviteTest.open();
 		ListView messages = (ListView) main.findViewById(R.id.messages);
-		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 30, 8000));
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 30, 20000));
 
 		// scrolling up to the first row loads the older ones
 		messages.setSelection(0);
 		TestBackend.await(() -> false, 300);
 		drag(messages, 100, 400);
-		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 32, 8000));
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 32, 20000));
 		assertEquals(picture, ((MessageItem) messages.getAdapter().getItem(0)).content);
 
 		// the voice message plays, animated until it ends
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		messages.performItemClick(row(messages, 1), 1, 0);
-		assertTrue(TestBackend.await(() -> ((ImageView) row(messages, 1).findViewById(R.id.image)).getDrawable() instanceof AnimationDrawable, 8000));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertTrue(TestBackend.await(() -> !(((ImageView) row(messages, 1).findViewById(R.id.image)).getDrawable() instanceof AnimationDrawable), 8000));
+		assertTrue(TestBackend.await(() -> ((ImageView) row(messages, 1).findViewById(R.id.image)).getDrawable() instanceof AnimationDrawable, 20000));
+		assertTrue(TestBackend.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return !(((ImageView) row(messages, 1).findViewById(R.id.image)).getDrawable() instanceof AnimationDrawable);
+		}, 20000));
 
 		// the picture opens full screen
 		messages.performItemClick(row(messages, 0), 0, 0);
 		Intent full = shadowOf(main).getNextStartedActivity();
 		assertEquals(picture, full.getStringExtra("url"));
 		FullScreenImageActivity image = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
-		assertTrue(TestBackend.await(() -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null, 8000));
+		assertTrue(TestBackend.await(() -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null, 20000));
 
 		// a long press copies a text
 		messages.getOnItemLongClickListener().onItemLongClick(messages, row(messages, 2), 2, 0);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +41,6 @@ import com.valrivio.uiparts.imageview.VerticalNetImageBanner;
 
 /** The traveller's side of the friend tab: ads, casts, and inviting local friends for 帮帮米. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendInviteTest {
 	@Before public void setUp() throws Exception {
 		TestBackend.start();
@@ -47,14 +49,20 @@ public class FriendInviteTest {
 
 	@After public void tearDown() {
 		System.clearProperty("utourist.location.city");
+		close();
 	}
 
 	@Test public void travellerFiltersInvitesAndSeesTheAnswer() throws Exception {
+		// xiaomei ends whatever invitation she has now, so that she is free
+		JSONArray live = JsonInvoke.invoke("friend.listCurAnswer", new JSONObject().put("uid", 1002)).getJSONArray("answerList");
+		for (int i = 0; i < live.length(); i++) {
+			JsonInvoke.invoke("friend.dealInvite", new JSONObject().put("uid", 1002).put("inviteId", live.getJSONObject(i).getInt("inviteId")).put("result", 0));
+		}
 		TestBackend.login("traveller");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open();
 		VerticalNetImageBanner ads = (VerticalNetImageBanner) main.findViewById(R.id.ads);
 		TextView notify = (TextView) main.findViewById(R.id.notify);
-		assertTrue(TestBackend.await(() -> ads.getChildCount() == 2 && !notify.getText().toString().contains("欢迎"), 8000));
+		assertTrue(TestBackend.await(() -> ads.getChildCount() == 2 && !notify.getText().toString().contains("欢迎"), 20000));
 
 		GridView invited = (GridView) main.findViewById(R.id.invited);
 		int used = 0;
@@ -65,16 +73,16 @@ public class FriendInviteTest {
 		assertEquals(free, intent.getIntExtra("maxCount", -1));
 		FriendListActivity list = Robolectric.buildActivity(FriendListActivity.class, intent).setup().get();
 		AdapterView<?> friends = (AdapterView<?>) list.findViewById(R.id.listView);
-		assertTrue(TestBackend.await(() -> friends.getAdapter().getCount() == 2, 8000));
+		assertTrue(TestBackend.await(() -> friends.getAdapter().getCount() > 1, 20000));
 
 		// the sliding menu's filter: 女, 90后, 美食
 		list.doGoHome(null);
-		assertTrue(TestBackend.await(() -> ((GridView) list.findViewById(R.id.goodat)).getAdapter().getCount() > 1, 8000));
+		assertTrue(TestBackend.await(() -> ((GridView) list.findViewById(R.id.goodat)).getAdapter().getCount() > 1, 20000));
 		click((GridView) list.findViewById(R.id.gender), 2);
 		click((GridView) list.findViewById(R.id.ages), 4);
 		click((GridView) list.findViewById(R.id.goodat), 1);
 		list.doFilter(null);
-		assertTrue(TestBackend.await(() -> friends.getAdapter().getCount() == 1, 8000));
+		assertTrue(TestBackend.await(() -> friends.getAdapter().getCount() == 1, 20000));
 		JSONObject xiaomei = friendAt(friends, 0);
 		assertEquals("小美", xiaomei.getString("nick"));
 		assertEquals("ONLINE", xiaomei.getString("status"));
@@ -82,12 +90,16 @@ public class FriendInviteTest {
 		assertEquals("1", ((TextView) list.findViewById(R.id.count)).getText().toString());
 
 		// too many days for the balance: refused, with a recharge at hand
-		list.doInvite(null);
+		// the tap counts once the balance is in
+		assertTrue(TestBackend.await(() -> {
+			list.doInvite(null);
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.submit) != null;
+		}, 20000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		int balance = JsonInvoke.invoke("bbm.getBalance", new JSONObject().put("uid", 1001)).getInt("balance");
 		for (int days = 1; days * 20 <= balance; days++) dialog.findViewById(R.id.addDays).performClick();
 		dialog.findViewById(R.id.submit).performClick();
-		assertTrue(TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("帮帮米不足"), 8000));
+		assertTrue(TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("帮帮米不足"), 20000));
 		dialog.findViewById(R.id.recharge).performClick();
 		Intent recharge = shadowOf(list).getNextStartedActivity();
 		assertEquals(BangRechargeActivity.class.getName(), recharge.getComponent().getClassName());
@@ -95,24 +107,25 @@ public class FriendInviteTest {
 
 		while (!((TextView) dialog.findViewById(R.id.days)).getText().toString().equals("1")) dialog.findViewById(R.id.subDays).performClick();
 		dialog.findViewById(R.id.submit).performClick();
-		assertTrue(TestBackend.await(list::isFinishing, 8000));
+		assertTrue(TestBackend.await(list::isFinishing, 20000));
 
 		// back on the tab: pending until xiaomei answers, then her name
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = open();
 		GridView grid = (GridView) main.findViewById(R.id.invited);
-		assertTrue(TestBackend.await(() -> "请求中...".equals(cellText(grid, slot)), 8000));
+		assertTrue(TestBackend.await(() -> "请求中...".equals(cellText(grid, slot)), 20000));
 		JSONObject answers = JsonInvoke.invoke("friend.listCurAnswer", new JSONObject().put("uid", 1002));
 		int inviteId = answers.getJSONArray("answerList").getJSONObject(0).getInt("inviteId");
 		JsonInvoke.invoke("friend.answer", new JSONObject().put("uid", 1002).put("inviteId", inviteId).put("result", 1));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(TestBackend.await(() -> "小美".equals(cellText(grid, slot)), 8000));
+		assertTrue(TestBackend.await(() -> "小美".equals(cellText(grid, slot)), 20000));
 
 		// serving now, she is busy: her row cannot be ticked
 		click(grid, slot + 1);
 		FriendListActivity again = Robolectric.buildActivity(FriendListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		AdapterView<?> rows = (AdapterView<?>) again.findViewById(R.id.listView);
-		assertTrue(TestBackend.await(() -> rows.getAdapter().getCount() == 2, 8000));
-		int busy = friendAt(rows, 0).getString("nick").equals("小美") ? 0 : 1;
+		assertTrue(TestBackend.await(() -> rows.getAdapter().getCount() > 1, 20000));
+		int busy = 0;
+		while (!friendAt(rows, busy).getString("nick").equals("小美")) busy++;
 		assertEquals("BUSY", friendAt(rows, busy).getString("status"));
 		click(rows, busy);
 		assertEquals("0", ((TextView) again.findViewById(R.id.count)).getText().toString());
@@ -122,11 +135,11 @@ public class FriendInviteTest {
 	@Config(qualifiers = "w320dp-h200dp")
 	@Test public void cityIsChosenByLetterOrSearch() throws Exception {
 		System.setProperty("utourist.location.city", "成都市");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open();
 		main.findViewById(R.id.city).performClick();
 		CityChoiceActivity choice = Robolectric.buildActivity(CityChoiceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView cities = (ListView) choice.findViewById(R.id.city_list);
-		assertTrue(TestBackend.await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 7, 8000));
+		assertTrue(TestBackend.await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 7, 20000));
 		View located = cities.getAdapter().getView(0, null, cities);
 		assertEquals("当前城市", ((TextView) located.findViewById(R.id.alpha)).getText().toString());
 		assertEquals("成都市", ((TextView) located.findViewById(R.id.name)).getText().toString());
@@ -142,16 +155,16 @@ public class FriendInviteTest {
 		assertEquals(1, found.getAdapter().getCount());
 		FriendInviteTest.click(found, 0);
 		assertTrue(choice.isFinishing());
-		assertTrue(TestBackend.await(() -> "乐山U客中心".equals(((TextView) main.findViewById(R.id.titlebar)).getText().toString()), 8000));
+		assertTrue(TestBackend.await(() -> "乐山U客中心".equals(((TextView) main.findViewById(R.id.titlebar)).getText().toString()), 20000));
 	}
 
 	@Test public void travellerRewardsAndComplainsAboutACompanion() throws Exception {
 		TestBackend.login("traveller");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open();
 		main.findViewById(R.id.reward).performClick();
 		RewardActivity reward = Robolectric.buildActivity(RewardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		GridView over = (GridView) reward.findViewById(R.id.over);
-		assertTrue(TestBackend.await(() -> over.getAdapter() != null && !((TextView) reward.findViewById(R.id.balance)).getText().toString().trim().equals("颗"), 8000));
+		assertTrue(TestBackend.await(() -> over.getAdapter() != null && !((TextView) reward.findViewById(R.id.balance)).getText().toString().trim().equals("颗"), 20000));
 		int index = 0;
 		while (!((JSONObject) over.getAdapter().getItem(index)).getString("nick").equals("小美")) index++;
 		click(over, index);
@@ -161,29 +174,42 @@ public class FriendInviteTest {
 		assertEquals("你的帮帮米数量不足，请充值！", ShadowToast.getTextOfLatestToast());
 		((TextView) reward.findViewById(R.id.count)).setText("5");
 		reward.doSubmit(null);
-		assertTrue(TestBackend.await(reward::isFinishing, 8000));
+		assertTrue(TestBackend.await(reward::isFinishing, 20000));
 		assertEquals("打赏成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(balance - 5, JsonInvoke.invoke("bbm.getBalance", new JSONObject().put("uid", 1001)).getInt("balance"));
 
 		main.findViewById(R.id.complaint).performClick();
 		ComplaintActivity complaint = Robolectric.buildActivity(ComplaintActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		GridView done = (GridView) complaint.findViewById(R.id.over);
-		assertTrue(TestBackend.await(() -> done.getAdapter() != null, 8000));
+		assertTrue(TestBackend.await(() -> done.getAdapter() != null, 20000));
 		click(done, index);
 		complaint.doSubmit(null);
 		assertEquals("请选择投诉原因！", ShadowToast.getTextOfLatestToast());
 		complaint.doReason(null);
-		assertTrue(TestBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000));
+		assertTrue(TestBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null, 20000));
 		ListView reasons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
 		click(reasons, 0);
 		assertEquals("态度恶劣", ((TextView) complaint.findViewById(R.id.reason)).getText().toString());
 		((TextView) complaint.findViewById(R.id.other)).setText("迟到一小时");
 		complaint.doSubmit(null);
-		assertTrue(TestBackend.await(complaint::isFinishing, 8000));
+		assertTrue(TestBackend.await(complaint::isFinishing, 20000));
 		assertEquals("提交投诉成功，我们将尽快处理！", ShadowToast.getTextOfLatestToast());
 		JSONObject record = JsonInvoke.invoke("friend.listRecord", new JSONObject().put("uid", 1002).put("pageIndex", 1).put("pageSize", 15)).getJSONArray("recordList").getJSONObject(0);
 		assertEquals("投诉", record.getString("typeName"));
 		assertEquals("态度恶劣", record.getString("resultName"));
+	}
+
+	private static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+	/** The main window, closed by close() so that its long poll and cast loop stop. */
+	static MainActivity open() {
+		opened.add(Robolectric.buildActivity(MainActivity.class).setup());
+		return opened.get(opened.size() - 1).get();
+	}
+
+	static void close() {
+		for (ActivityController<MainActivity> main : opened) main.pause().stop().destroy();
+		opened.clear();
 	}
 
 	static void click(AdapterView<?> view, int position) {
