@@ -17,7 +17,7 @@ public class PullableListView extends ListView {
 		super(context, attrs);
 	}
 
-	/** 设置自动加载更多: 最后一行出现时加载. */
+	/** 设置自动加载更多: 滚动到最后一行时加载. */
 	public void setupAutoLoad(PullToRefreshLayout layout) {
 		mPullable = layout;
 	}
@@ -27,7 +27,8 @@ public class PullableListView extends ListView {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		int count = getCount();
-		if (count == 0 || getLastVisiblePosition() < count - 1) {
+		// 滚到底才算: 一屏放得下的内容(如加载时的占位行)不触发
+		if (count == 0 || getLastVisiblePosition() < count - 1 || !canScrollVertically(-1)) {
 			mLoadedCount = -1;
 		} else if (mPullable != null && count != mLoadedCount) {
 			mLoadedCount = count;

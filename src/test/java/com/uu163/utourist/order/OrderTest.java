@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -55,6 +57,8 @@ public class OrderTest {
 		ListView rows = (ListView) list.findViewById(R.id.listView);
 		// newest first, 15 a page: scrolling to the end loads the next pages, down to the oldest order
 		assertTrue(TestBackend.await(() -> {
+			// a user scrolls on after the last page's "done" has shown for its second
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			rows.setSelection(rows.getCount() - 1);
 			return rows.getCount() > 16 && ordNo(rows, rows.getCount() - 1).equals(PaidTickets);
 		}, 20000));

@@ -62,7 +62,8 @@ public class BangTest {
 		BangListActivity screen = Robolectric.buildActivity(BangListActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.listView);
 		assertTrue(TestBackend.await(() -> list.getCount() == 15, 5000));
-		assertEquals(balance(), ((TextView) screen.findViewById(R.id.balance)).getText().toString());
+		String balance = balance();
+		assertTrue(TestBackend.await(() -> balance.equals(((TextView) screen.findViewById(R.id.balance)).getText().toString()), 5000));
 		assertEquals("+1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.count)).getText().toString());
 		pullUp(screen);
 		assertTrue(TestBackend.await(() -> list.getCount() == records, 5000));

@@ -62,8 +62,9 @@ public class PaymentTest {
 		pay.doPayWeixin(null);
 		assertTrue(TestBackend.await(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		pay.doPayUP(null);
-		assertTrue(TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		assertEquals("您需要安装银联客户端才能进行支付，是否立即安装？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// the newest dialog is the loading one until the tn arrives
+		assertTrue(TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "您需要安装银联客户端才能进行支付，是否立即安装？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
 		assertFalse(pay.isFinishing());
 		assertNull(shadowOf(pay).getNextStartedActivity());
 		DetailActivity detail = OrderTest.detail("R", order.getString("ordNo"));
@@ -88,6 +89,8 @@ public class PaymentTest {
 		// from the detail screen, as its pay button opens it: WeChat pays and the detail gets the result
 		WXAPIFactory.paid = true;
 		DetailActivity detail = OrderTest.detail("R", order.getString("ordNo"));
+		// the host records every start in its for-result list too: clear what came before
+		while (shadowOf(detail).getNextStartedActivityForResult() != null);
 		detail.findViewById(R.id.pay).performClick();
 		assertTrue(TestBackend.await(() -> shadowOf(detail).peekNextStartedActivityForResult() != null, 10000));
 		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
