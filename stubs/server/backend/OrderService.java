@@ -86,18 +86,25 @@ public class OrderService {
 			data.put("sign", "");
 			return data;
 		});
-		d.add("order.applyEPay", Epay);
-		d.add("order.submitEPay", Epay);
+		// ICBC e-pay: step 1 sends the bank's dynamic password to the mobile (the bank is not
+		// rebuilt, so any password is taken), step 2 pays with it, which ICBC refuses here.
+		d.add("order.applyEPay", c -> {
+			payable(c);
+			JSONObject data = new JSONObject();
+			data.put("retCode", "1");
+			data.put("retInfo", "");
+			data.put("PaySerialNo", String.valueOf(c.state.nextId()));
+			data.put("SubmitTime", State.now("yyyyMMddHHmmss"));
+			return data;
+		});
+		d.add("order.submitEPay", c -> {
+			payable(c);
+			JSONObject data = new JSONObject();
+			data.put("retCode", "0");
+			data.put("retInfo", "工行e支付暂不可用，订单未支付！");
+			return data;
+		});
 	}
-
-	/** ICBC e-pay, step 1 (a code sent to the mobile) and step 2 (paying with it): ICBC refuses here. */
-	private static final Dispatcher.Handler Epay = c -> {
-		payable(c);
-		JSONObject data = new JSONObject();
-		data.put("retCode", "0");
-		data.put("retInfo", "工行e支付暂不可用，请选择其他支付方式！");
-		return data;
-	};
 
 	/** Makes an unpaid order of the user's, answering its ordType and ordNo for the client to pay. */
 	static JSONObject create(Dispatcher.Call c, long uid, String type, String title, JSONArray lines, String date1, JSONObject contact) throws Exception {

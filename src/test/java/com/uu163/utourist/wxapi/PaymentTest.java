@@ -105,7 +105,7 @@ public class PaymentTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 	}
 
-	@Test public void icbcAsksForAMobileAndACardAndShowsTheServersRefusal() throws Exception {
+	@Test public void icbcAsksForAMobileAndACardThenTheCodeAndShowsTheServersRefusal() throws Exception {
 		WXPayEntryActivity pay = payScreen();
 		pay.doPayIcbc(null);
 		IcbcActivity icbc = Robolectric.buildActivity(IcbcActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
@@ -114,10 +114,16 @@ public class PaymentTest {
 		((EditText) icbc.findViewById(R.id.phone)).setText("13800000001");
 		icbc.doNext(null);
 		assertEquals("请输入合法卡号后6位或者工行昵称！", ShadowToast.getTextOfLatestToast());
+		assertFalse(icbc.findViewById(R.id.submit_panel).isShown());
 		((EditText) icbc.findViewById(R.id.cardNo)).setText("123456");
 		icbc.doNext(null);
-		assertTrue(TestBackend.await(() -> "工行e支付暂不可用，请选择其他支付方式！".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertFalse(icbc.findViewById(R.id.submit_panel).isShown());
+		// the code step opens only on the server's yes
+		assertTrue(TestBackend.await(() -> icbc.findViewById(R.id.submit_panel).isShown(), 10000));
+		icbc.doSubmit(null);
+		assertEquals("请输入动态密码！", ShadowToast.getTextOfLatestToast());
+		((EditText) icbc.findViewById(R.id.code)).setText("246810");
+		icbc.doSubmit(null);
+		assertTrue(TestBackend.await(() -> "工行e支付暂不可用，订单未支付！".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(icbc.isFinishing());
 	}
 
