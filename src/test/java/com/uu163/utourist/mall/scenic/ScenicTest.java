@@ -113,6 +113,7 @@ public class ScenicTest {
 		day.add(Calendar.DAY_OF_MONTH, 2);
 		book.doDate(null);
 		pickDate(day);
+		while (shadowOf(book).getNextStartedActivityForResult() != null);
 		book.findViewById(R.id.submitPay).performClick();
 		assertTrue(TestBackend.await(() -> shadowOf(book).peekNextStartedActivityForResult() != null, 10000));
 		IntentForResult payment = shadowOf(book).getNextStartedActivityForResult();

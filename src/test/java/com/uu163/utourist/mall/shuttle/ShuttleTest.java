@@ -140,6 +140,7 @@ public class ShuttleTest {
 		assertEquals("请输入购票人信息！", ShadowToast.getTextOfLatestToast());
 		book.doTravel(null);
 		ScenicTest.pickTraveller(book);
+		while (shadowOf(book).getNextStartedActivity() != null);
 		book.findViewById(R.id.submitPay).performClick();
 		assertTrue(TestBackend.await(() -> shadowOf(book).peekNextStartedActivity() != null, 10000));
 		Intent payment = shadowOf(book).getNextStartedActivity();
