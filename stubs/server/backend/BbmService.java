@@ -10,11 +10,7 @@ import org.json.JSONObject;
 
 public class BbmService {
 	static void register(Dispatcher d) {
-		d.add("bbm.getBalance", c -> {
-			JSONObject data = new JSONObject();
-			data.put("balance", c.state.user(c.params.getLong("uid")).optInt("balance"));
-			return data;
-		});
+		d.add("bbm.getBalance", c -> c.item(c.state.user(c.params.getLong("uid")), "balance"));
 		d.add("bbm.listRecord", c -> {
 			List<JSONObject> items = new ArrayList<>();
 			for (JSONObject record : c.state.newest("bbmRecords", "uid", c.params.getLong("uid"))) {

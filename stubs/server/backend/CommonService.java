@@ -66,8 +66,7 @@ public class CommonService {
 					: Comparator.comparing((JSONObject p) -> p.optString("date")).reversed());
 			List<JSONObject> items = new ArrayList<>();
 			for (JSONObject post : posts) {
-				JSONObject item = new JSONObject();
-				for (String key : new String[] { "id", "title", "date", "pro", "bbm", "hot" }) item.put(key, post.get(key));
+				JSONObject item = c.item(post, "id", "title", "date", "pro", "bbm", "hot");
 				item.put("nick", c.state.user(post.getLong("uid")).getString("nick"));
 				item.put("imgList", c.urls(post.getJSONArray("pictures")));
 				items.add(item);
@@ -78,8 +77,7 @@ public class CommonService {
 			JSONObject post = c.state.find("posts", "id", c.params.getInt("postId"));
 			if (post == null) throw new Exception("游记不存在！");
 			JSONObject user = c.state.user(post.getLong("uid"));
-			JSONObject data = new JSONObject();
-			for (String key : new String[] { "id", "title", "pro", "bbm", "content" }) data.put(key, post.get(key));
+			JSONObject data = c.item(post, "id", "title", "pro", "bbm", "content");
 			data.put("updateTime", post.getString("date"));
 			data.put("nick", user.getString("nick"));
 			data.put("account", user.getString("account"));
@@ -97,9 +95,7 @@ public class CommonService {
 			List<JSONObject> docs = new ArrayList<>();
 			for (JSONObject doc : c.state.items("docs")) {
 				if (doc.getInt("cityId") == c.params.getInt("cityId") && doc.getString("modCode").equals(c.params.getString("modCode"))) {
-					JSONObject item = new JSONObject();
-					for (String key : new String[] { "id", "title", "desc" }) item.put(key, doc.get(key));
-					docs.add(item);
+					docs.add(c.item(doc, "id", "title", "desc"));
 				}
 			}
 			return State.page(docs, c.params, "docs");
@@ -107,10 +103,7 @@ public class CommonService {
 		d.add("common.getDoc", c -> {
 			JSONObject doc = c.state.find("docs", "id", c.params.getInt("docId"));
 			if (doc == null) throw new Exception("文章不存在！");
-			JSONObject data = new JSONObject();
-			data.put("content", doc.opt("content"));
-			data.put("url", doc.opt("url"));
-			return data;
+			return c.item(doc, "content", "url");
 		});
 		d.add("common.getWeather", c -> {
 			JSONObject weather = c.state.data.getJSONObject("weather").optJSONObject(c.params.getString("cityName"));

@@ -337,7 +337,6 @@ public class FriendService {
 		JSONObject item = c.item(answer, "inviteId", "days", "time", "status");
 		item.put("answerId", answer.getInt("id"));
 		item.put("statusName", Names.get(answer.getString("status")));
-		item.put("uid", uid);
 		item.put("nick", user.optString("nick"));
 		item.put("avatar", c.url(user.optString("avatar")));
 		return item;

@@ -19,9 +19,7 @@ public class MallService {
 			return State.page(items, c.params, "list");
 		});
 		d.add("mall.getProduct", c -> {
-			JSONObject product = product(c);
-			JSONObject data = c.item(product, "id", "name", "bbm", "leftCount", "priceUnit", "accountLimit", "detail");
-			return data;
+			return c.item(product(c), "name", "bbm", "leftCount", "priceUnit", "accountLimit", "detail");
 		});
 		d.add("mall.createProductOrder", c -> {
 			// the count is taken from the stock at once; an account may hold at most accountLimit (0: no limit)

@@ -9,13 +9,7 @@ import org.json.JSONObject;
 
 public class MessageService {
 	static void register(Dispatcher d) {
-		d.add("message.list", c -> {
-			List<JSONObject> messages = new ArrayList<>();
-			for (JSONObject message : c.state.items("messages")) {
-				if (message.getLong("uid") == c.params.getLong("uid")) messages.add(0, message);
-			}
-			return State.page(messages, c.params, "msgList");
-		});
+		d.add("message.list", c -> State.page(c.state.newest("messages", "uid", c.params.getLong("uid")), c.params, "msgList"));
 		d.add("message.read", c -> {
 			for (JSONObject message : chosen(c)) message.put("read", true);
 			return null;

@@ -87,7 +87,7 @@ public class OrderService {
 			return data;
 		});
 		// ICBC e-pay: step 1 sends the bank's dynamic password to the mobile (the bank is not
-		// rebuilt, so any password is taken), step 2 pays with it, which ICBC refuses here.
+		// rebuilt: no password is sent, and any mobile or card is taken), step 2 pays with it, which ICBC refuses here.
 		d.add("order.applyEPay", c -> {
 			payable(c);
 			JSONObject data = new JSONObject();

@@ -2,9 +2,7 @@
 // state seeded from stubs/server/data.json. Run from the project root.
 package backend;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -58,11 +56,11 @@ public class Server {
 
 		HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
 		context(http, "/api", ex -> {
-			JSONObject request = new JSONObject(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+			JSONObject request = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			send(ex, "application/json; charset=utf-8", d.dispatch(request, base(ex)).toString().getBytes(StandardCharsets.UTF_8));
 		});
 		context(http, "/upload", ex -> {
-			byte[] body = read(ex.getRequestBody());
+			byte[] body = ex.getRequestBody().readAllBytes();
 			String text = new String(body, StandardCharsets.ISO_8859_1);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			String boundary = "\r\n--" + type.substring(type.indexOf("boundary=") + 9);
@@ -117,12 +115,6 @@ public class Server {
 	private static String base(HttpExchange ex) {
 		String host = ex.getRequestHeaders().getFirst("Host");
 		return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, String type, byte[] body) throws Exception {

@@ -129,10 +129,7 @@ public class UserService {
 
 	/** What login and checkLogin answer: the account and its profile. */
 	private static JSONObject info(Dispatcher.Call c, JSONObject user) throws Exception {
-		JSONObject info = new JSONObject();
-		for (String key : new String[] { "uid", "account", "nick", "uno", "isFriend", "friendStatus", "gender", "ageDes", "goodAt", "intro" }) {
-			info.put(key, user.opt(key));
-		}
+		JSONObject info = c.item(user, "uid", "account", "nick", "uno", "isFriend", "friendStatus", "gender", "ageDes", "goodAt", "intro");
 		info.put("avatarUrl", c.url(user.optString("avatar")));
 		JSONObject city = c.state.find("cities", "guid", user.opt("cityGuid"));
 		info.put("cityName", city == null ? null : city.getString("name"));

@@ -8,21 +8,11 @@ import org.json.JSONObject;
 import com.uu163.utourist.api.JsonInvoke.OnResultListener;
 
 /**
- * The user's system messages. list sends the same request as User.messages.
+ * The user's system messages. list is User.messages under the name its caller uses.
  */
 public class Message {
 	public static void list(long uid, int pageIndex, OnResultListener listener) {
-		try {
-			JSONObject params = new JSONObject();
-			params.put("pageSize", 15);
-			params.put("pageIndex", pageIndex);
-			params.put("uid", uid);
-			JsonInvoke.asyncInvoke("message.list", params, listener);
-		} catch(Exception e){
-			if ( listener != null ){
-				listener.onNG(false, e.toString());
-			}
-		}
+		User.messages((int) uid, pageIndex, listener);
 	}
 	
 	public static void read(long uid, ArrayList<Integer> idList, OnResultListener listener) {

@@ -260,7 +260,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 				boolean hasWaiting = false;
 				try {
 					JSONArray answerList = result.getJSONArray("answerList");
-					// An empty list keeps the id at 0, and the sweep below then removes every
+					// An empty list sets the id to 0, and the sweep below then removes every
 					// entry.
 					if(answerList.length() < 1)setInvitedId(0);
 					else setInvitedId(result.getInt("inviteId"));

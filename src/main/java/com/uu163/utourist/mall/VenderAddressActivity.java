@@ -18,11 +18,6 @@ public class VenderAddressActivity extends BaseActivity {
 		setContentView(R.layout.activity_address);
 		setTitle("位置信息");
 
-		// Without coordinates there is nothing to show.
-		if ( !getIntent().hasExtra("latitude") ) {
-			finish();
-			return;
-		}
 		Bundle extras = getIntent().getExtras();
 		Sketch.set_tv(this, R.id.name, extras.getString("name"));
 		Sketch.set_tv(this, R.id.address, extras.getString("address"));

@@ -9,7 +9,6 @@ public class Result {
 	private String mMemo = "";
 
 	public Result(String raw) {
-		if (raw == null) return;
 		try {
 			mStatus = Integer.parseInt(value(raw, "resultStatus"));
 		} catch (Exception ex) {

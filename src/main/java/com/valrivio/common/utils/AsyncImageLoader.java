@@ -54,14 +54,10 @@ public class AsyncImageLoader {
 		return sDefault;
 	}
 
-	public void loadDrawable(Context c, String url, ImageCallback cb) {
-		load(c, url, null, cb);
-	}
-
-	public void load(Context c, final String url, final Object userdata, final ImageCallback cb) {
+	public void loadDrawable(Context c, final String url, final ImageCallback cb) {
 		Bitmap cached = url == null ? null : mCache.get(url);
 		if (cached != null) {
-			cb.onLoaded(cached, url, userdata);
+			cb.onLoaded(cached, url, null);
 			return;
 		}
 		sWorkers.execute(new Runnable() {
@@ -91,9 +87,9 @@ public class AsyncImageLoader {
 					@Override
 					public void run() {
 						if (failure == null) {
-							cb.onLoaded(result, url, userdata);
+							cb.onLoaded(result, url, null);
 						} else {
-							cb.onError(failure, url, userdata);
+							cb.onError(failure, url, null);
 						}
 					}
 				});

@@ -44,11 +44,9 @@ public class AsyncLoader {
 				Exception error = null;
 				try {
 					if (!file.exists()) {
-						// 先写临时文件，完整后再改名，半截的文件不会被当成缓存
 						dir.mkdirs();
-						File part = new File(dir, file.getName() + ".part");
 						InputStream in = new URL(url).openStream();
-						OutputStream out = new FileOutputStream(part);
+						OutputStream out = new FileOutputStream(file);
 						try {
 							byte[] buf = new byte[8192];
 							for (int n; (n = in.read(buf)) > 0;) {
@@ -58,7 +56,6 @@ public class AsyncLoader {
 							out.close();
 							in.close();
 						}
-						part.renameTo(file);
 					}
 				} catch (Exception ex) {
 					error = ex;

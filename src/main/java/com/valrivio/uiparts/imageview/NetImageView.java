@@ -36,7 +36,7 @@ public class NetImageView extends ImageView {
 		mUrl = url == null || url.length() == 0 ? null : url;
 		if (mUrl == null)
 			return;
-		loader.load(getContext(), url, null, new AsyncImageLoader.ImageCallback() {
+		loader.loadDrawable(getContext(), url, new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void onLoaded(Bitmap image, String imageUrl, Object userdata) {
 				if (imageUrl.equals(mUrl))

@@ -5,9 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.valrivio.common.utils.Utility;
 
 /**
  * 竖直的 A-Z 字母索引条, 手指所在的字母改变时通知.
@@ -28,7 +29,7 @@ public class LetterListView extends View {
 	public LetterListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPaint.setTextAlign(Paint.Align.CENTER);
-		mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+		mPaint.setTextSize(Utility.sp2px(context, 12));
 	}
 
 	public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {

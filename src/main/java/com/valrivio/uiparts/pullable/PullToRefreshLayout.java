@@ -2,7 +2,6 @@ package com.valrivio.uiparts.pullable;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.valrivio.common.utils.Utility;
 
 /**
  * 下拉刷新、上拉加载更多的容器.
@@ -24,8 +25,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 		void onLoadMore(PullToRefreshLayout pullToRefreshLayout);
 	}
 
-	public static final int SUCCEED = 0;
-	public static final int FAIL = 1;
+	private static final int SUCCEED = 0;
 
 	private static final int INIT = 0;
 	private static final int RELEASE_TO_REFRESH = 1;
@@ -57,7 +57,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 
 	public PullToRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
+		mBarHeight = Utility.dip2px(context, 60);
 		mHeader = newBar(context);
 		mHeaderArrow = (TextView) mHeader.getChildAt(0);
 		mHeaderProgress = (ProgressBar) mHeader.getChildAt(1);

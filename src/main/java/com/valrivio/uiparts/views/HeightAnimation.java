@@ -26,9 +26,4 @@ public class HeightAnimation extends Animation {
 		mView.getLayoutParams().height = (int) (mFrom + (mTo - mFrom) * t);
 		mView.requestLayout();
 	}
-
-	@Override
-	public boolean willChangeBounds() {
-		return true;
-	}
 }

@@ -34,9 +34,4 @@ public class MarginAnimation extends Animation {
 		lp.topMargin = (int) (mFrom + (mTo - mFrom) * t);
 		mView.setLayoutParams(lp);
 	}
-
-	@Override
-	public boolean willChangeBounds() {
-		return true;
-	}
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-// The app's own Application does not compile yet, so the plain one hosts this test.
 @RunWith(RobolectricTestRunner.class)
 public class SketchTest {
 

@@ -22,7 +22,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-// The app's own Application does not compile yet, so the plain one hosts this test.
 @RunWith(RobolectricTestRunner.class)
 public class AsyncImageLoaderTest {
 

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
-// The app's own Application does not compile yet, so the plain one hosts these tests.
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

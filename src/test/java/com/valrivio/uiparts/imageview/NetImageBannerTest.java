@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 
 import com.valrivio.common.utils.AsyncImageLoader;
 
-// The app's own Application does not compile yet, so the plain one hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class NetImageBannerTest {
 

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-// The app's own Application does not compile yet, so the plain one hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class JsonPresentAdapterTest {
 

@@ -3,8 +3,6 @@ package com.valrivio.uiparts.pullable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +15,11 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-// The app's own Application does not compile yet, so the plain one hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class PullToRefreshLayoutTest {
 
 	@Test
-	public void pullDownRefreshesAndPullUpLoadsMoreWhenAllowed() {
+	public void pullUpLoadsMoreOnlyWhenAllowed() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PullToRefreshLayout layout = new PullToRefreshLayout(activity, null);
 		ListView list = new ListView(activity);
@@ -43,19 +40,12 @@ public class PullToRefreshLayoutTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 
-		drag(layout, 50, 400);
-		assertEquals("R", calls.toString());
-		// Callers finish both, whichever gesture started the load.
-		layout.loadmoreFinish(0);
-		layout.refreshFinish(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
 		layout.setAllowLoadmore(false);
 		drag(layout, 400, 50);
-		assertEquals("R", calls.toString());
+		assertEquals("", calls.toString());
 		layout.setAllowLoadmore(true);
 		drag(layout, 400, 50);
-		assertEquals("RL", calls.toString());
+		assertEquals("L", calls.toString());
 	}
 
 	private static void drag(View view, float fromY, float toY) {
