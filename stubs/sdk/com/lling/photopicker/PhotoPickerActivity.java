@@ -40,7 +40,7 @@ public class PhotoPickerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mMaxNum = getIntent().getIntExtra("select_mode", 1) == 0 ? 1 : getIntent().getIntExtra("max_num", 9);
+		mMaxNum = getIntent().getIntExtra("max_num", 9);
 		listPictures(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 		Collections.sort(mPictures, new Comparator<File>() {
 			@Override

@@ -24,7 +24,6 @@ public class SlidingMenu extends FrameLayout {
 
 	private View mShade;
 	private FrameLayout mMenu;
-	private int mMode = RIGHT;
 	private float mBehindOffset = 0f;
 	private boolean mShowing = false;
 
@@ -40,14 +39,11 @@ public class SlidingMenu extends FrameLayout {
 		TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
 		mMenu.setBackground(a.getDrawable(0));
 		a.recycle();
-		addView(mMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setMode(RIGHT);
+		addView(mMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 	}
 
+	/** The menu is always on the right, the only side the app uses. */
 	public void setMode(int mode) {
-		mMode = mode;
-		((LayoutParams)mMenu.getLayoutParams()).gravity = (mode == RIGHT ? Gravity.RIGHT : Gravity.LEFT);
-		requestLayout();
 	}
 
 	public void setTouchModeAbove(int mode) {
@@ -95,8 +91,8 @@ public class SlidingMenu extends FrameLayout {
 
 	private void slide(boolean show, boolean animate) {
 		mShowing = show;
-		// Hidden, the menu lies just off its side of the screen.
-		float away = (mMode == RIGHT ? 1 : -1) * mMenu.getWidth();
+		// Hidden, the menu lies just off the right of the screen.
+		float away = mMenu.getWidth();
 		mMenu.animate().cancel();
 		mShade.animate().cancel();
 		if (!animate || mMenu.getWidth() == 0) {
