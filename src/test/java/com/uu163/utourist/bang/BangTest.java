@@ -1,5 +1,6 @@
 package com.uu163.utourist.bang;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -47,10 +46,6 @@ public class BangTest {
 		assertTrue(TestBackend.await(() -> ((Application) main.getApplication()).getCityId() != 0, 10000));
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(tab);
 		return main;
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The balance left after redeeming, as the screen shows it (less than 0 when short). */
@@ -101,7 +96,7 @@ public class BangTest {
 		assertTrue(TestBackend.await(() -> text(again, R.id.bbm_remain).length() > 0, 10000));
 		((TextView) again.findViewById(R.id.mobile)).setText("13800000003");
 		again.doSubmit(null);
-		assertTrue(TestBackend.await(() -> "每个账号最多兑换2张！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("每个账号最多兑换2张！");
 		assertFalse(again.isFinishing());
 	}
 
@@ -120,10 +115,7 @@ public class BangTest {
 			grid.scrollListBy(500);
 			return !grid.canScrollVertically(1);
 		}, 5000));
-		View pull = main.findViewById(R.id.refresh_view);
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		for (int y = 290; y >= 50; y -= 10) pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 50, 0));
+		drag(main.findViewById(R.id.refresh_view), 300, 50, 25);
 		assertTrue(TestBackend.await(() -> grid.getCount() == 16, 10000));
 		assertEquals("乐山礼品16", ((JSONObject) grid.getItemAtPosition(15)).getString("name"));
 	}

@@ -1,5 +1,6 @@
 package com.uu163.utourist.cast;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -74,14 +74,6 @@ public class CastListActivityTest {
 	static String content(Activity casts, int i) {
 		View row = row(casts, i);
 		return row == null || row.findViewById(R.id.content) == null ? "" : text(row, R.id.content);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static void toast(String text) throws Exception {
-		assertTrue(ShadowToast.getTextOfLatestToast(), TestBackend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	@Test public void listsTheCityCastsLikesOneAndShowsItsPictures() throws Exception {

@@ -1,5 +1,6 @@
 package com.uu163.utourist.city;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -52,15 +50,6 @@ public class CityFragmentTest {
 		return titles;
 	}
 
-	/** Drags the pull layout by dy pixels (down > 0, up < 0), as a finger does. */
-	void pull(int dy) {
-		View layout = main.findViewById(R.id.refresh_view);
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
-		for (int i = 1; i <= 10; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 200 + dy * i / 10, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 200 + dy, 0));
-	}
-
 	@Test public void showsTheCityNotesSortedAndPagedWithItsWeather() throws Exception {
 		View header = list.getChildAt(0);
 		assertEquals("自贡", ((TextView) header.findViewById(R.id.chname)).getText().toString());
@@ -76,7 +65,7 @@ public class CityFragmentTest {
 		// pulled up at the bottom: the next page
 		list.setSelection(list.getCount() - 1);
 		TestBackend.await(() -> false, 300);
-		pull(-400);
+		drag(main.findViewById(R.id.refresh_view), 200, -200, 10);
 		assertTrue(TestBackend.await(() -> list.getCount() == 17, 5000));
 		assertEquals("兔子街小吃", titles().get(15));
 
@@ -102,7 +91,7 @@ public class CityFragmentTest {
 		assertTrue(TestBackend.await(() -> applauded[0], 5000));
 		list.setSelection(0);
 		TestBackend.await(() -> false, 300);
-		pull(400);
+		drag(main.findViewById(R.id.refresh_view), 200, 600, 10);
 		assertTrue(TestBackend.await(() -> list.getCount() == 3 && ((JSONObject) list.getItemAtPosition(1)).optInt("pro") == first.optInt("pro") + 1, 5000));
 	}
 
@@ -119,7 +108,7 @@ public class CityFragmentTest {
 		TextView applaud = (TextView) row.findViewById(R.id.applaud);
 		int before = Integer.parseInt(applaud.getText().toString());
 		applaud.performClick();
-		assertTrue(TestBackend.await(() -> "点赞成功！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		toast("点赞成功！");
 		assertEquals(String.valueOf(before + 1), applaud.getText().toString());
 
 		list.performItemClick(row, 1, 0);

@@ -1,5 +1,6 @@
 package com.uu163.utourist.city;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +27,6 @@ public class GuideActivityTest {
 		ListView[] list = new ListView[1];
 		assertTrue(TestBackend.await(() -> (list[0] = (ListView) guide.findViewById(tab).findViewById(R.id.listView)) != null && list[0].getChildCount() > 0, 5000));
 		return list[0];
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test public void listsTheGuideAndCultureArticlesAndOpensTheirText() throws Exception {

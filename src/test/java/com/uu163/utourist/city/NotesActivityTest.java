@@ -1,5 +1,6 @@
 package com.uu163.utourist.city;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -33,14 +33,6 @@ public class NotesActivityTest {
 		NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, intent).setup().get();
 		assertTrue(TestBackend.await(() -> text(notes, R.id.title).length() > 0, 5000));
 		return notes;
-	}
-
-	static String text(NotesActivity notes, int id) {
-		return ((TextView) notes.findViewById(id)).getText().toString();
-	}
-
-	static void toast(String text) throws Exception {
-		assertTrue(ShadowToast.getTextOfLatestToast(), TestBackend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
 	@Test public void showsTheNoteAndApplaudsIt() throws Exception {

@@ -1,5 +1,6 @@
 package com.uu163.utourist.friend;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -73,7 +73,7 @@ public class FriendChatTest {
 		// refused while xiaolan has not accepted, sent again once she has
 		((EditText) main.findViewById(R.id.message)).setText("你好[微笑]");
 		main.findViewById(R.id.send).performClick();
-		assertTrue(TestBackend.await(() -> "朋友还未接受邀请！".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		toast("朋友还未接受邀请！");
 		// the invitation is polled while her answer is pending: the failed message stays
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		TestBackend.await(() -> false, 3000);
@@ -152,7 +152,7 @@ public class FriendChatTest {
 		// scrolling up to the first row loads the older ones
 		messages.setSelection(0);
 		TestBackend.await(() -> false, 300);
-		drag(messages, 100, 400);
+		drag(messages, 100, 400, 10);
 		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 32, 20000));
 		assertEquals(picture, ((MessageItem) messages.getAdapter().getItem(0)).content);
 
@@ -182,13 +182,6 @@ public class FriendChatTest {
 	static void send(int inviteId, String type, String content, String length) throws Exception {
 		JsonInvoke.invoke("friend.sendMsg", new JSONObject().put("uid", Xiaolan).put("inviteId", inviteId).put("toType", "0")
 				.put("msgType", type).put("msgContent", content).put("lengthUnit", length));
-	}
-
-	static void drag(View view, float fromY, float toY) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-		for (int i = 1; i <= 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 50, toY, 0));
 	}
 
 	static int invite(long traveller, long friend) throws Exception {

@@ -1,5 +1,6 @@
 package com.uu163.utourist.friend;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +94,7 @@ public class FriendInviteTest {
 		// the tap counts once the balance is in
 		assertTrue(TestBackend.await(() -> {
 			list.doInvite(null);
-			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.submit) != null;
+			return dialog(R.id.submit) != null;
 		}, 20000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		int balance = JsonInvoke.invoke("bbm.getBalance", new JSONObject().put("uid", 1001)).getInt("balance");
@@ -186,8 +187,8 @@ public class FriendInviteTest {
 		complaint.doSubmit(null);
 		assertEquals("请选择投诉原因！", ShadowToast.getTextOfLatestToast());
 		complaint.doReason(null);
-		assertTrue(TestBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null, 20000));
-		ListView reasons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		assertTrue(TestBackend.await(() -> dialog(R.id.listView) != null, 20000));
+		ListView reasons = (ListView) dialog(R.id.listView);
 		click(reasons, 0);
 		assertEquals("态度恶劣", ((TextView) complaint.findViewById(R.id.reason)).getText().toString());
 		((TextView) complaint.findViewById(R.id.other)).setText("迟到一小时");

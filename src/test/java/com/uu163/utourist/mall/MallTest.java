@@ -1,5 +1,6 @@
 package com.uu163.utourist.mall;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,14 +38,6 @@ public class MallTest {
 		TestBackend.logout();
 	}
 
-	static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	static String text(Activity screen, int id) {
-		return text(screen.findViewById(id));
-	}
-
 	static Intent started(Activity screen) {
 		return shadowOf(screen).getNextStartedActivity();
 	}
@@ -52,7 +45,7 @@ public class MallTest {
 	/** The names a catalog strip or a list shows, one line each. */
 	static String names(AdapterView<?> list, int id) {
 		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) names.append(text(id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id))).append('\n');
+		for (int i = 0; i < list.getChildCount(); i++) names.append(((TextView) (id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id))).getText()).append('\n');
 		return names.toString().trim();
 	}
 
@@ -102,7 +95,7 @@ public class MallTest {
 		districts.performItemClick(districts.getChildAt(2), 2, 0);
 		assertTrue(TestBackend.await(() -> vendors.getChildCount() == 1, 10000));
 		assertEquals("【贡井】贡井盐帮菜馆", names(vendors, R.id.name));
-		int good = Integer.parseInt(text(vendors.getChildAt(0).findViewById(R.id.ding)));
+		int good = Integer.parseInt(text(vendors.getChildAt(0), R.id.ding));
 
 		vendors.performItemClick(vendors.getChildAt(0), 0, 0);
 		VenderActivity vendor = Robolectric.buildActivity(VenderActivity.class, started(main)).setup().get();
@@ -120,7 +113,7 @@ public class MallTest {
 		assertTrue(TestBackend.await(() -> text(vendor, R.id.ding).equals(String.valueOf(good + 1)), 10000));
 		assertEquals("操作成功！", ShadowToast.getTextOfLatestToast());
 		vendor.doCai(null);
-		assertTrue(TestBackend.await(() -> "您已经评价过该商家！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("您已经评价过该商家！");
 
 		vendor.doCall(null);
 		Intent dial = started(vendor);

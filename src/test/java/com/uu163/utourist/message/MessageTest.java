@@ -1,5 +1,6 @@
 package com.uu163.utourist.message;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,7 +105,7 @@ public class MessageTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		screen.doAsRead(null);
-		assertTrue(TestBackend.await(() -> "标记为已读成功！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		toast("标记为已读成功！");
 		assertTrue(saved(ids[1]).getBoolean("read"));
 		assertFalse(saved(ids[0]).getBoolean("read"));
 

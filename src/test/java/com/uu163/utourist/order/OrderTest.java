@@ -1,5 +1,6 @@
 package com.uu163.utourist.order;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.uu163.utourist.MainActivity;
 import com.uu163.utourist.R;
@@ -120,7 +120,7 @@ public class OrderTest {
 		JSONObject big = order(l -> Bang.bookProduct(1004, 402, 2, "13800000004", l));
 		DetailActivity refused = detail("O", big.getString("ordNo"));
 		refused.findViewById(R.id.pay).performClick();
-		assertTrue(TestBackend.await(() -> "支付失败，请到订单列表重新支付！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("支付失败，请到订单列表重新支付！");
 		assertFalse(refused.isFinishing());
 		assertEquals("待支付", text(refused, R.id.status));
 	}
@@ -156,13 +156,5 @@ public class OrderTest {
 
 	private static View row(ListView rows, int position) {
 		return rows.getAdapter().getView(position, null, rows);
-	}
-
-	public static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

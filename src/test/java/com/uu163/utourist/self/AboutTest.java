@@ -1,5 +1,6 @@
 package com.uu163.utourist.self;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +25,6 @@ public class AboutTest {
 		ImageView qr = (ImageView) screen.findViewById(R.id.qr_code);
 		assertTrue(TestBackend.await(() -> qr.getDrawable() != null, 5000));
 		screen.doUpdate(null);
-		assertTrue(TestBackend.await(() -> "当前版本已是最新版本！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		toast("当前版本已是最新版本！");
 	}
 }

@@ -1,5 +1,6 @@
 package com.uu163.utourist.self;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +37,7 @@ public class BangTest {
 		ListView list = (ListView) screen.findViewById(R.id.listView);
 		list.setSelection(list.getCount() - 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		View layout = screen.findViewById(R.id.refresh_view);
-		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		for (int y = 290; y >= 0; y -= 10) layout.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 100, y, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, 100, 0, 0));
+		drag(screen.findViewById(R.id.refresh_view), 300, 0, 30);
 	}
 
 	/** The traveller's balance on the server (other tests in this JVM spend from it). */

@@ -1,5 +1,6 @@
 package com.uu163.utourist.self;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +32,6 @@ public class ContactTest {
 		TestBackend.start();
 		TestBackend.logout();
 		TestBackend.login("traveller");
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	static JSONObject saved(String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.uu163.utourist.self;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,15 +42,15 @@ public class SecurityTest {
 
 	@Test public void changesThePasswordAfterCheckingTheOldOneAndLogsOut() throws Exception {
 		PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class).setup().get();
-		ContactTest.type(screen, R.id.oldpwd, "654321");
-		ContactTest.type(screen, R.id.newpwd, "abcdef");
-		ContactTest.type(screen, R.id.repwd, "abcdeg");
+		type(screen, R.id.oldpwd, "654321");
+		type(screen, R.id.newpwd, "abcdef");
+		type(screen, R.id.repwd, "abcdeg");
 		screen.doSubmit(null);
 		assertEquals("两次输入的新密码不一致！", ShadowToast.getTextOfLatestToast());
-		ContactTest.type(screen, R.id.repwd, "abcdef");
+		type(screen, R.id.repwd, "abcdef");
 		screen.doSubmit(null);
-		assertTrue(TestBackend.await(() -> "原密码错误！".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		ContactTest.type(screen, R.id.oldpwd, "123456");
+		toast("原密码错误！");
+		type(screen, R.id.oldpwd, "123456");
 		screen.doSubmit(null);
 		assertTrue(TestBackend.await(screen::isFinishing, 5000));
 		assertFalse(LoginActivity.hasLogin());
@@ -67,20 +68,20 @@ public class SecurityTest {
 
 		controller.get().doMobile(null);
 		MobileActivity screen = Robolectric.buildActivity(MobileActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
-		ContactTest.type(screen, R.id.mobile, "13900000009");
+		type(screen, R.id.mobile, "13900000009");
 		screen.doGetCode(null);
 		assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast());
-		ContactTest.type(screen, R.id.pwd, "123456");
+		type(screen, R.id.pwd, "123456");
 		screen.doGetCode(null);
 		assertTrue(TestBackend.await(() -> !screen.findViewById(R.id.getCode).isEnabled(), 5000));
 		String code;
 		synchronized (Server.state) {
 			code = Server.state.codes.get("bind:1001:13900000009");
 		}
-		ContactTest.type(screen, R.id.code, "x" + code);
+		type(screen, R.id.code, "x" + code);
 		screen.doSubmit(null);
-		assertTrue(TestBackend.await(() -> "短信验证码错误！".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		ContactTest.type(screen, R.id.code, code);
+		toast("短信验证码错误！");
+		type(screen, R.id.code, code);
 		screen.doSubmit(null);
 		assertTrue(TestBackend.await(screen::isFinishing, 5000));
 

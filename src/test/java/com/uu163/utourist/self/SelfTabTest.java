@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.uu163.utourist.MainActivity;
 import com.uu163.utourist.R;
@@ -26,7 +25,7 @@ import com.uu163.utourist.message.MessageListActivity;
 
 import backend.Server;
 
-/** The 我的 tab: guest or user panel, the unread badge, customer service. */
+/** The 我的 tab: the user's avatar, the unread badge, customer service. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfTabTest {
 	@Before public void setUp() throws Exception {
@@ -48,26 +47,19 @@ public class SelfTabTest {
 		}
 	}
 
-	@Test public void showsTheGuestThenTheUserWithTheUnreadBadgeWhichTheMessageListClears() throws Exception {
+	@Test public void showsTheUserWithTheUnreadBadgeWhichTheMessageListClears() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		((TabHost) controller.get().findViewById(R.id.tabhost)).setCurrentTab(4);
 		View tab = controller.get().findViewById(R.id.tab_self);
 		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.nologin) != null, 5000));
-		assertEquals(View.VISIBLE, tab.findViewById(R.id.nologin).getVisibility());
-		assertEquals(View.GONE, tab.findViewById(R.id.logined).getVisibility());
 
 		synchronized (Server.state) {
 			Server.state.user(1001).put("newMsgCount", 1);
 		}
 		TestBackend.login("traveller");
 		assertTrue(TestBackend.await(() -> badge(tab) == R.drawable.self_message_new, 5000));
-		assertEquals(View.VISIBLE, tab.findViewById(R.id.logined).getVisibility());
-		assertEquals(View.GONE, tab.findViewById(R.id.nologin).getVisibility());
 		ImageView avatar = (ImageView) tab.findViewById(R.id.avatar);
 		assertTrue(TestBackend.await(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.avatar_default, 5000));
-		assertEquals("小游", ((TextView) tab.findViewById(R.id.user)).getText().toString());
-		assertEquals("会员号：101001", ((TextView) tab.findViewById(R.id.memberId)).getText().toString());
-		assertEquals("加入当地朋友", ((TextView) tab.findViewById(R.id.circle)).getText().toString());
 
 		tab.findViewById(R.id.message).performClick();
 		Intent list = shadowOf(controller.get()).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.uu163.utourist.user;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +29,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.valrivio.common.utils.Utility;
 import com.uu163.utourist.MainActivity;
@@ -62,7 +61,7 @@ public class AccountJobsTest {
 		assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast());
 		type(login, R.id.pwd, "654321");
 		login.doLogin(null);
-		assertTrue(await(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast())));
+		toast("用户名或密码错误！");
 		assertFalse(LoginActivity.hasLogin() || login.isFinishing());
 
 		type(login, R.id.pwd, "123456");
@@ -122,7 +121,7 @@ public class AccountJobsTest {
 		assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
 		type(logon, R.id.code, "1234567");
 		logon.doLogon(null);
-		assertTrue(await(() -> "短信验证码错误！".equals(ShadowToast.getTextOfLatestToast())));
+		toast("短信验证码错误！");
 		assertFalse(logon.isFinishing());
 		type(logon, R.id.code, code("reg:13900001301"));
 		logon.doLogon(null);
@@ -146,17 +145,17 @@ public class AccountJobsTest {
 		type(step1, R.id.user, "j13forgot");
 		type(step1, R.id.code, "12345");
 		step1.doNext(null);
-		assertTrue(await(() -> "验证码错误！".equals(ShadowToast.getTextOfLatestToast())));
+		toast("验证码错误！");
 		assertTrue("a new captcha", await(() -> image.getDrawable() != shown));
 		type(step1, R.id.code, code(captcha()));
 		step1.doNext(null);
 		assertTrue(await(step1::isFinishing));
 
 		Forgot2Activity step2 = next(step1, Forgot2Activity.class);
-		assertEquals("139****1302", text(step2.getWindow().getDecorView(), R.id.mobile));
+		assertEquals("139****1302", text(step2, R.id.mobile));
 		step2.doGetCode(null);
 		assertTrue(await(() -> code("pwd:j13forgot") != null));
-		assertTrue(await(() -> "验证码已发送至139****1302，请注意查收短信！".equals(ShadowToast.getTextOfLatestToast())));
+		toast("验证码已发送至139****1302，请注意查收短信！");
 		type(step2, R.id.code, code("pwd:j13forgot"));
 		step2.doNext(null);
 		assertTrue(await(step2::isFinishing));
@@ -234,7 +233,7 @@ public class AccountJobsTest {
 		Intent crop = shadowOf(detail).getNextStartedActivityForResult().intent;
 		Bitmap picture = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 		shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-		assertTrue(await(() -> "上传头像成功！".equals(ShadowToast.getTextOfLatestToast())));
+		toast("上传头像成功！");
 		JSONObject user = backend.Server.state.find("users", "account", "j13profile");
 		assertTrue(user.getString("avatar").contains("/pictures/upload-"));
 
@@ -248,7 +247,7 @@ public class AccountJobsTest {
 
 		TestBackend.logout();
 		shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-		assertTrue(await(() -> "用户不存在！".equals(ShadowToast.getTextOfLatestToast())));
+		toast("用户不存在！");
 	}
 
 	@Test public void logOutShowsTheGuestPanelAndGatedActionsAskForALogin() throws Exception {
@@ -356,15 +355,6 @@ public class AccountJobsTest {
 		assertTrue(await(logon::isFinishing));
 	}
 
-	/** The latest dialog's view of that id, or null. */
-	private static View dialog(int id) {
-		return ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(id);
-	}
-
-	private static String alert() {
-		return ShadowAlertDialog.getLatestAlertDialog() == null ? null : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
 	private static void saveCredentials(String account, String password) {
 		Utility.savePreference(RuntimeEnvironment.getApplication(), new String[] { "loginType", "username", "password" },
 				new String[] { "uu163", account, password });
@@ -393,18 +383,6 @@ public class AccountJobsTest {
 			}
 		}
 		return last;
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static boolean await(BooleanSupplier condition) throws Exception {

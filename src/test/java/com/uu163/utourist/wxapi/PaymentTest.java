@@ -1,5 +1,6 @@
 package com.uu163.utourist.wxapi;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -55,20 +55,19 @@ public class PaymentTest {
 
 	@Test public void gatewaysThatAnswerUnpaidLeaveTheOrderUnpaidAndSaySo() throws Exception {
 		WXPayEntryActivity pay = payScreen();
-		assertEquals("订单名称：充值帮帮米50颗", OrderTest.text(pay, R.id.name));
-		assertEquals("订单总额：￥5.00", OrderTest.text(pay, R.id.price));
+		assertEquals("订单名称：充值帮帮米50颗", text(pay, R.id.name));
+		assertEquals("订单总额：￥5.00", text(pay, R.id.price));
 		pay.doPayAlipay(null);
-		assertTrue(TestBackend.await(() -> "支付宝不可用，订单未支付".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("支付宝不可用，订单未支付");
 		pay.doPayWeixin(null);
-		assertTrue(TestBackend.await(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("支付失败！");
 		pay.doPayUP(null);
 		// the newest dialog is the loading one until the tn arrives
-		assertTrue(TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "您需要安装银联客户端才能进行支付，是否立即安装？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
+		assertTrue(TestBackend.await(() -> "您需要安装银联客户端才能进行支付，是否立即安装？".equals(alert()), 10000));
 		assertFalse(pay.isFinishing());
 		assertNull(shadowOf(pay).getNextStartedActivity());
 		DetailActivity detail = OrderTest.detail("R", order.getString("ordNo"));
-		assertEquals("待支付", OrderTest.text(detail, R.id.status));
+		assertEquals("待支付", text(detail, R.id.status));
 	}
 
 	@Test public void aPaidGatewayOpensTheOrderListOrReturnsToTheDetail() throws Exception {
@@ -96,7 +95,7 @@ public class PaymentTest {
 		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
 		shadowOf(detail).getNextStartedActivity();
 		WXPayEntryActivity weixin = Robolectric.buildActivity(WXPayEntryActivity.class, opened.intent).setup().get();
-		assertTrue(TestBackend.await(() -> OrderTest.text(weixin, R.id.price).length() > 0, 10000));
+		assertTrue(TestBackend.await(() -> text(weixin, R.id.price).length() > 0, 10000));
 		weixin.doPayWeixin(null);
 		assertTrue(TestBackend.await(weixin::isFinishing, 10000));
 		assertNull(shadowOf(weixin).getNextStartedActivity());
@@ -123,7 +122,7 @@ public class PaymentTest {
 		assertEquals("请输入动态密码！", ShadowToast.getTextOfLatestToast());
 		((EditText) icbc.findViewById(R.id.code)).setText("246810");
 		icbc.doSubmit(null);
-		assertTrue(TestBackend.await(() -> "工行e支付暂不可用，订单未支付！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("工行e支付暂不可用，订单未支付！");
 		assertFalse(icbc.isFinishing());
 	}
 
@@ -131,7 +130,7 @@ public class PaymentTest {
 	private WXPayEntryActivity payScreen() throws Exception {
 		Intent intent = new Intent().putExtra("ordType", "R").putExtra("ordNo", order.getString("ordNo"));
 		WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup().get();
-		assertTrue(TestBackend.await(() -> OrderTest.text(pay, R.id.price).length() > 0, 10000));
+		assertTrue(TestBackend.await(() -> text(pay, R.id.price).length() > 0, 10000));
 		return pay;
 	}
 }

@@ -1,7 +1,7 @@
 package com.uu163.utourist.mall.coupon;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
@@ -37,10 +37,6 @@ public class CouponBookTest {
 		return Robolectric.buildActivity(CouponBookActivity.class, new Intent().putExtra("coupon", coupon.toString())).setup().get();
 	}
 
-	static String text(CouponBookActivity book, int id) {
-		return ((TextView) book.findViewById(id)).getText().toString();
-	}
-
 	@Test public void buyAServiceCardForSomeDays() throws Exception {
 		CouponBookActivity book = open(5);
 		assertEquals("￥5.00", text(book, R.id.price));
@@ -61,7 +57,7 @@ public class CouponBookTest {
 		book.findViewById(R.id.submitPay).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
 		TestBackend.login("traveller");
-		assertTrue(TestBackend.await(() -> "恭喜，购买特约服务卡成功！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("恭喜，购买特约服务卡成功！");
 		assertEquals("王小游", Utility.readPreference(book, new String[] { "name" })[0]);
 	}
 
@@ -77,6 +73,6 @@ public class CouponBookTest {
 		((TextView) book.findViewById(R.id.name)).setText("王小游");
 		((TextView) book.findViewById(R.id.mobile)).setText("13800000001");
 		book.doSubmit(null);
-		assertTrue(TestBackend.await(() -> "结束日期须晚于开始日期！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		toast("结束日期须晚于开始日期！");
 	}
 }

@@ -1,5 +1,6 @@
 package com.uu163.utourist.mall.scenic;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,10 +41,6 @@ public class ScenicTest {
 	@Before public void startBackend() throws Exception {
 		TestBackend.start();
 		TestBackend.logout();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Turns the wheels of the shown date dialog to the day and presses 确定. */
@@ -90,13 +87,13 @@ public class ScenicTest {
 
 		home.doDetail(null);
 		assertTrue(TestBackend.await(() -> home.findViewById(R.id.opentime) != null, 5000));
-		assertEquals("景点地址：自贡市大安区大山铺镇", text(home.getWindow().getDecorView(), R.id.address));
-		assertEquals("营业时间：08:30-17:30", text(home.getWindow().getDecorView(), R.id.opentime));
+		assertEquals("景点地址：自贡市大安区大山铺镇", text(home, R.id.address));
+		assertEquals("营业时间：08:30-17:30", text(home, R.id.opentime));
 		assertTrue(shadowOf((android.webkit.WebView) home.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.contains("恐龙化石"));
 		home.findViewById(R.id.address).performClick();
 		ScenicAddressActivity where = Robolectric.buildActivity(ScenicAddressActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		assertEquals("自贡恐龙博物馆", text(where.getWindow().getDecorView(), R.id.name));
-		assertEquals("经度：104.8256    纬度：29.399", text(where.getWindow().getDecorView(), R.id.coordinate));
+		assertEquals("自贡恐龙博物馆", text(where, R.id.name));
+		assertEquals("经度：104.8256    纬度：29.399", text(where, R.id.coordinate));
 
 		home.doTicket(null);
 		ticket.findViewById(R.id.book).performClick();
@@ -105,10 +102,10 @@ public class ScenicTest {
 		ScenicBookActivity book = Robolectric.buildActivity(ScenicBookActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		book.doTravel(null);
 		pickTraveller(book);
-		assertEquals("王小游", text(book.getWindow().getDecorView(), R.id.people));
-		assertEquals("510300199001010011", text(book.getWindow().getDecorView(), R.id.pid));
+		assertEquals("王小游", text(book, R.id.people));
+		assertEquals("510300199001010011", text(book, R.id.pid));
 		book.doAdd(null);
-		assertEquals("￥120.00", text(book.getWindow().getDecorView(), R.id.totalFee));
+		assertEquals("￥120.00", text(book, R.id.totalFee));
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 2);
 		book.doDate(null);
@@ -133,11 +130,11 @@ public class ScenicTest {
 				.put("adultPrice", 150).put("identityLimit", 2).put("ticketDetail", "两大一小").put("orderNotice", "<p>须提前一天预订</p>");
 		Intent open = new Intent().putExtra("tips", "<p>须提前一天预订</p>").putExtra("ticket", family.toString());
 		ScenicBookActivity book = Robolectric.buildActivity(ScenicBookActivity.class, open).setup().get();
-		assertEquals("游玩前1天18:00前预订", text(book.getWindow().getDecorView(), R.id.notes));
+		assertEquals("游玩前1天18:00前预订", text(book, R.id.notes));
 		book.doAdd(null);
 		book.doAdd(null);
 		assertEquals("最多只能购买2张！", ShadowToast.getTextOfLatestToast());
-		assertEquals("2", text(book.getWindow().getDecorView(), R.id.count));
+		assertEquals("2", text(book, R.id.count));
 		((TextView) book.findViewById(R.id.people)).setText("");
 		book.doSubmit(null);
 		assertEquals("请输入游玩人信息！", ShadowToast.getTextOfLatestToast());

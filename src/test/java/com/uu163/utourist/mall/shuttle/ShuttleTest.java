@@ -1,5 +1,6 @@
 package com.uu163.utourist.mall.shuttle;
 
+import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +38,6 @@ public class ShuttleTest {
 	@Before public void startBackend() throws Exception {
 		TestBackend.start();
 		TestBackend.logout();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static ShuttleHomeActivity home() throws Exception {
