@@ -26,8 +26,7 @@ public class BbmService {
 			JSONObject post = null, answer = null;
 			long to;
 			if (type.equals("TSD")) {
-				post = c.state.find("posts", "id", c.params.getString("donationTag"));
-				if (post == null) throw new Exception("游记不存在！");
+				post = c.state.get("posts", "id", c.params.getString("donationTag"), "游记不存在！");
 				to = post.getLong("uid");
 			} else if (type.equals("TFD")) {
 				answer = FriendService.companion(c, uid, c.params.getInt("donationTag"));

@@ -35,8 +35,7 @@ public class CastService {
 			return data;
 		});
 		d.add("cast.proCast", c -> {
-			JSONObject cast = c.state.find("casts", "id", c.params.getInt("castId"));
-			if (cast == null) throw new Exception("广播不存在！");
+			JSONObject cast = c.state.get("casts", "id", c.params.getInt("castId"), "广播不存在！");
 			cast.put("pro", cast.getInt("pro") + 1);
 			return null;
 		});

@@ -12,8 +12,7 @@ import org.json.JSONObject;
 public class CommonService {
 	static void register(Dispatcher d) {
 		d.add("common.getCity", c -> {
-			JSONObject city = c.state.find("cities", "name", c.params.getString("cityName"));
-			if (city == null) throw new Exception("该城市暂未开通！");
+			JSONObject city = c.state.get("cities", "name", c.params.getString("cityName"), "该城市暂未开通！");
 			return city(c, city);
 		});
 		d.add("common.listCity", c -> {
@@ -74,8 +73,7 @@ public class CommonService {
 			return State.page(items, c.params, "posts");
 		});
 		d.add("common.getPost", c -> {
-			JSONObject post = c.state.find("posts", "id", c.params.getInt("postId"));
-			if (post == null) throw new Exception("游记不存在！");
+			JSONObject post = c.state.get("posts", "id", c.params.getInt("postId"), "游记不存在！");
 			JSONObject user = c.state.user(post.getLong("uid"));
 			JSONObject data = c.item(post, "id", "title", "pro", "bbm", "content");
 			data.put("updateTime", post.getString("date"));
@@ -86,8 +84,7 @@ public class CommonService {
 		});
 		d.add("strategy.proPost", c -> {
 			// a like for a travel note
-			JSONObject post = c.state.find("posts", "id", c.params.getInt("postId"));
-			if (post == null) throw new Exception("游记不存在！");
+			JSONObject post = c.state.get("posts", "id", c.params.getInt("postId"), "游记不存在！");
 			post.put("pro", post.getInt("pro") + 1);
 			return null;
 		});
@@ -101,8 +98,7 @@ public class CommonService {
 			return State.page(docs, c.params, "docs");
 		});
 		d.add("common.getDoc", c -> {
-			JSONObject doc = c.state.find("docs", "id", c.params.getInt("docId"));
-			if (doc == null) throw new Exception("文章不存在！");
+			JSONObject doc = c.state.get("docs", "id", c.params.getInt("docId"), "文章不存在！");
 			return c.item(doc, "content", "url");
 		});
 		d.add("common.getWeather", c -> {

@@ -183,8 +183,7 @@ public class FriendService {
 			// the client always sends toType "1": the direction comes from who the sender is
 			sweep(c);
 			long uid = c.params.getLong("uid");
-			JSONObject invite = c.state.find("invites", "id", c.params.getInt("inviteId"));
-			if (invite == null) throw new Exception("邀请不存在！");
+			JSONObject invite = c.state.get("invites", "id", c.params.getInt("inviteId"), "邀请不存在！");
 			List<Long> to = new ArrayList<>();
 			if (invite.getLong("uid") == uid) {
 				for (JSONObject answer : c.state.newest("answers", "inviteId", invite.getInt("id"))) {

@@ -90,8 +90,7 @@ public class MallService {
 		});
 		d.add("mall.createCouponOrder", c -> {
 			// a service card for the days from startDate to endDate ("yyyy-MM-dd"), at its price a day
-			JSONObject coupon = c.state.find("coupons", "id", c.params.getInt("couponId"));
-			if (coupon == null) throw new Exception("特约服务卡不存在！");
+			JSONObject coupon = c.state.get("coupons", "id", c.params.getInt("couponId"), "特约服务卡不存在！");
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			String start = c.params.getString("startDate"), end = c.params.getString("endDate");
 			int days = (int) Math.round((format.parse(end).getTime() - format.parse(start).getTime()) / 86400000.0);
@@ -103,14 +102,10 @@ public class MallService {
 	}
 
 	private static JSONObject product(Dispatcher.Call c) throws Exception {
-		JSONObject product = c.state.find("products", "id", c.params.getInt("productId"));
-		if (product == null) throw new Exception("商品不存在！");
-		return product;
+		return c.state.get("products", "id", c.params.getInt("productId"), "商品不存在！");
 	}
 
 	private static JSONObject cardVendor(Dispatcher.Call c) throws Exception {
-		JSONObject vendor = c.state.find("cardVendors", "id", c.params.getInt("vendorId"));
-		if (vendor == null) throw new Exception("商家不存在！");
-		return vendor;
+		return c.state.get("cardVendors", "id", c.params.getInt("vendorId"), "商家不存在！");
 	}
 }

@@ -37,8 +37,6 @@ public class ScenicService {
 	}
 
 	private static JSONObject scenic(Dispatcher.Call c) throws Exception {
-		JSONObject scenic = c.state.find("scenics", "id", c.params.getInt("scenicId"));
-		if (scenic == null) throw new Exception("景区不存在！");
-		return scenic;
+		return c.state.get("scenics", "id", c.params.getInt("scenicId"), "景区不存在！");
 	}
 }

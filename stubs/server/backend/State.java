@@ -67,10 +67,15 @@ public class State {
 		return found;
 	}
 
+	/** The item of the list whose field equals value; the reason missing is the answer when there is none. */
+	public JSONObject get(String key, String field, Object value, String missing) throws Exception {
+		JSONObject item = find(key, field, value);
+		if (item == null) throw new Exception(missing);
+		return item;
+	}
+
 	public JSONObject user(long uid) throws Exception {
-		JSONObject user = find("users", "uid", uid);
-		if (user == null) throw new Exception("用户不存在！");
-		return user;
+		return get("users", "uid", uid, "用户不存在！");
 	}
 
 	/** A fresh code of the given length, kept under key until checkCode takes it. */

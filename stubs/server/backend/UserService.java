@@ -137,9 +137,7 @@ public class UserService {
 	}
 
 	private static JSONObject named(Dispatcher.Call c) throws Exception {
-		JSONObject user = c.state.find("users", "account", c.params.getString("usr"));
-		if (user == null) throw new Exception("用户不存在！");
-		return user;
+		return c.state.get("users", "account", c.params.getString("usr"), "用户不存在！");
 	}
 
 	/** The user of a call that carries the login password. */
