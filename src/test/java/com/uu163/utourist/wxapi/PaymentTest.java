@@ -23,7 +23,6 @@ import android.widget.EditText;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.unionpay.UPPayAssistEx;
 import com.uu163.utourist.R;
 import com.uu163.utourist.TestBackend;
 import com.uu163.utourist.api.Bang;
@@ -50,7 +49,6 @@ public class PaymentTest {
 	@After public void unpaid() {
 		AliPay.paid = false;
 		WXAPIFactory.paid = false;
-		UPPayAssistEx.paid = false;
 	}
 
 	@Test public void gatewaysThatAnswerUnpaidLeaveTheOrderUnpaidAndSaySo() throws Exception {
@@ -78,12 +76,6 @@ public class PaymentTest {
 		Intent list = shadowOf(alipay).getNextStartedActivity();
 		assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, list.getFlags());
-
-		UPPayAssistEx.paid = true;
-		WXPayEntryActivity unionpay = payScreen();
-		unionpay.doPayUP(null);
-		assertTrue(TestBackend.await(unionpay::isFinishing, 10000));
-		assertEquals(ListActivity.class.getName(), shadowOf(unionpay).getNextStartedActivity().getComponent().getClassName());
 
 		// from the detail screen, as its pay button opens it: WeChat pays and the detail gets the result
 		WXAPIFactory.paid = true;

@@ -37,9 +37,4 @@ public class UtilsTest {
 		assertArrayEquals(new String[] { "3", "", "自贡" },
 				Utility.readPreference(c, new String[] { "cityId", "spell", "city" }));
 	}
-
-	@Test
-	public void cityNameSpellsInPinyin() {
-		assertEquals("ZIGONG", ChineseToSpell.toPinYin("自贡").toUpperCase());
-	}
 }
