@@ -219,12 +219,13 @@ public class CastWritingActivity extends BaseActivity
 
 			}
 		}
-		else if (data != null)
+		else if (data != null || requestCode == RESULT_TAKE_PHOTO)
 		{
 			Bitmap image = null;
 			try
 			{
-				Uri imageCaptureUri = data.getData();
+				// A camera that wrote EXTRA_OUTPUT may hand back no intent.
+				Uri imageCaptureUri = data == null ? null : data.getData();
 				if (requestCode == RESULT_TAKE_PHOTO)
 				{
 					// Sources are tried in order: the file on external storage, then the returned
@@ -343,6 +344,8 @@ public class CastWritingActivity extends BaseActivity
 	{
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+		// The file that onActivityResult decodes first.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "avatar.jpg")));
 		startActivityForResult(intent, RESULT_TAKE_PHOTO);
 	}
 

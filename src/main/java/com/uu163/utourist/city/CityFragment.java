@@ -156,11 +156,17 @@ public class CityFragment extends BaseFragment<MainActivity> {
 											@Override
 											public void onOK(JSONObject result) {
 												ToastEx.makeText(mActivity,"点赞成功！", Toast.LENGTH_SHORT).show();
-												// Updates the visible count without a reload. If the
-												// text does not parse as a number, counting starts
-												// from 0.
+												// Updates the visible count without a reload, and the
+												// note in the list, so the row shows it when bound
+												// again. If the text does not parse as a number,
+												// counting starts from 0.
 												int applaud = Sketch.get_tvi((TextView) v,0);
 												Sketch.set_tv((TextView) v,String.valueOf(applaud+1));
+												try {
+													for (JSONObject note : mNotes) if (note.optInt("id") == postId) note.put("pro", applaud+1);
+												} catch (Exception ex) {
+													ex.printStackTrace();
+												}
 											}
 
 											@Override

@@ -217,9 +217,9 @@ public class NotesActivity extends BaseActivity {
 				public void onOK(JSONObject result) {
 					ToastEx.makeText(NotesActivity.this, "打赏成功！", Toast.LENGTH_SHORT).show();
 					int bbm = Sketch.get_tvi(NotesActivity.this, R.id.reward, 0);
-					// Only the displayed reward total changes; mBalance and the balance label are
-					// not updated.
 					Sketch.set_tv(NotesActivity.this, R.id.reward, String.valueOf(count + bbm));
+					mBalance -= count;
+					Sketch.set_tv(NotesActivity.this, R.id.reward_total, String.valueOf(mBalance));
 					Sketch.set_tv(NotesActivity.this, R.id.reward_count, "");
 				}
 

@@ -303,8 +303,8 @@ public class MessageDatabase {
 
             while (cursor.moveToNext()) {
                 MessageItem message = new MessageItem(
-                        cursor.getInt(9),
                         cursor.getInt(0),
+                        cursor.getInt(9),
                         cursor.getInt(1),
                         inviteId,
                         cursor.getInt(2),

@@ -64,6 +64,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,6 +128,16 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 	protected abstract void delPending(MessageItem msg);
 	public abstract void addMessages(ArrayList<MessageItem> msgs);
 	public abstract void setNewMessageCount(int count);	
+	/**
+	 * Lists each row of message.db once, keeping the later copy. A row stored while the chat read
+	 * its page comes in again through addMessages, and rows stored since shift the older pages
+	 * onto rows already listed.
+	 */
+	protected void dropRepeats(){
+		HashSet<Integer> ids = new HashSet<Integer>();
+		for(int i = mMessages.size()-1; i >= 0; --i)
+			if(!ids.add(mMessages.get(i).id))mMessages.remove(i);
+	}
 
 // Get the City ID for get Adv.
 	protected abstract int getCityIdForCast();
@@ -1292,7 +1303,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 					}
 					// 更新EditText中的内容
 					Utils.singleton().showRichText(mActivity, mMessageEdit, new_input);
-					// Keeps the cursor inside the re-rendered text.
+					// Puts the cursor after the inserted phrase, inside the re-rendered text.
+					startPos += phrase.length();
 					if (startPos > new_input.length())
 						startPos = new_input.length();
 					mMessageEdit.setSelection(startPos);

@@ -197,6 +197,7 @@ public class FriendTalentFragment extends FriendBaseFragment{
 		if(mInviteId == 0)return ;
 		int count = mMessages.size();
 		mHasMoreMessage = mActivity.getDatabase().readMessageDesc(LoginActivity.getUserId_2(), mInviteId, mMessagePageInDb++, MessageCountPerPage, mMessages);
+		dropRepeats();
 		mMessageAdapter.notifyDataSetChanged();
 		mMessageListView.setSelection(mMessages.size() - count);
 	}
@@ -213,6 +214,7 @@ public class FriendTalentFragment extends FriendBaseFragment{
 		if(mMessages == null)return ;
 		for(MessageItem item : messages)
 			if(mInviteId != 0 && item.inviteId == mInviteId)mMessages.add(item);
+		dropRepeats();
 		mMessageAdapter.notifyDataSetChanged();
 	}
 	@Override

@@ -392,6 +392,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 		int beforeCount = mMessages.size();
 		// Reads page mMessagePageInDb, 30 rows per page, then advances the index.
 		mHasMoreMessage = mActivity.getDatabase().readMessageDesc(LoginActivity.getUserId_2(),mInviteId,mMessagePageInDb++,30,mMessages);
+		dropRepeats();
 		int count = mMessages.size() - beforeCount;
 		if(count > 0){
 			mMessageAdapter.notifyDataSetChanged();
@@ -429,6 +430,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 					mMessages.add(item);
 				}
 			}
+		dropRepeats();
 		mMessageAdapter.notifyDataSetChanged();
 	}	
 	@Override

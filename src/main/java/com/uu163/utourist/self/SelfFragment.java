@@ -309,11 +309,14 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 													@Override
 													public void onOK(
 															JSONObject joRslt) {
-														// The local talent flag and the button text are
-														// changed only after the server accepts the exit.
-														// The button's enabled state is not touched.
+														// The local talent flag, the button text and tab 0
+														// (back to the traveller's side) are changed only
+														// after the server accepts the exit. The button's
+														// enabled state is not touched.
 														LoginActivity
 																.setIsTalent(false);
+														((MainActivity) mActivity)
+																.switchMode(false);
 														Sketch.set_tv(
 																mFragment,
 																R.id.circle,

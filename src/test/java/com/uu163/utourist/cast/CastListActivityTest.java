@@ -18,14 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,7 +136,8 @@ public class CastListActivityTest {
 		assertEquals("老张", text(row(casts, 0), R.id.user));
 	}
 
-	@Test public void writesACastWithPicturesFromThePicker() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test public void writesACastWithPicturesFromThePickerAndCamera() throws Exception {
 		((Application) RuntimeEnvironment.getApplication()).setCity(1, "自贡", "ZIGONG", "");
 		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		folder.mkdirs();
@@ -166,6 +172,18 @@ public class CastListActivityTest {
 		grid.getChildAt(5).findViewById(R.id.delete).performClick();
 		assertEquals(6, grid.getCount());
 
+		// 拍照 in the "+" cell: the photo is the file the camera was handed, decoded from it
+		TestBackend.await(() -> false, 300);
+		grid.performItemClick(grid.getChildAt(5), 5, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(write).getNextStartedActivity();
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(write).receiveResult(camera, Activity.RESULT_OK, null);
+		Bitmap photo = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(5, null, grid).findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertEquals(80, photo.getWidth());
+
 		((TextView) write.findViewById(R.id.content)).setText("自贡灯会今晚开幕，人很多。");
 		write.doGoHome(null);
 		toast("发表广播成功！");
@@ -173,7 +191,7 @@ public class CastListActivityTest {
 		shadowOf(casts).receiveResult(writeIntent, shadowOf(write).getResultCode(), null);
 		assertTrue(TestBackend.await(() -> content(casts, 0).equals("自贡灯会今晚开幕，人很多。"), 5000));
 		assertEquals("小游", text(row(casts, 0), R.id.user));
-		assertEquals(5, ((GridView) row(casts, 0).findViewById(R.id.images)).getCount());
+		assertEquals(6, ((GridView) row(casts, 0).findViewById(R.id.images)).getCount());
 		assertTrue(((JSONObject) list(casts).getItemAtPosition(0)).getJSONArray("imgList").getString(4).contains("/pictures/upload-"));
 	}
 

@@ -110,6 +110,8 @@ public class CityFragmentTest {
 		applaud.performClick();
 		toast("点赞成功！");
 		assertEquals(String.valueOf(before + 1), applaud.getText().toString());
+		// scrolled away and back, the row is bound again from the list's note
+		assertEquals(String.valueOf(before + 1), text(list.getAdapter().getView(1, null, list), R.id.applaud));
 
 		list.performItemClick(row, 1, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();

@@ -68,6 +68,7 @@ public class NotesActivityTest {
 		notes.doSubmitReward(null);
 		toast("打赏成功！");
 		assertEquals(String.valueOf(rewarded + 5), text(notes, R.id.reward));
+		assertEquals(String.valueOf(balance - 5), text(notes, R.id.reward_total));
 		assertEquals("", text(notes, R.id.reward_count));
 		NotesActivity again = open(302);
 		assertEquals(String.valueOf(rewarded + 5), text(again, R.id.reward));

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +37,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -69,6 +70,20 @@ public class FriendChatTest {
 		MainActivity main = FriendInviteTest.open();
 		ListView messages = (ListView) main.findViewById(R.id.messages);
 		assertTrue(TestBackend.await(() -> main.findViewById(R.id.input_panel).getVisibility() == View.VISIBLE, 20000));
+
+		// two faces put after 早 in 早安 stand in the order tapped, the cursor after the second
+		EditText input = (EditText) main.findViewById(R.id.message);
+		ImageButton smile = (ImageButton) main.findViewById(R.id.smile);
+		assertEquals(R.drawable.smile_icon_closed, shadowOf(smile.getDrawable()).getCreatedFromResId());
+		input.setText("早安");
+		input.setSelection(1);
+		smile.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		FriendInviteTest.click((GridView) main.findViewById(R.id.smiles), 0);
+		FriendInviteTest.click((GridView) main.findViewById(R.id.smiles), 1);
+		assertEquals("早[微笑][大笑]安", input.getText().toString());
+		assertEquals(9, input.getSelectionStart());
+		smile.performClick();
 
 		// refused while xiaolan has not accepted, sent again once she has
 		((EditText) main.findViewById(R.id.message)).setText("你好[微笑]");
@@ -135,25 +150,29 @@ public class FriendChatTest {
 		send(inviteId, "Media", audio, "2\"");
 		for (int i = 1; i <= 30; i++) send(inviteId, "Text", "第" + i + "条", "");
 
-		// the messages come in through the long poll; the next start shows the newest 30
+		// the long poll stores the messages while the invitation is read: the chat lists each once
 		TestBackend.login("traveller");
-		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-		ArrayList<MessageItem> stored = new ArrayList<>();
-		assertTrue(TestBackend.await(() -> {
-			stored.clear();
-			first.get().getDatabase().readMessageDesc(Traveller, inviteId, 0, 40, stored);
-			return stored.size() == 32;
-		}, 20000));
-		first.pause().stop().destroy();
 		MainActivity main = FriendInviteTest.open();
 		ListView messages = (ListView) main.findViewById(R.id.messages);
-		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 30, 20000));
+		ArrayList<MessageItem> stored = new ArrayList<>();
+		for (int i = 0; i < 200 && stored.size() < 32; i++) {
+			Thread.sleep(50);
+			stored.clear();
+			main.getDatabase().readMessageDesc(Traveller, inviteId, 0, 40, stored);
+		}
+		Thread.sleep(500);
+		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() >= 30, 20000));
+		TestBackend.await(() -> false, 500);
+		assertTrue(messages.getAdapter().getCount() <= 32);
 
 		// scrolling up to the first row loads the older ones
 		messages.setSelection(0);
 		TestBackend.await(() -> false, 300);
 		drag(messages, 100, 400, 10);
 		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() == 32, 20000));
+		drag(messages, 100, 400, 10);
+		TestBackend.await(() -> false, 500);
+		assertEquals(32, messages.getAdapter().getCount());
 		assertEquals(picture, ((MessageItem) messages.getAdapter().getItem(0)).content);
 
 		// the voice message plays, animated until it ends

@@ -305,14 +305,21 @@ public class AccountJobsTest {
 		user.put("friendStatus", "passed");
 		TestBackend.logout();
 		TestBackend.login("j13friend");
+		// tab 0 on the local friend's side, then the quit on 我的 turns it back
+		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
+		tabs.setCurrentTab(0);
+		main.findViewById(R.id.tab_message).findViewById(R.id.mode).performClick();
+		assertTrue(await(() -> main.getSupportFragmentManager().findFragmentById(R.id.tab_message) instanceof FriendTalentFragment));
+		tabs.setCurrentTab(4);
 		assertEquals("退出当地朋友", text(self, R.id.circle));
 		self.findViewById(R.id.circle).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.call).performClick();
 		assertTrue(await(() -> text(self, R.id.circle).equals("加入当地朋友")));
 		assertEquals("退出当地朋友成功！", ShadowToast.getTextOfLatestToast());
 		assertFalse(user.getBoolean("isFriend") || LoginActivity.isTalent());
+		assertTrue(await(() -> main.getSupportFragmentManager().findFragmentById(R.id.tab_message) instanceof FriendUserFragment));
 
-		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(0);
+		tabs.setCurrentTab(0);
 		main.findViewById(R.id.tab_message).findViewById(R.id.mode).performClick();
 		assertTrue(await(() -> "是否加入当地朋友？".equals(alert())));
 	}
