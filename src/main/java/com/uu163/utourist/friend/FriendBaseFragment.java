@@ -129,14 +129,14 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 	public abstract void addMessages(ArrayList<MessageItem> msgs);
 	public abstract void setNewMessageCount(int count);	
 	/**
-	 * Lists each row of message.db once, keeping the later copy. A row stored while the chat read
-	 * its page comes in again through addMessages, and rows stored since shift the older pages
-	 * onto rows already listed.
+	 * Lists each row of message.db once, keeping its first copy, so the list stays in time order.
+	 * A row stored while the chat read its page comes in again through addMessages, and rows
+	 * stored since shift the older pages onto rows already listed.
 	 */
 	protected void dropRepeats(){
 		HashSet<Integer> ids = new HashSet<Integer>();
-		for(int i = mMessages.size()-1; i >= 0; --i)
-			if(!ids.add(mMessages.get(i).id))mMessages.remove(i);
+		for(int i = 0; i < mMessages.size(); i++)
+			if(!ids.add(mMessages.get(i).id))mMessages.remove(i--);
 	}
 
 // Get the City ID for get Adv.

@@ -161,9 +161,9 @@ public class FriendChatTest {
 			main.getDatabase().readMessageDesc(Traveller, inviteId, 0, 40, stored);
 		}
 		Thread.sleep(500);
-		assertTrue(TestBackend.await(() -> messages.getAdapter().getCount() >= 30, 20000));
 		TestBackend.await(() -> false, 500);
-		assertTrue(messages.getAdapter().getCount() <= 32);
+		int listed = messages.getAdapter().getCount();
+		assertTrue(listed + " rows", listed >= 30 && listed <= 32);
 
 		// scrolling up to the first row loads the older ones
 		messages.setSelection(0);
