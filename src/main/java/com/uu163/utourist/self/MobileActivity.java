@@ -59,6 +59,12 @@ public class MobileActivity extends BaseActivity {
 		mCountdown = (TextView) findViewById(R.id.getCode);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mCountdownHandler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+	
     /**
      * Login is ensured first. Password and then number are checked, and only the first blank field
      * is reported.

@@ -108,7 +108,6 @@ public class Forgot1Activity extends BaseActivity {
 							intent.putExtra("mobile", mobile);
 							intent.putExtra("codeTag", mCodeTag);
 							Forgot1Activity.this.startActivityForResult(intent, 100);
-							Forgot1Activity.this.finish();
 						}
 					} catch (Exception ex) {
 						// Any failure loads a fresh captcha, so the user must type the new code.

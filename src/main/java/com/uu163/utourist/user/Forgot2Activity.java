@@ -66,6 +66,12 @@ public class Forgot2Activity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mCountdownHandler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 100 && resultCode == RESULT_OK){
 			setResult(resultCode);
@@ -86,7 +92,6 @@ public class Forgot2Activity extends BaseActivity {
 					intent.putExtra("vid", result.getInt("vid"));
 					intent.putExtra("usr", mUser);
 					startActivityForResult(intent, 100);
-					finish();
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}

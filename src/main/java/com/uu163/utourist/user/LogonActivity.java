@@ -57,6 +57,12 @@ public class LogonActivity extends BaseActivity {
 		mCountdown = (TextView)findViewById(R.id.getCode);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mCountdownHandler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+	
 	public void doGetCode(View v){
 		String user = Sketch.get_tv(this, R.id.user);
 		String mobile = Sketch.get_tv(this, R.id.mobile);
@@ -154,7 +160,9 @@ public class LogonActivity extends BaseActivity {
 		            		dialog.dismiss();
 		            	}
 		            });
-				}catch(Exception ex){}
+				}catch(Exception ex){
+					ToastEx.makeText(LogonActivity.this, "获取注册协议失败！", Toast.LENGTH_SHORT).show();
+				}
 
 				waiting.dismiss();
 			}

@@ -149,7 +149,7 @@ public class AccountJobsTest {
 		assertTrue("a new captcha", await(() -> image.getDrawable() != shown));
 		type(step1, R.id.code, code(captcha()));
 		step1.doNext(null);
-		assertTrue(await(step1::isFinishing));
+		assertTrue(await(() -> shadowOf(step1).peekNextStartedActivity() != null));
 
 		Forgot2Activity step2 = next(step1, Forgot2Activity.class);
 		assertEquals("139****1302", text(step2, R.id.mobile));
@@ -158,7 +158,7 @@ public class AccountJobsTest {
 		toast("验证码已发送至139****1302，请注意查收短信！");
 		type(step2, R.id.code, code("pwd:j13forgot"));
 		step2.doNext(null);
-		assertTrue(await(step2::isFinishing));
+		assertTrue(await(() -> shadowOf(step2).peekNextStartedActivity() != null));
 
 		Forgot3Activity step3 = next(step2, Forgot3Activity.class);
 		type(step3, R.id.pwd, "fresh13");
@@ -169,6 +169,10 @@ public class AccountJobsTest {
 		step3.doSubmit(null);
 		assertTrue(await(step3::isFinishing));
 		assertEquals("找回密码成功，请使用新密码登录！", ShadowToast.getTextOfLatestToast());
+		// each step closes on the next one's result
+		shadowOf(step2).receiveResult(shadowOf(step2).getNextStartedActivityForResult().intent, shadowOf(step3).getResultCode(), null);
+		shadowOf(step1).receiveResult(shadowOf(step1).getNextStartedActivityForResult().intent, shadowOf(step2).getResultCode(), null);
+		assertTrue(step2.isFinishing() && step1.isFinishing());
 
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.user, "j13forgot");
