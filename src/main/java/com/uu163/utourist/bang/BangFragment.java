@@ -46,6 +46,8 @@ public class BangFragment extends BaseFragment<MainActivity> {
 	private PullToRefreshLayout	mPullable			= null;
 	private ArrayList<JSONObject> mProducts			= new ArrayList<JSONObject>();
 	private	int					mPageIndex			= 0;
+	// Counts the loadData resets; an answer to a request sent before the latest one is dropped.
+	private	int					mLoadCount			= 0;
 	private NetImageBanner		mBanner				= null;
 
 	@Override
@@ -101,6 +103,7 @@ public class BangFragment extends BaseFragment<MainActivity> {
 						// One slot per ad, so a banner position indexes this array directly; ads
 						// without a clickUrl leave a null slot.
 						mAdClickUrl = new String[ads.length()];
+						mBanner.cleanAll();
 						for (int i = 0; i < ads.length(); i ++) {
 							JSONObject ad = ads.getJSONObject(i);
 							mBanner.addItem(ad.getString("adUrl"), true, mLoader, "");
@@ -216,17 +219,21 @@ public class BangFragment extends BaseFragment<MainActivity> {
 	 */
 	private void loadData() {
 		mPageIndex = 0;
+		mLoadCount ++;
 		mProducts.clear();
 		loadMore();
 	}
 
 	private void loadMore() {
 		final int cityId = ((Application)mActivity.getApplication()).getCityId();
+		final int loadCount = mLoadCount;
 		// The page number sent is the already incremented index. Images are requested at a third
 		// of the screen width.
 		Bang.listProduct(cityId, Utility.getScreenWidth(mActivity) / 3, ++mPageIndex, new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject result) {
+				if (loadCount != mLoadCount)
+					return;
 				try {
 					int maxPage = result.getInt("maxPage");
 					// Load-more is turned off once the current page reaches maxPage.
@@ -250,6 +257,8 @@ public class BangFragment extends BaseFragment<MainActivity> {
 			}
 			@Override
 			public void onNG(boolean netError, String reason) {
+				if (loadCount != mLoadCount)
+					return;
 				ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();
 				// Steps the page back so the next load-more asks for the same page again.
 				--mPageIndex;

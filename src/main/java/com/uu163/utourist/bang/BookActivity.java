@@ -89,7 +89,8 @@ public class BookActivity extends BaseActivity {
 				// An empty field is left alone so the user can clear it while typing.
 				if (!mModifing && s.toString().length() >= 1) {
 					try {
-						int count = Integer.valueOf(s.toString());
+						// Read as a double, so a number too large for an int is clamped too.
+						int count = (int)Math.min(Double.valueOf(s.toString()), Integer.MAX_VALUE);
 						boolean modified = false;
 						// Clamp order: at least 1 when stock exists, then stock, then the account
 						// limit. With stock 5 and limit 2, typing 9 gives 5, then 2, and shows
@@ -156,11 +157,12 @@ public class BookActivity extends BaseActivity {
 
 	private void updateBalance() {
 		// The count comes from the field, with 1 passed as the default. Example: balance 100, 30
-		// per item, count 3 leaves 10; count 4 needs 20 more and disables submit.
+		// per item, count 3 leaves 10; count 4 needs 20 more and disables submit. Without stock
+		// submit stays disabled.
 		int count = Sketch.get_tvi(this, R.id.count, 1);
 		if (mBalance >= mNeed * count) {
 			Sketch.set_tv(BookActivity.this, R.id.bbm_remain, "兑换后剩余" + (mBalance - mNeed * count) + "帮帮米");
-			((Button)findViewById(R.id.submitPay)).setEnabled(true);
+			((Button)findViewById(R.id.submitPay)).setEnabled(mLeftCount > 0);
 			((TextView)findViewById(R.id.bbm_remain)).setTextColor(0xff777777);
 		} else {
 			Sketch.set_tv(BookActivity.this, R.id.bbm_remain, "帮帮米不足，还需要" + (mNeed * count - mBalance) + "帮帮米！");

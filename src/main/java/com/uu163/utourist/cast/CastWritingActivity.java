@@ -200,6 +200,11 @@ public class CastWritingActivity extends BaseActivity
 				for (String url : result)
 				{
 					Bitmap image = BitmapFactory.decodeFile(url);
+					// A file that does not decode as a picture is skipped.
+					if (image == null)
+					{
+						continue;
+					}
 					int width = image.getWidth();
 					int height = image.getHeight();
 					if (width > 1000 && height > 1000)

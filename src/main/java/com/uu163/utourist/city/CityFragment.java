@@ -54,6 +54,8 @@ public class CityFragment extends BaseFragment<MainActivity> {
 	private View mThumbView = null;
 	
 	private int mPageIndex = 0;
+	// Counts the loadData resets; an answer to a request sent before the latest one is dropped.
+	private int mLoadCount = 0;
 	private ArrayList<JSONObject> mNotes = new ArrayList<JSONObject>();
 
 	private View mTitlebar = null;
@@ -326,6 +328,7 @@ public class CityFragment extends BaseFragment<MainActivity> {
 		// Reset to 0 because loadMore() increments before requesting, so the first page asked for
 		// is 1.
 		mPageIndex = 0;
+		mLoadCount++;
 		mNotes.clear();
 		// Clears the rows right away, so old notes are not shown while the first page loads.
 		mAdapter.notifyDataSetChanged();
@@ -335,9 +338,12 @@ public class CityFragment extends BaseFragment<MainActivity> {
 
 	private void loadMore() {
 		int cityId = ((Application)mActivity.getApplication()).getCityId();
+		final int loadCount = mLoadCount;
 		City.cityNotes(cityId,mOrderType,++mPageIndex, new OnResultListener(){
 			@Override
 			public void onOK(JSONObject result) {
+				if(loadCount!=mLoadCount)
+					return;
 				try{
 					int maxPage = result.getInt("maxPage");
 					// Load more is turned off once the page just loaded reaches maxPage.
@@ -375,6 +381,8 @@ public class CityFragment extends BaseFragment<MainActivity> {
 
 			@Override
 			public void onNG(boolean netError, String reason) {
+				if(loadCount!=mLoadCount)
+					return;
 				// Undoes the increment so the next attempt asks for the same page again.
 				mPageIndex--;
 				mPullable.loadmoreFinish(0);

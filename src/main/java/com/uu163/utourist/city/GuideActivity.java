@@ -156,7 +156,8 @@ public class GuideActivity extends BaseActivity implements TabHost.OnTabChangeLi
 	}
 	
 	/**
-	 * mType selects the list (0 guide, 1 culture) and is passed to City.cityGuides.
+	 * mType selects the list (0 guide, 1 culture) and is passed to City.cityGuides. It is kept in
+	 * the arguments, which the fragment manager hands back when it rebuilds the fragment.
 	 */
 	public static class GuideFragment extends Fragment {
 
@@ -178,14 +179,20 @@ public class GuideActivity extends BaseActivity implements TabHost.OnTabChangeLi
 			int docId = 0;
 		}
 		
+		public GuideFragment() {
+		}
+		
 		public GuideFragment(int type) {
-			mType = type;
+			Bundle args = new Bundle();
+			args.putInt("type", type);
+			setArguments(args);
 		}
 		
 		@Override
 		public void onAttach(Activity activity) {
 			super.onAttach(activity);
 			mActivity = activity;
+			mType = getArguments().getInt("type");
 		}
 
 		@Override

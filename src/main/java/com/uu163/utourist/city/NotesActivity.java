@@ -154,9 +154,9 @@ public class NotesActivity extends BaseActivity {
 	}
 	
 	public void doReward(View v) {
-		// Only a user who is neither logged in nor has a known balance goes through login. After
-		// the balance arrives, the recursive call reaches the branches below.
-		if ( mBalance == -1 && !LoginActivity.hasLogin() ) {
+		// A user who is not logged in or has no known balance goes through login, which fetches
+		// the balance. After it arrives, the recursive call reaches the branches below.
+		if ( mBalance == -1 || !LoginActivity.hasLogin() ) {
 			LoginActivity.ensureLogin(this, new LoginActivity.OnLoginListener() {
 				@Override
 				public void onLogin(long userId) {

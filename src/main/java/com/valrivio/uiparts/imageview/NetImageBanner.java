@@ -47,6 +47,11 @@ public class NetImageBanner extends ViewPager {
 		});
 	}
 
+	/** 移除所有图片, 再 addItem, updateLayout. */
+	public void cleanAll() {
+		mItems.clear();
+	}
+
 	/**
 	 * 添加一张图片
 	 * @param imageUrl 图片URL

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import com.uu163.utourist.order.ListActivity;
 import com.uu163.utourist.self.BangListActivity;
 import com.uu163.utourist.user.LoginActivity;
 import com.valrivio.common.utils.Utility;
+import com.valrivio.uiparts.imageview.NetImageBanner;
 
 /** The 帮帮米 tab: its ads, the products, and redeeming one from the balance. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,17 @@ public class BangTest {
 		assertEquals("乐山礼品16", ((JSONObject) grid.getItemAtPosition(15)).getString("name"));
 	}
 
+	@Test public void aCityChangeShowsItsProductsAndTheAdOnce() throws Exception {
+		MainActivity main = openTab(2);
+		assertTrue(TestBackend.await(() -> main.findViewById(R.id.gridView) != null && ((GridView) main.findViewById(R.id.gridView)).getCount() == 3
+				&& main.findViewById(R.id.banner_panel).getVisibility() == View.VISIBLE, 10000));
+		NetImageBanner banner = (NetImageBanner) main.findViewById(R.id.banner);
+		PagerAdapter ads = banner.getAdapter();
+		((Application) main.getApplication()).setCity(2, "成都", "CHENGDU", "");
+		assertTrue(TestBackend.await(() -> ((GridView) main.findViewById(R.id.gridView)).getCount() == 1 && banner.getAdapter() != ads, 10000));
+		assertEquals(1, banner.getAdapter().getCount());
+	}
+
 	@Test public void theCountStaysWithinStockAndBalance() throws Exception {
 		Intent open = new Intent().putExtra("productId", "402");
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
@@ -142,6 +155,12 @@ public class BangTest {
 		((TextView) book.findViewById(R.id.mobile)).setText("");
 		book.doSubmit(null);
 		assertEquals("请输入手机号！", ShadowToast.getTextOfLatestToast());
+
+		// out of stock while the balance covers one: submit stays off
+		Intent soldOut = new Intent(booking).putExtra("product", new JSONObject(booking.getStringExtra("product")).put("leftCount", 0).toString());
+		BookActivity none = Robolectric.buildActivity(BookActivity.class, soldOut).setup().get();
+		assertTrue(TestBackend.await(() -> text(none, R.id.bbm_remain).startsWith("兑换后剩余"), 10000));
+		assertFalse(none.findViewById(R.id.submitPay).isEnabled());
 
 		TestBackend.logout();
 		BookActivity loggedOut = Robolectric.buildActivity(BookActivity.class, booking).setup().get();

@@ -171,6 +171,14 @@ public class CastListActivityTest {
 		assertEquals(6, grid.getCount());
 		grid.getChildAt(5).findViewById(R.id.delete).performClick();
 		assertEquals(6, grid.getCount());
+		// a picked file that is no picture is left out
+		File broken = new File(folder, "broken.png");
+		try (FileOutputStream out = new FileOutputStream(broken)) {
+			out.write("not a picture".getBytes());
+		}
+		shadowOf(write).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", new java.util.ArrayList<>(java.util.List.of(broken.getPath()))));
+		assertEquals(6, grid.getCount());
+		broken.delete();
 
 		// 拍照 in the "+" cell: the photo is the file the camera was handed, decoded from it
 		TestBackend.await(() -> false, 300);

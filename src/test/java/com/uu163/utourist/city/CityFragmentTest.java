@@ -77,8 +77,11 @@ public class CityFragmentTest {
 		assertEquals("恐龙博物馆半日游", hottest.get(0));
 		assertEquals("燊海井：千米古井的故事", hottest.get(1));
 
+		// the order changed again before the page came: only the last order's notes
+		header.findViewById(R.id.notes_new).performClick();
 		header.findViewById(R.id.notes_best).performClick();
 		assertTrue(TestBackend.await(() -> list.getCount() > 1, 5000));
+		TestBackend.await(() -> false, 500);
 		assertEquals(List.of("恐龙博物馆半日游", "燊海井：千米古井的故事"), titles());
 
 		// someone else applauds the first note; pulled down, the list shows it

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.view.View;
@@ -33,7 +34,8 @@ public class GuideActivityTest {
 		TestBackend.start();
 		Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
 		app.setCity(1, "自贡", "ZIGONG", "");
-		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent().putExtra("tabIndex", 0)).setup().get();
+		ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class, new Intent().putExtra("tabIndex", 0)).setup();
+		GuideActivity guide = controller.get();
 		ListView list = articles(guide, R.id.city_guide);
 		assertEquals(3, list.getCount());
 		assertEquals("自贡两日游路线", text(list.getChildAt(0), R.id.title));
@@ -57,5 +59,10 @@ public class GuideActivityTest {
 		assertEquals("历史文化", ((TextView) guide.findViewById(R.id.titlebar)).getText().toString());
 		assertEquals(2, culture.getCount());
 		assertEquals("千年盐都", text(culture.getChildAt(0), R.id.title));
+
+		// rotated: the rebuilt culture tab lists the culture articles again
+		GuideActivity rotated = controller.recreate().get();
+		rotated.doCulture(null);
+		assertEquals("千年盐都", text(articles(rotated, R.id.city_culture).getChildAt(0), R.id.title));
 	}
 }
