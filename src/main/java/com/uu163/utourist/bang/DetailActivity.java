@@ -78,6 +78,7 @@ public class DetailActivity extends BaseActivity {
 			@Override
 			public void onNG(boolean netError, String reason) {
 				ToastEx.makeText(DetailActivity.this, reason, Toast.LENGTH_SHORT).show();
+				LoadIndicator.hideLoading(DetailActivity.this);
 				finish();
 			}
 		});
