@@ -32,6 +32,10 @@ public class LocationClient {
 		mStarted = true;
 	}
 
+	public void stop() {
+		mStarted = false;
+	}
+
 	public boolean isStarted() {
 		return mStarted;
 	}

@@ -116,6 +116,15 @@ public class CityChoiceActivity extends BaseActivity {
 		initInput();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The overlay was added to the window manager and the location client runs until stopped,
+		// so both are released with the screen.
+		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mOverlay);
+		mLocationClient.stop();
+		super.onDestroy();
+	}
+
 	private void initData() {
 		LoadIndicator.showLoading(this);
 		Common.listCity(new JsonInvoke.OnResultListener() {

@@ -287,6 +287,7 @@ public class FriendListActivity extends Activity {
 					}
 					@Override
 					public void onNG(boolean netError, String reason) {
+						ToastEx.makeText(FriendListActivity.this, reason, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -334,8 +335,8 @@ public class FriendListActivity extends Activity {
 
 	private void loadMore() {
 		int cityId = ((Application)getApplication()).getCityId();
-			// Page numbers start at 1: mPageIndex is advanced before the request and stays
-			// advanced even if the request fails.
+			// Page numbers start at 1: mPageIndex is advanced before the request and rolled back
+			// if the request fails.
 			Friend.listFriend(LoginActivity.getUserId_2(), cityId, mGenderFilter, mAgeFilter, mGoodatFilter, ++mPageIndex, new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject json) {
@@ -380,6 +381,8 @@ public class FriendListActivity extends Activity {
 			@Override
 			public void onNG(boolean netError, String reason) {
 				ToastEx.makeText(FriendListActivity.this, reason, Toast.LENGTH_SHORT).show();
+				// Rolling the page back makes the next load-more ask for the failed page again.
+				mPageIndex--;
 
 				LoadIndicator.hideLoading(FriendListActivity.this);
 				mPullable.refreshFinish(1);
@@ -512,7 +515,7 @@ public class FriendListActivity extends Activity {
 				if (days < 1) {
 					ToastEx.makeText(FriendListActivity.this, "请输入伴游天数！", Toast.LENGTH_SHORT).show();
 				} else {
-					inviteFriend(days);
+					inviteFriend(dialog, days);
 				}
 			}
 		});
@@ -584,7 +587,7 @@ public class FriendListActivity extends Activity {
 		dialog.show();
 	}
 
-	private void inviteFriend(final int days) {
+	private void inviteFriend(final Dialog dialog, final int days) {
 		int count = 0;
 		for (FriendItem f : mFriends) {
 			if (f.checked) {
@@ -618,6 +621,7 @@ public class FriendListActivity extends Activity {
 					@Override
 					public void onOK(JSONObject json) {
 						waiting.dismiss();
+						dialog.dismiss();
 
 						Intent intent = new Intent();
 						// The invited uids go back to the caller as the result of this screen.

@@ -332,6 +332,8 @@ public class InviteListActivity extends BaseActivity {
 			@Override
 			public void onNG(boolean network,String reason) {
 				ToastEx.makeText(InviteListActivity.this, reason, Toast.LENGTH_SHORT).show();
+				// Rolling the page back makes the next load-more ask for the failed page again.
+				mPageIndex--;
 				LoadIndicator.hideLoading(InviteListActivity.this);
 				mPullable.refreshFinish(1);
 				mPullable.loadmoreFinish(1);

@@ -58,8 +58,14 @@ public class RewardActivity extends BaseActivity {
 		} else {
 			LoadIndicator.showLoading(this);
 			loadData();
-			loadBalance();	
 		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The balance loads on each return too, so a recharge made meanwhile counts.
+		if (!isFinishing()) loadBalance();
 	}
 	
 	/**
@@ -67,7 +73,8 @@ public class RewardActivity extends BaseActivity {
 	 */
 	private void loadBalance() {
 		// This placeholder text stays until the balance arrives. If the request fails it remains
-		// and mBalance stays 0, so doSubmit turns down every count as insufficient.
+		// and mBalance keeps its last value (0 at first, so doSubmit turns down every count as
+		// insufficient).
 		Sketch.set_tv(RewardActivity.this, R.id.balance, "    颗");
 		LoginActivity.ensureLogin(this, new LoginActivity.OnLoginListener() {
 			@Override

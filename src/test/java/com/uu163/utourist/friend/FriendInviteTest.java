@@ -2,6 +2,7 @@ package com.uu163.utourist.friend;
 
 import static com.uu163.utourist.TestBackend.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +43,8 @@ import com.uu163.utourist.TestBackend;
 import com.uu163.utourist.api.JsonInvoke;
 import com.uu163.utourist.self.BangRechargeActivity;
 import com.valrivio.uiparts.imageview.VerticalNetImageBanner;
+
+import backend.Server;
 
 /** The traveller's side of the friend tab: ads, casts, and inviting local friends for 帮帮米. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +144,8 @@ public class FriendInviteTest {
 		System.setProperty("utourist.location.city", "成都市");
 		MainActivity main = open();
 		main.findViewById(R.id.city).performClick();
-		CityChoiceActivity choice = Robolectric.buildActivity(CityChoiceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<CityChoiceActivity> chooser = Robolectric.buildActivity(CityChoiceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		CityChoiceActivity choice = chooser.get();
 		ListView cities = (ListView) choice.findViewById(R.id.city_list);
 		assertTrue(TestBackend.await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 7, 20000));
 		View located = cities.getAdapter().getView(0, null, cities);
@@ -157,13 +164,17 @@ public class FriendInviteTest {
 		FriendInviteTest.click(found, 0);
 		assertTrue(choice.isFinishing());
 		assertTrue(TestBackend.await(() -> "乐山U客中心".equals(((TextView) main.findViewById(R.id.titlebar)).getText().toString()), 20000));
+		// closed, it leaves no window of its own (the letter overlay) behind
+		chooser.pause().stop().destroy();
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(choice.getSystemService(Context.WINDOW_SERVICE))).getViews()) assertNotSame(choice, view.getContext());
 	}
 
 	@Test public void travellerRewardsAndComplainsAboutACompanion() throws Exception {
 		TestBackend.login("traveller");
 		MainActivity main = open();
 		main.findViewById(R.id.reward).performClick();
-		RewardActivity reward = Robolectric.buildActivity(RewardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<RewardActivity> rewarding = Robolectric.buildActivity(RewardActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		RewardActivity reward = rewarding.get();
 		GridView over = (GridView) reward.findViewById(R.id.over);
 		assertTrue(TestBackend.await(() -> over.getAdapter() != null && !((TextView) reward.findViewById(R.id.balance)).getText().toString().trim().equals("颗"), 20000));
 		int index = 0;
@@ -173,11 +184,19 @@ public class FriendInviteTest {
 		((TextView) reward.findViewById(R.id.count)).setText(String.valueOf(balance + 1));
 		reward.doSubmit(null);
 		assertEquals("你的帮帮米数量不足，请充值！", ShadowToast.getTextOfLatestToast());
+		// a recharge of 5 (paid on the server here): back on the screen, its balance counts
+		reward.doRecharge(null);
+		rewarding.pause().stop();
+		synchronized (Server.state) {
+			Server.state.user(1001).put("balance", balance + 5);
+		}
+		rewarding.restart().start().resume();
+		assertTrue(TestBackend.await(() -> ((TextView) reward.findViewById(R.id.balance)).getText().toString().equals((balance + 5) + "颗"), 20000));
 		((TextView) reward.findViewById(R.id.count)).setText("5");
 		reward.doSubmit(null);
 		assertTrue(TestBackend.await(reward::isFinishing, 20000));
 		assertEquals("打赏成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals(balance - 5, JsonInvoke.invoke("bbm.getBalance", new JSONObject().put("uid", 1001)).getInt("balance"));
+		assertEquals(balance, JsonInvoke.invoke("bbm.getBalance", new JSONObject().put("uid", 1001)).getInt("balance"));
 
 		main.findViewById(R.id.complaint).performClick();
 		ComplaintActivity complaint = Robolectric.buildActivity(ComplaintActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,6 +31,9 @@ import com.uu163.utourist.MainActivity;
 import com.uu163.utourist.R;
 import com.uu163.utourist.TestBackend;
 import com.uu163.utourist.api.JsonInvoke;
+import com.uu163.utourist.self.BangTest;
+
+import backend.Server;
 
 /** The local friend's side: xiaomei (1002) serves the traveller (1001), who invites her through the api. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,27 @@ public class FriendTalentTest {
 		View record = records.getAdapter().getView(records.getAdapter().getCount() - 1, null, records);
 		assertEquals("小游", ((TextView) record.findViewById(R.id.user)).getText().toString());
 		assertEquals("+20", ((TextView) record.findViewById(R.id.score)).getText().toString());
+	}
+
+	@Test public void aFailedLoadMoreIsAskedForAgain() throws Exception {
+		// xiaolan has answered 16 invitations: two pages
+		synchronized (Server.state) {
+			for (int i = 0; i < 16; i++) Server.state.list("answers").put(new JSONObject().put("id", Server.state.nextId()).put("inviteId", 801).put("uid", 1004)
+					.put("days", 1).put("bbm", 20).put("status", "A-FINISHED").put("time", "2026-10-04 09:00"));
+		}
+		TestBackend.login("xiaolan");
+		InviteListActivity invites = Robolectric.buildActivity(InviteListActivity.class).setup().get();
+		ListView rows = (ListView) invites.findViewById(R.id.listView);
+		assertTrue(TestBackend.await(() -> rows.getCount() == 15, 20000));
+		// the second page fails while the server is away, and comes when pulled again
+		System.setProperty("utourist.server", "http://127.0.0.1:1");
+		BangTest.pullUp(invites);
+		TestBackend.toast("网络连接失败，请稍后重试！");
+		TestBackend.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		rows.setSelection(0);
+		BangTest.pullUp(invites);
+		assertTrue(TestBackend.await(() -> rows.getCount() == 16, 20000));
 	}
 
 	static int position(GridView grid, int inviteId) {
