@@ -226,6 +226,7 @@ public class ComplaintActivity extends BaseActivity {
 					// so the page closes with a notice.
 					if(mNow.length() < 1 && mOver.length() <1){
 						ToastEx.makeText(ComplaintActivity.this, "您还没有伴游记录！", Toast.LENGTH_SHORT).show();
+						LoadIndicator.hideLoading(ComplaintActivity.this);
 						ComplaintActivity.this.finish();
 						return;
 					}
