@@ -132,10 +132,12 @@ public class MessageDatabase {
             // insert. The query yields that one value once per row of messages, and only the first
             // row is read.
             if(!cur.moveToFirst()){
+                cur.close();
                 return null;
             }
 
             message.id = cur.getInt(0);
+            cur.close();
         }catch(Exception expt){
             expt.printStackTrace();
             message = null;
@@ -210,10 +212,12 @@ public class MessageDatabase {
             //从刚刚插入的那行, 获取内部自增字段的值
             Cursor cur = mDatabase.rawQuery("select last_insert_rowid() from messages", null);
             if(!cur.moveToFirst()){
+                cur.close();
                 return null;
             }
 
             message = new MessageItem(cur.getInt(0), msgId, belong, inviteId, direction, time, peerId, nickName, avatar, type, content, duration);
+            cur.close();
         }catch(Exception expt){
             expt.printStackTrace();
             message = null;
@@ -266,7 +270,7 @@ public class MessageDatabase {
                     new String[]{Integer.toString(inviteId), Long.toString(belong)},
                     null,
                     null,
-                    "ORDER by time");
+                    "time");
         }catch(Exception expt){
             expt.printStackTrace();
             cursor = null;
@@ -320,6 +324,7 @@ public class MessageDatabase {
                 // list keeps it in time order.
                 messages.add(0, message);
             }
+            cursor.close();
         }catch (Exception e){
             e.printStackTrace();
             success = false;
@@ -357,8 +362,8 @@ public class MessageDatabase {
             else{
                 while (cursor.moveToNext()) {
                     MessageItem message = new MessageItem(
-                            cursor.getInt(9),
                             cursor.getInt(0),
+                            cursor.getInt(9),
                             cursor.getInt(1),
                             cursor.getInt(10),
                             cursor.getInt(2),

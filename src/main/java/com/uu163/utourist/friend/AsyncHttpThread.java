@@ -165,6 +165,7 @@ public abstract class AsyncHttpThread extends Thread {
 
                     OutputStream out_stream = mMessageConnection.getOutputStream();
                     out_stream.write(json_str.getBytes());
+                    out_stream.close();
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     Log.e("dylan", "4");
@@ -176,6 +177,7 @@ public abstract class AsyncHttpThread extends Thread {
                     for (int i = in_stream.read(bytes); i != -1; i = in_stream.read(bytes)) {
                         baos.write(bytes, 0, i);
                     }
+                    in_stream.close();
 
                     json_str = baos.toString("UTF-8");
                     Log.i("dylan", mApiMethodName + " response: " + json_str);
@@ -200,6 +202,16 @@ public abstract class AsyncHttpThread extends Thread {
             } catch (SocketException se) {
                 //如果是客户端主动关闭，则这里会触发这个异常，线程退出
                 Log.e("dylan", "6");
+                if (!mQuited) {
+                    // Otherwise the network dropped or the server refused or reset the
+                    // connection, which is retried after 3 s like any other error.
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException iex) {
+                        iex.printStackTrace();
+                    }
+                    continue;
+                }
             } catch (InterruptedException ie) {
                 //如果是客户端关闭中断，则触发这个异常，线程退出
                 Log.e("dylan", "7");
@@ -216,8 +228,8 @@ public abstract class AsyncHttpThread extends Thread {
                 }
                 continue;
             }
-            // Reached after SocketException, InterruptedException, or shutdown seen before the
-            // request, and ends the thread.
+            // Reached after a SocketException during shutdown, InterruptedException, or shutdown
+            // seen before the request, and ends the thread.
             break;
         }
 

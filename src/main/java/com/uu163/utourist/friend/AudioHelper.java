@@ -145,12 +145,13 @@ public class AudioHelper {
 
         if (mRecorder != null){
             try {
-                // stop() throws when almost nothing was recorded; the fields below are reset
-                // anyway.
+                // stop() throws when almost nothing was recorded; the recorder is released and
+                // the fields below are reset anyway.
                 mRecorder.stop();
-                mRecorder.release();
             }catch(Exception ex){
                 ex.printStackTrace();
+            }finally{
+                mRecorder.release();
             }
             mRecorder = null;
             mIsRecording = false;
@@ -175,14 +176,15 @@ public class AudioHelper {
         // Result is in milliseconds, and 0 when the file is missing or cannot be read.
         int duration = 0;
 
+        MediaPlayer mp = new MediaPlayer();
         try{
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(mAudioFile);
             mp.prepare();
             duration = mp.getDuration();
-            mp.release();
         }catch(Exception expt){
             expt.printStackTrace();
+        }finally{
+            mp.release();
         }
 
         return duration;

@@ -285,16 +285,20 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 	// 启动广播的显示过程
 	private void startCastLoop() {
 		// The running flip thread reads this same list, so it shows nothing new until the reply
-		// refills it.
-		mCasts.clear();
+		// refills it. Both hold the list's lock while they touch it.
+		synchronized (mCasts) {
+			mCasts.clear();
+		}
 		Cast.homeCast(getCityIdForCast(), new JsonInvoke.OnResultListener() { 
 			@Override
 			public void onOK(JSONObject result) {
 				try {
 					JSONArray casts = result.getJSONArray("castList");
-					for (int i=0; i<casts.length();i++) {
-						JSONObject scan = casts.getJSONObject(i);
-						mCasts.add(scan.getString("content"));
+					synchronized (mCasts) {
+						for (int i=0; i<casts.length();i++) {
+							JSONObject scan = casts.getJSONObject(i);
+							mCasts.add(scan.getString("content"));
+						}
 					}
 				} catch(Exception ex) {
 					ex.printStackTrace();
@@ -351,10 +355,12 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 						break;
 
 					// Notify
-					if (index < mCasts.size()) {
-						Message msg = new Message();
-						msg.obj = mCasts.get(index);
-						mCastHandler.sendMessage(msg);
+					synchronized (mCasts) {
+						if (index < mCasts.size()) {
+							Message msg = new Message();
+							msg.obj = mCasts.get(index);
+							mCastHandler.sendMessage(msg);
+						}
 					}
 
 					index = index + 1;
@@ -936,7 +942,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 						1, text, "");
 				if (message != null) {
 					sendMessage(message, true); 
-					mMessageListView.setSelection(mMessageListView.getBottom());
+					mMessageListView.setSelection(mMessageAdapter.getCount() - 1);
 				}
 				mMessageEdit.setText("");
 			}

@@ -311,8 +311,12 @@ public class FriendUserFragment extends FriendBaseFragment{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Keep polling while an invitation is still awaiting an answer
-				if(hasWaiting)mInviteHandler.postDelayed(mInviteRunnable, 5000);
+				// Keep polling while an invitation is still awaiting an answer, in one chain however
+				// many fetches were sent
+				if(hasWaiting){
+					mInviteHandler.removeCallbacks(mInviteRunnable);
+					mInviteHandler.postDelayed(mInviteRunnable, 5000);
+				}
 			}
 			// Failures are ignored and nothing is re-posted, so polling stops until the next
 			// Resume or User change.
@@ -415,7 +419,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 		mMessageListView.postDelayed(new Runnable(){
 			@Override
 			public void run(){
-				mMessageListView.setSelection(mMessageListView.getBottom());
+				mMessageListView.setSelection(mMessageAdapter.getCount() - 1);
 			}
 		},200);
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -196,6 +197,22 @@ public class FriendChatTest {
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("第1条", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("消息已复制！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The app opened while the server could not be reached: the long poll tries again and receives. */
+	@Test public void longPollGoesOnAfterTheServerWasUnreachable() throws Exception {
+		int inviteId = invite(Traveller, Xiaolan);
+		JsonInvoke.invoke("friend.answer", new JSONObject().put("uid", Xiaolan).put("inviteId", inviteId).put("result", 1));
+		TestBackend.login("traveller");
+		ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		System.setProperty("utourist.server", "http://127.0.0.1:" + gone.getLocalPort());
+		MainActivity main = FriendInviteTest.open();
+		Thread.sleep(1000);
+		TestBackend.start();
+		send(inviteId, "Text", "到了吗", "");
+		ArrayList<MessageItem> stored = new ArrayList<>();
+		assertTrue(TestBackend.await(() -> main.getDatabase().readMessageDesc(Traveller, inviteId, 0, 1, stored) && !stored.isEmpty(), 20000));
 	}
 
 	static void send(int inviteId, String type, String content, String length) throws Exception {
