@@ -184,12 +184,15 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         super.onNewIntent(intent);
 
         // tabIndex must be between 0 and 4, because it indexes mTabTitle directly. onTabChanged is
-        // called explicitly because TabHost does not call the listener when the requested tab is
-        // already current.
+        // called explicitly only when the requested tab is already current, because TabHost then
+        // does not call the listener.
         if (intent.hasExtra("tabIndex")){
 	        int tabIndex = intent.getIntExtra("tabIndex", 0);
+	        boolean current = mTabHost.getCurrentTab() == tabIndex;
 	        mTabHost.setCurrentTab(tabIndex);
-	        onTabChanged(mTabTitle[tabIndex]);
+	        if (current){
+	        	onTabChanged(mTabTitle[tabIndex]);
+	        }
         } else if (intent.hasExtra("event")){
         	if (intent.getStringExtra("event").equals("push")){
 				String extra = intent.getStringExtra("extra");
@@ -213,7 +216,6 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			if (pushPath.equalsIgnoreCase("app://TravelFriend/Tourist")){
 				if (mTabHost.getCurrentTab() != 0){
 					mTabHost.setCurrentTab(0);
-			        onTabChanged(mTabTitle[0]);
 				}
 				FragmentManager fm = getSupportFragmentManager();
 				Fragment frag = fm.findFragmentById(mTabIds[0]);
@@ -223,7 +225,6 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			} else if (pushPath.equalsIgnoreCase("app://TravelFriend/Friend")){
 				if (mTabHost.getCurrentTab() != 0){
 					mTabHost.setCurrentTab(0);
-			        onTabChanged(mTabTitle[0]);
 				}
 				FragmentManager fm = getSupportFragmentManager();
 				Fragment frag = fm.findFragmentById(mTabIds[0]);
@@ -366,21 +367,14 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	private void doChoiceCity(){
 		FragmentManager fm = getSupportFragmentManager();
         Fragment frag = fm.findFragmentById(mTabIds[0]);
-        // When tab 0 is not showing the user view, a new FriendUserFragment is created with
-        // showChoiceCity=true so that it opens the chooser itself.
+        // When tab 0 is not showing the user view, the cached user view is put back first, so that
+        // messages and notices still reach the fragment shown, and it then opens the chooser.
         if (!(frag instanceof FriendUserFragment)){
-        	frag = new FriendUserFragment();
-        	Bundle args = new Bundle();
-        	args.putBoolean("showChoiceCity", true);
-        	frag.setArguments(args);
-        	
-			FragmentTransaction ft = fm.beginTransaction();
-	        ft.replace(mTabIds[0], frag, mTabTitle[0]);
-	        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-	        ft.commit();
-        }else{
-        	((FriendUserFragment)frag).doChoiceCity();
+        	switchMode(false);
+        	fm.executePendingTransactions();
+        	frag = mFriendUserFragment;
         }
+        ((FriendUserFragment)frag).doChoiceCity();
 		mTabHost.setCurrentTab(0);
 	}
 	

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -163,6 +164,8 @@ public class MainActivityTest {
 
 		main.newIntent(push("app://User/BBM/Index"));
 		assertEquals(BangListActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		main.newIntent(push("tel:1"));
+		assertEquals("tel:1", shadowOf(main.get()).getNextStartedActivity().getDataString());
 		main.newIntent(push("app://TravelFriend/Friend"));
 		TestBackend.await(() -> false, 100);
 		assertEquals(0, tabs.getCurrentTab());
@@ -176,6 +179,28 @@ public class MainActivityTest {
 		main.newIntent(push("app://TravelFriend/Tourist"));
 		TestBackend.await(() -> false, 100);
 		assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.tab_message) instanceof FriendUserFragment);
+		TestBackend.logout();
+		main.pause().stop().destroy();
+	}
+
+	@Test public void aCityChosenWhileTheFriendSideShowsStaysOnTheTravellerSide() throws Exception {
+		TestBackend.login("laozhang");
+		System.setProperty("utourist.server", refusingServer());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(TestBackend.await(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+		main.newIntent(push("app://TravelFriend/Friend"));
+		TestBackend.await(() -> false, 100);
+		// the default city is refused again on return, while the friend side shows
+		while (shadowOf(main.get()).getNextStartedActivityForResult() != null);
+		main.pause().resume();
+		assertTrue(TestBackend.await(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null, 5000));
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("cityId", 2).putExtra("cityName", "成都").putExtra("spell", "chengdu").putExtra("figureUrl", ""));
+		main.newIntent(push("app://TravelFriend/Friend"));
+		TestBackend.await(() -> false, 100);
+		main.newIntent(push("app://TravelFriend/Tourist"));
+		TestBackend.await(() -> false, 100);
+		assertEquals("成都", ((TextView) main.get().findViewById(R.id.city)).getText().toString());
 		TestBackend.logout();
 		main.pause().stop().destroy();
 	}

@@ -29,6 +29,10 @@ public class Alipay {
                         String memo = result.getResult();
                         if(listener!=null) listener.onResult(ok, memo);
                         break;
+                    case RQF_NOALIPAY:
+                        // The SDK call threw: reported as a failure with the exception's message.
+                        if(listener!=null) listener.onResult(false, (String)msg.obj);
+                        break;
                 }
             }
         };

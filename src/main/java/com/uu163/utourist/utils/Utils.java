@@ -99,7 +99,7 @@ public class Utils {
 		if (data == null || data.length() < 1)
 			return;
 		
-		if (data.substring(0, 6).equals("app://")) {
+		if (data.startsWith("app://")) {
 			String uri;
 			int n = data.indexOf('@', 7);
 			int id = 0;
@@ -110,7 +110,7 @@ public class Utils {
 					id = Integer.valueOf(data.substring(n + 1));
 				} catch (Exception ex) { }
 			}
-			if (uri.substring(uri.length() - 1).equals("/"))
+			if (uri.endsWith("/"))
 				uri = uri.substring(0, uri.length() - 1);
 			if (uri.equalsIgnoreCase("TravelFriend/Index")) {
 				// no screen is opened for this route

@@ -128,7 +128,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	/**
 	 * Runs in two stages. While mUPTn is null, it fetches the tn in the background and then calls
 	 * itself again. Once mUPTn is set, it goes straight to the UnionPay plugin. If the plugin is
-	 * missing, it offers to install it; any other return value leads to afterPay.
+	 * missing, it offers to install it; otherwise the plugin's pay result comes back through
+	 * onActivityResult.
 	 */
 	public void doPayUP(View view) {
 		if (mUPTn != null) {
@@ -146,8 +147,6 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 						},
 						null
 				);
-			} else {
-				afterPay();
 			}
 		} else {
 			new AsyncTask<String, Void, JSONObject>() {
@@ -175,7 +174,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 						if (json == null)
 							reason = "未知错误！";
 						else if (!json.getString("result").equalsIgnoreCase("ok")) {
-							reason = json.getString("reason");
+							reason = json.optString("reason", null);
 							if (reason == null)
 								reason = "未知错误！";
 						} else {
@@ -252,12 +251,14 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	private void payWeixin(JSONObject json) {
         boolean bIsPaySupported = false;
         try {
-        	// The installed WeChat must report at least this API level. Otherwise a toast is shown
-        	// and no request is sent.
+        	// The installed WeChat must report at least this API level. Otherwise a toast is shown,
+        	// the wait dialog is dismissed and no request is sent.
         	bIsPaySupported = mWeixinAPI.getWXAppSupportAPI() >= 0x22000001;
 			
 			if (!bIsPaySupported) {
 	        	ToastEx.makeText(this, "当前微信版本不能支付！", Toast.LENGTH_SHORT).show();
+		    	if (mWeixinWaiting != null)
+		    		mWeixinWaiting.dismiss();
 			} else {
 				PayReq req = new PayReq();
 				req.appId = json.getString("appid");
@@ -283,8 +284,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 			return;
 		}
 		
-    	// This dialog is dismissed in onNG or when WeChat answers in onResp. onOK leaves it
-    	// showing.
+    	// This dialog is dismissed in onNG, in payWeixin when WeChat cannot pay, or when WeChat
+    	// answers in onResp.
     	mWeixinWaiting = Utility.showWait(this);
 		Order.weixinPay(mOrderType, mOrderNo, new JsonInvoke.OnResultListener() {
 			@Override

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.unionpay.UPPayAssistEx;
 import com.uu163.utourist.R;
 import com.uu163.utourist.TestBackend;
 import com.uu163.utourist.api.Bang;
@@ -49,6 +51,7 @@ public class PaymentTest {
 	@After public void unpaid() {
 		AliPay.paid = false;
 		WXAPIFactory.paid = false;
+		UPPayAssistEx.paid = false;
 	}
 
 	@Test public void gatewaysThatAnswerUnpaidLeaveTheOrderUnpaidAndSaySo() throws Exception {
@@ -94,6 +97,18 @@ public class PaymentTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(weixin).getResultCode());
 		shadowOf(detail).callOnActivityResult(opened.requestCode, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	}
+
+	@Test public void unionPayWaitsForThePluginsResult() throws Exception {
+		UPPayAssistEx.paid = true;
+		WXPayEntryActivity pay = payScreen();
+		pay.doPayUP(null);
+		// the plugin starts once the tn arrives; the screen stays until the plugin hands back its result
+		assertTrue(TestBackend.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		assertFalse(pay.isFinishing());
+		shadowOf(pay).callOnActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+		assertTrue(pay.isFinishing());
+		assertEquals(ListActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test public void icbcAsksForAMobileAndACardThenTheCodeAndShowsTheServersRefusal() throws Exception {
