@@ -112,11 +112,15 @@ public class CardFragment extends BaseFragment<MainActivity>{
 				public void onOK(JSONObject result) {
 					try{
 						JSONArray array = result.getJSONArray("ads");
-						if(array.length() < 1)
+						if(array.length() < 1){
+							mFragment.findViewById(R.id.ads).setVisibility(View.GONE);
 							return;
+						}
 
 						NetImageBanner banner = (NetImageBanner) mFragment.findViewById(R.id.ads);
 						banner.setVisibility(View.VISIBLE);
+						// A reload, as after a city change, replaces the ads of the last load.
+						banner.cleanAll();
 						
 						// The array has one slot per ad. A slot stays null when the ad has no
 						// clickUrl, and that null is passed on when the ad is clicked.
@@ -170,15 +174,16 @@ public class CardFragment extends BaseFragment<MainActivity>{
 				new Object[] { "", "", "", "0", "0"}){
     		protected void afterFillConvertView(View convertView, JSONObject json){
     			try{
-    				// The name is set here only when a location field is present; otherwise this
-    				// method leaves the name view untouched.
+    				// The name is set here: with a non-empty location in front, otherwise alone, so a
+    				// recycled row never keeps the previous vendor's name.
     				if(json.has("location") && !json.isNull("location")){
 	    				String location = json.getString("location");
 	    				if(location.length() > 0)
 	    					Sketch.set_tv(convertView, R.id.name, "【" + location + "】" + json.getString("name"));
 	    				else
 	    					Sketch.set_tv(convertView, R.id.name, json.getString("name"));
-    				}
+    				}else
+    					Sketch.set_tv(convertView, R.id.name, json.getString("name"));
     			}catch(Exception ex){
     			}
     		}
@@ -276,6 +281,9 @@ public class CardFragment extends BaseFragment<MainActivity>{
 
     private void initCatalog(){
     	int cityId = ((Application)mActivity.getApplication()).getCityId();
+    	// A new city's districts start again at "全部".
+    	mCatalogId = 0;
+    	mSelectedCatalog = 0;
     	
     	Mall.cardDistrict(cityId, new JsonInvoke.OnResultListener(){
 
@@ -320,10 +328,13 @@ public class CardFragment extends BaseFragment<MainActivity>{
     }
     
     private void showCatalog(){
-    	// On later calls, such as after a city change, only the data is refreshed. The layout
-    	// listeners are not registered again, so initExpander does not rerun here.
+    	// On later calls, such as after a city change, the data is refreshed and, once the first
+    	// layout has measured the rows, initExpander reruns for the new list. The layout listeners
+    	// are not registered again.
     	if(mCatalogAdapter != null){
     		mCatalogAdapter.notifyDataSetChanged();
+    		if(mRowCount > 0)
+    			initExpander();
     		return;
     	}
     	
@@ -429,9 +440,14 @@ public class CardFragment extends BaseFragment<MainActivity>{
     	ImageButton expander = (ImageButton) mFragment.findViewById(R.id.expander);
     	
     	// This rounds up, so 7 catalogs in 3 columns make 3 rows.
+    	int rowCount = mRowCount;
     	mRowCount = mCatalogs.size() / grid.getNumColumns();
     	if(mCatalogs.size() % grid.getNumColumns() != 0)
     		mRowCount++;
+    	// The grid was measured with the first list. A later list keeps its margins, and the
+    	// height grows or shrinks by the rows it adds or drops.
+    	if(rowCount > 0)
+    		mGridHeight += mRowHeight * (mRowCount - rowCount);
     	
     	// This is half of the grid height that the rows do not fill. For example, a grid of 300
     	// with 5 rows of 40 gives (300 - 200) / 2 = 50.

@@ -123,11 +123,15 @@ public class HallFragment extends BaseFragment<MainActivity> {
 			public void onOK(JSONObject result) {
 				try {
 					JSONArray array = result.getJSONArray("ads");
-					// When no ads are returned, the banner is left as it was.
-					if(array.length() < 1)
+					// When no ads are returned, the banner is hidden.
+					if(array.length() < 1) {
+						mFragment.findViewById(R.id.ads).setVisibility(View.GONE);
 						return;
+					}
 					NetImageBanner banner = (NetImageBanner)mFragment.findViewById(R.id.ads);
 					banner.setVisibility(View.VISIBLE);
+					// A reload, as after a city change, replaces the ads of the last load.
+					banner.cleanAll();
 					// The URL array is sized to the ad count. An ad without a clickUrl leaves its
 					// slot null.
 					mAdClickUrl = new String[array.length()];
@@ -273,8 +277,10 @@ public class HallFragment extends BaseFragment<MainActivity> {
     }
     
     private void initCatalog() {
-    	// The catalog id is reset before the request and then set to the first returned catalog.
+    	// The catalog id and selection are reset before the request, and the id is then set to the
+    	// first returned catalog.
     	mCatalogId = 0;
+    	mSelectedCatalog = 0;
 		Mall.hallCatalog(new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject result) {
@@ -313,9 +319,12 @@ public class HallFragment extends BaseFragment<MainActivity> {
     @SuppressWarnings("deprecation")
 	private void showCatalog() {
     	// The adapter and its listeners are built on the first call only. Later calls, such as
-    	// after a city change, just refresh the same grid.
+    	// after a city change, refresh the same grid and, once the first layout has measured the
+    	// rows, rerun initExpander for the new list.
     	if(mCatalogAdapter != null) {
     		mCatalogAdapter.notifyDataSetChanged();
+    		if(mRowCount > 0)
+    			initExpander();
     	} else {
     		mFlagLine = getResources().getDrawable(R.drawable.mall_card_bottom_line);
     		// The marker under the selected catalog is one sixth of the screen wide and 2 dp tall.
@@ -412,9 +421,14 @@ public class HallFragment extends BaseFragment<MainActivity> {
     	GridView gv = (GridView)mFragment.findViewById(R.id.catalogs);
     	ImageButton expander = (ImageButton)mFragment.findViewById(R.id.expander);
 		
+    	int rowCount = mRowCount;
     	mRowCount = mCatalogs.size() / gv.getNumColumns();
     	if(mCatalogs.size() % gv.getNumColumns() != 0)
     		mRowCount++;
+    	// The grid was measured with the first list. A later list keeps its margins, and the
+    	// height grows or shrinks by the rows it adds or drops.
+    	if(rowCount > 0)
+    		mGridHeight += mRowHeight * (mRowCount - rowCount);
     	
     	// Row count is the catalog count divided by the column count, rounded up. Worked numbers:
     	// 7 catalogs in 4 columns gives 2 rows. The margin is half the grid height left over after

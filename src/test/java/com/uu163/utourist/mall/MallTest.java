@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,9 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import backend.Server;
+
+import com.uu163.utourist.Application;
 import com.uu163.utourist.MainActivity;
 import com.uu163.utourist.R;
 import com.uu163.utourist.TestBackend;
@@ -28,6 +33,7 @@ import com.uu163.utourist.bang.BangTest;
 import com.uu163.utourist.mall.scenic.ScenicHomeActivity;
 import com.uu163.utourist.mall.shuttle.ShuttleHomeActivity;
 import com.uu163.utourist.user.LoginActivity;
+import com.valrivio.uiparts.imageview.NetImageBanner;
 
 /** The 商家 tab: the hall's vendors by category, and the service-card vendors by district. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,11 @@ public class MallTest {
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) names.append(((TextView) (id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id))).getText()).append('\n');
 		return names.toString().trim();
+	}
+
+	/** Whether the cell of a catalog strip is underlined as the chosen one. */
+	static boolean chosen(AdapterView<?> strip, int i) {
+		return ((TextView) strip.getChildAt(i)).getCompoundDrawables()[3] != null;
 	}
 
 	static String html(Activity screen, int id) {
@@ -136,5 +147,48 @@ public class MallTest {
 		vendor.doAddress(null);
 		assertEquals("暂无位置信息", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, started(vendor));
+	}
+
+	/** A city change starts both lists over in the new city: the first catalog, 全部, its rows and its ads, shown once. */
+	@Test public void aCityChangeStartsTheShopOver() throws Exception {
+		MainActivity main = BangTest.openTab(3);
+		View tab = main.findViewById(R.id.tab_shop);
+		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.gridView) != null && ((AdapterView<?>) tab.findViewById(R.id.gridView)).getChildCount() == 2, 10000));
+		AdapterView<?> catalogs = (AdapterView<?>) tab.findViewById(R.id.catalogs);
+		catalogs.performItemClick(catalogs.getChildAt(1), 1, 0);
+		assertTrue(TestBackend.await(() -> ((AdapterView<?>) tab.findViewById(R.id.gridView)).getCount() == 1, 10000));
+		tab.findViewById(R.id.card).performClick();
+		assertTrue(TestBackend.await(() -> tab.findViewById(R.id.listView) != null && ((AdapterView<?>) tab.findViewById(R.id.listView)).getChildCount() == 3, 10000));
+		View card = tab.findViewById(R.id.mall_card);
+		AdapterView<?> districts = (AdapterView<?>) card.findViewById(R.id.catalogs);
+		AdapterView<?> vendors = (AdapterView<?>) card.findViewById(R.id.listView);
+		districts.performItemClick(districts.getChildAt(2), 2, 0);
+		assertTrue(TestBackend.await(() -> vendors.getChildCount() == 1, 10000));
+
+		// 宜宾 has four districts, so its strip takes two rows, and a vendor with no location
+		JSONArray cities = Server.state.list("districts"), cards = Server.state.list("cardVendors");
+		synchronized (Server.state) {
+			for (int i = 1; i <= 4; i++) cities.put(new JSONObject().put("id", 70 + i).put("cityId", 5).put("name", "宜宾" + i + "区"));
+			cards.put(new JSONObject().put("id", 571).put("cityId", 5).put("districtId", 71).put("name", "宜宾燃面馆").put("coupon", "加面免费").put("ensure", "现煮现卖").put("goodCount", 3).put("badCount", 0));
+		}
+		try {
+			NetImageBanner hallAds = (NetImageBanner) tab.findViewById(R.id.mall_hall).findViewById(R.id.ads), cardAds = (NetImageBanner) card.findViewById(R.id.ads);
+			Object hallShown = hallAds.getAdapter(), cardShown = cardAds.getAdapter();
+			((Application) main.getApplication()).setCity(5, "宜宾", "YIBIN", "");
+			assertTrue(TestBackend.await(() -> hallAds.getAdapter() != hallShown && cardAds.getAdapter() != cardShown && districts.getCount() == 5, 10000));
+			assertTrue(TestBackend.await(() -> vendors.getChildCount() == 1, 10000));
+			assertEquals("宜宾燃面馆", names(vendors, R.id.name));
+			assertTrue(chosen(districts, 0) && !chosen(districts, 2));
+			assertEquals(View.VISIBLE, card.findViewById(R.id.expander).getVisibility());
+			assertEquals(1, cardAds.getAdapter().getCount());
+			assertEquals(1, hallAds.getAdapter().getCount());
+			tab.findViewById(R.id.hall).performClick();
+			assertTrue(TestBackend.await(() -> chosen(catalogs, 0) && !chosen(catalogs, 1), 5000));
+		} finally {
+			synchronized (Server.state) {
+				for (int i = 0; i < 4; i++) cities.remove(cities.length() - 1);
+				cards.remove(cards.length() - 1);
+			}
+		}
 	}
 }

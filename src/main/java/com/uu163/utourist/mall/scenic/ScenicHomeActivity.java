@@ -218,13 +218,20 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		private int mScenicId = 0;
 		private JSONArray mTickets = null;
 		
+		// The fragment manager rebuilds the fragment with this constructor and the arguments.
+		public TicketFragment(){
+		}
+		
 		public TicketFragment(int scenicId, JSONObject scenic){
-			mScenicId = scenicId;
+			Bundle args = new Bundle();
+			args.putInt("id", scenicId);
+			setArguments(args);
 		}
 		
 		@SuppressLint("InflateParams")
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			mScenicId = getArguments().getInt("id");
 			mFragment = inflater.inflate(R.layout.fragment_scenic_ticket, null);
 			loadData();
 			return mFragment;
@@ -386,9 +393,15 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		private String mName = "";
 		private JSONObject mScenic = null;
 		
+		// The fragment manager rebuilds the fragment with this constructor and the arguments.
+		public DetailFragment(){
+		}
+		
 		public DetailFragment(String name, JSONObject scenic){
-			mName = name;
-			mScenic = scenic;
+			Bundle args = new Bundle();
+			args.putString("name", name);
+			args.putString("scenic", scenic.toString());
+			setArguments(args);
 		}
 		
 		@SuppressLint("InflateParams")
@@ -396,6 +409,8 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			mFragment = inflater.inflate(R.layout.fragment_scenic_detail, null);
 			try{
+				mName = getArguments().getString("name");
+				mScenic = new JSONObject(getArguments().getString("scenic"));
 				Sketch.set_tv(mFragment, R.id.address, "景点地址：" + mScenic.getString("addr"));
 				Sketch.set_tv(mFragment, R.id.opentime, "营业时间：" + mScenic.getString("openTime"));
 			    WebView web = (WebView) mFragment.findViewById(R.id.content);

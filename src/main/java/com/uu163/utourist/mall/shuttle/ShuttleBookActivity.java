@@ -135,6 +135,7 @@ public class ShuttleBookActivity extends BaseActivity {
 
             @Override
             public void onNG(boolean netError, String reason) {
+                LoadIndicator.hideLoading(ShuttleBookActivity.this);
                 ToastEx.makeText(ShuttleBookActivity.this, reason, 0).show();
                 finish();
             }

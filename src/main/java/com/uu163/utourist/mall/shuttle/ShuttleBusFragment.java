@@ -81,6 +81,9 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
 			// Both pickers return the chosen city under "cityName".
 			mFrom = data.getExtras().getString("cityName");
 			Sketch.set_tv(mFragment, R.id.from, mFrom);
+			// The destination was picked from the last origin's list, so it is picked again.
+			mTo = null;
+			Sketch.set_tv(mFragment, R.id.to, "");
 		}
 		else if(requestCode == Request_To){
 		    mTo = data.getExtras().getString ("cityName");

@@ -52,7 +52,7 @@ public class ShuttleFromActivity extends BaseActivity {
 	}
 
 	private HashMap<String, Integer> mAlphaIndexer = new HashMap<String, Integer>();
-	private List<CityItem> mAllCities = null;
+	private List<CityItem> mAllCities = new ArrayList<CityItem>();
 	private BaseAdapter mAdapter = null;
 	private ListView mCityListView = null;
 	private BaseAdapter mInputFilter = null;
@@ -73,6 +73,13 @@ public class ShuttleFromActivity extends BaseActivity {
 		initLetter();
 		initOverlay();
 		initInput();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The letter overlay is a window of its own, so it is removed with the screen.
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mOverlay);
 	}
 
 	private void initData() {
@@ -384,7 +391,7 @@ public class ShuttleFromActivity extends BaseActivity {
 		for (CityItem city : mAllCities) {
 			if (city.name != null && city.name.toLowerCase().contains(s))
 				mFilterCity.add(city);
-			if (city.spell != null && city.spell.toLowerCase().contains(s))
+			else if (city.spell != null && city.spell.toLowerCase().contains(s))
 				mFilterCity.add(city);
 		}
 		mInputFilter.notifyDataSetChanged();

@@ -81,32 +81,19 @@ public class ShuttleTicketActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		// Stop load remain thread
+		// Stop load remain thread. It ends after the request it may be waiting for; the screen
+		// does not wait for that.
 		if (mRemainThread != null)
-		{
-			try {
-				mRemainThread.interrupt();
-				mRemainThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+			mRemainThread.interrupt();
 	}
 	
 	private void loadData()
 	{
-		// Stop load remain thread
+		// Stop load remain thread. The screen does not wait for the request it may be waiting
+		// for: once that ends, the thread sees the interrupt and stops, and loadRemain starts a
+		// new one for the new rows.
 		if (mRemainThread != null)
-		{
-			// Wait for the lookup thread to end before the list is cleared, so it no longer reads
-			// rows from it.
-			try {
-				mRemainThread.interrupt();
-				mRemainThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+			mRemainThread.interrupt();
 				
 		mPageIndex = 0;
 		mTickets.clear();
@@ -170,14 +157,14 @@ public class ShuttleTicketActivity extends BaseActivity {
 	private void loadRemain()
 	{
 		// Load remain thread
-		if (mRemainThread == null || !mRemainThread.isAlive())
+		if (mRemainThread == null || !mRemainThread.isAlive() || mRemainThread.isInterrupted())
 		{
 			mRemainThread = new Thread() {
 				public void run() {
 					int index = 0;
 					// The list size is read again on every pass, so tickets that later pages
 					// append are also queried while this thread is still running.
-					while (!mRemainThread.isInterrupted() && index < mTickets.size())
+					while (!isInterrupted() && index < mTickets.size())
 					{
 						try {
 							JSONObject ticket = mTickets.get(index);

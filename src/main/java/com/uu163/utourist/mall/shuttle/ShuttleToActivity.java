@@ -54,7 +54,7 @@ public class ShuttleToActivity extends BaseActivity {
 	 */
 	private HashMap<String, Integer> mAlphaIndexer = new HashMap<String, Integer>();
 	private List<CityItem> mHotCities = null;
-	private List<CityItem> mAllCities = null;
+	private List<CityItem> mAllCities = new ArrayList<CityItem>();
 	private BaseAdapter mAdapter = null;
 	private ListView mCityListView = null;
 	private BaseAdapter mInputFilter = null;
@@ -80,6 +80,15 @@ public class ShuttleToActivity extends BaseActivity {
 			ex.printStackTrace();
 			this.finish();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The letter overlay is a window of its own, so it is removed with the screen; without
+		// the extras it was never added.
+		if(mOverlay != null)
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mOverlay);
 	}
 	
 	private void initData(final String from){
@@ -415,7 +424,7 @@ public class ShuttleToActivity extends BaseActivity {
 		mFilterCity.clear();
 		for(CityItem city : mAllCities) {
 			if((city.name != null) && city.name.toLowerCase().contains(filter)) mFilterCity.add(city);
-			if((city.spell != null) && city.spell.toLowerCase().contains(filter)) mFilterCity.add(city);
+			else if((city.spell != null) && city.spell.toLowerCase().contains(filter)) mFilterCity.add(city);
 		}
 		mInputFilter.notifyDataSetChanged();
 	}

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +124,18 @@ public class ScenicTest {
 		// a paid order closes the booking screen
 		shadowOf(book).receiveResult(payment.intent, Activity.RESULT_OK, null);
 		assertTrue(book.isFinishing());
+	}
+
+	/** Turned or restored, the screen gets its tickets and introduction back. */
+	@Test public void bothTabsComeBackWhenTheScreenIsRebuilt() throws Exception {
+		Intent open = new Intent().putExtra("id", 101).putExtra("name", "自贡恐龙博物馆");
+		ActivityController<ScenicHomeActivity> screen = Robolectric.buildActivity(ScenicHomeActivity.class, open).setup();
+		assertTrue(TestBackend.await(() -> screen.get().findViewById(R.id.listView) != null && ((ListView) screen.get().findViewById(R.id.listView)).getChildCount() == 2, 10000));
+		screen.get().doDetail(null);
+		assertTrue(TestBackend.await(() -> screen.get().findViewById(R.id.opentime) != null, 5000));
+		screen.recreate();
+		assertTrue(TestBackend.await(() -> ((ListView) screen.get().findViewById(R.id.listView)).getCount() == 2, 10000));
+		assertEquals("营业时间：08:30-17:30", text(screen.get(), R.id.opentime));
 	}
 
 	@Test public void theCountStaysWithinTheLimitAndTheVisitorIsNeeded() throws Exception {

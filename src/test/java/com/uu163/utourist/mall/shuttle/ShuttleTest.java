@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -13,17 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import backend.Server;
 
 import com.uu163.utourist.R;
 import com.uu163.utourist.TestBackend;
@@ -161,5 +170,53 @@ public class ShuttleTest {
 		home.findViewById(R.id.query).performClick();
 		assertEquals("请选择始发站！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
+	/** The station pickers take a search typed before their list has come, and take their letter window with them when they close. */
+	@Test public void thePickersBeforeTheirListAndAfter() throws Exception {
+		ActivityController<ShuttleFromActivity> from;
+		ActivityController<ShuttleToActivity> to;
+		try (ServerSocket slow = new ServerSocket(0)) {
+			// a server that takes the request and has not answered yet
+			System.setProperty("utourist.server", "http://127.0.0.1:" + slow.getLocalPort());
+			from = Robolectric.buildActivity(ShuttleFromActivity.class).setup();
+			to = Robolectric.buildActivity(ShuttleToActivity.class, new Intent().putExtra("fromCity", "自贡汽车总站")).setup();
+			((TextView) from.get().findViewById(R.id.search_input)).setText("zi");
+			((TextView) to.get().findViewById(R.id.search_input)).setText("zi");
+			assertEquals(0, ((ListView) from.get().findViewById(R.id.search_result)).getCount());
+		}
+		assertTrue(TestBackend.await(() -> to.get().isFinishing(), 10000));
+		from.pause().stop().destroy();
+		to.pause().stop().destroy();
+		ShadowWindowManagerImpl windows = Shadow.extract(from.get().getSystemService(Context.WINDOW_SERVICE));
+		assertEquals(0, windows.getViews().stream().filter(v -> v instanceof TextView).count());
+	}
+
+	/** Turning the day or leaving the trips does not wait for a seat lookup that the server has not answered yet. */
+	@Test public void theTripsDoNotWaitForTheSeatLookup() throws Exception {
+		Intent open = new Intent().putExtra("fromCity", "自贡汽车总站").putExtra("toCity", "成都新南门车站").putExtra("date", System.currentTimeMillis() + 86400000L);
+		ActivityController<ShuttleTicketActivity> trips = Robolectric.buildActivity(ShuttleTicketActivity.class, open).setup();
+		ListView list = (ListView) trips.get().findViewById(R.id.listView);
+		assertTrue(TestBackend.await(() -> loaded(list), 10000));
+		trips.get().doNext(null);
+		Thread.sleep(1000);
+		// the next day's trips have come; the server is busy for a while when their seats are asked
+		CountDownLatch busy = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (Server.state) {
+				busy.countDown();
+				try { Thread.sleep(3000); } catch (InterruptedException e) { }
+			}
+		}).start();
+		busy.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(200);
+		long start = System.currentTimeMillis();
+		trips.get().doNext(null);
+		trips.pause().stop();
+		assertTrue(System.currentTimeMillis() - start < 1500);
+		// back on the screen, the seats of the day shown are looked up
+		trips.restart().resume().visible();
+		assertTrue(TestBackend.await(() -> loaded(list), 10000));
 	}
 }
