@@ -122,7 +122,9 @@ public class BangFragment extends BaseFragment<MainActivity> {
 							}
 						});
 						mBanner.updateLayout();
-					}
+					} else
+						// A city without ads hides the banner of the last one.
+						mFragment.findViewById(R.id.banner_panel).setVisibility(View.GONE);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -319,12 +319,9 @@ public class HallFragment extends BaseFragment<MainActivity> {
     @SuppressWarnings("deprecation")
 	private void showCatalog() {
     	// The adapter and its listeners are built on the first call only. Later calls, such as
-    	// after a city change, refresh the same grid and, once the first layout has measured the
-    	// rows, rerun initExpander for the new list.
+    	// after a city change, just refresh the same grid.
     	if(mCatalogAdapter != null) {
     		mCatalogAdapter.notifyDataSetChanged();
-    		if(mRowCount > 0)
-    			initExpander();
     	} else {
     		mFlagLine = getResources().getDrawable(R.drawable.mall_card_bottom_line);
     		// The marker under the selected catalog is one sixth of the screen wide and 2 dp tall.
@@ -421,14 +418,9 @@ public class HallFragment extends BaseFragment<MainActivity> {
     	GridView gv = (GridView)mFragment.findViewById(R.id.catalogs);
     	ImageButton expander = (ImageButton)mFragment.findViewById(R.id.expander);
 		
-    	int rowCount = mRowCount;
     	mRowCount = mCatalogs.size() / gv.getNumColumns();
     	if(mCatalogs.size() % gv.getNumColumns() != 0)
     		mRowCount++;
-    	// The grid was measured with the first list. A later list keeps its margins, and the
-    	// height grows or shrinks by the rows it adds or drops.
-    	if(rowCount > 0)
-    		mGridHeight += mRowHeight * (mRowCount - rowCount);
     	
     	// Row count is the catalog count divided by the column count, rounded up. Worked numbers:
     	// 7 catalogs in 4 columns gives 2 rows. The margin is half the grid height left over after

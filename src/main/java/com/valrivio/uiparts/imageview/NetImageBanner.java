@@ -66,11 +66,6 @@ public class NetImageBanner extends ViewPager {
 		mItems.add(item);
 	}
 
-	/** 移除所有图片, 再 addItem 与 updateLayout. */
-	public void cleanAll() {
-		mItems.clear();
-	}
-
 	public void setImageScaleType(ImageView.ScaleType scaleType) {
 		mScaleType = scaleType;
 	}

@@ -114,10 +114,10 @@ public class OrderTest {
 		shadowOf(list).callOnActivityResult(opened.requestCode, shadowOf(detail).getResultCode(), null);
 		assertTrue(TestBackend.await(() -> rows.getCount() > 1 && text(row(rows, 0), R.id.status).equals("待使用"), 10000));
 
-		// 小蓝 has 100 颗: an order of 160 颗 is refused and stays unpaid
+		// 小蓝 has 100 颗, and what the chat tests' invitations paid her: an order of 240 颗 is refused and stays unpaid
 		TestBackend.logout();
 		TestBackend.login("xiaolan");
-		JSONObject big = order(l -> Bang.bookProduct(1004, 402, 2, "13800000004", l));
+		JSONObject big = order(l -> Bang.bookProduct(1004, 402, 3, "13800000004", l));
 		DetailActivity refused = detail("O", big.getString("ordNo"));
 		refused.findViewById(R.id.pay).performClick();
 		toast("支付失败，请到订单列表重新支付！");
