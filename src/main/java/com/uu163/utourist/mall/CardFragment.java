@@ -52,6 +52,8 @@ public class CardFragment extends BaseFragment<MainActivity>{
 	private boolean mHeaderVisiable = true;
 	private int mCatalogId = 0;
 	private int mPageIndex = 0;
+	// Counts the loadData resets; an answer to a request sent before the latest one is dropped.
+	private int mLoadCount = 0;
 	private ArrayList<JSONObject> mVenders = new ArrayList<JSONObject>();
 	private ArrayList<CatalogItem> mCatalogs = new ArrayList<CatalogItem>();
 	private int mRowHeight = 0;
@@ -227,6 +229,7 @@ public class CardFragment extends BaseFragment<MainActivity>{
     
     private void loadData(){
     	mPageIndex = 0;
+    	mLoadCount++;
     	mVenders.clear();
     	mAdapter.notifyDataSetChanged();
     	
@@ -236,6 +239,7 @@ public class CardFragment extends BaseFragment<MainActivity>{
     private void loadMore(){    	
     	// Paging works as in loadData: the page is pre-incremented, rolled back on failure, and
     	// load-more is disabled once maxPage is reached.
+    	final int loadCount = mLoadCount;
     	Mall.cardVender(
     			mCatalogId, 
     			((Application)mActivity.getApplication()).getCityId(),
@@ -243,6 +247,8 @@ public class CardFragment extends BaseFragment<MainActivity>{
     			new JsonInvoke.OnResultListener() {
 					@Override
 					public void onOK(JSONObject result) {
+						if(loadCount != mLoadCount)
+							return;
 						try{
 							int maxPage = result.getInt("maxPage");
 							if(maxPage <= mPageIndex)
@@ -267,6 +273,8 @@ public class CardFragment extends BaseFragment<MainActivity>{
 					}
 					@Override
 					public void onNG(boolean netError, String reason) {
+						if(loadCount != mLoadCount)
+							return;
 						ToastEx.makeText(mActivity, reason, 0).show();
 						
 						mPageIndex--;

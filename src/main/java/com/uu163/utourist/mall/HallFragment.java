@@ -60,6 +60,8 @@ public class HallFragment extends BaseFragment<MainActivity> {
 	
 	private int mCatalogId = 0;
 	private int mPageIndex = 0;
+	// Counts the loadData resets; an answer to a request sent before the latest one is dropped.
+	private int mLoadCount = 0;
 	private ArrayList<JSONObject> mVenders = new ArrayList<JSONObject>();
 	
 	class CatalogItem {
@@ -230,6 +232,7 @@ public class HallFragment extends BaseFragment<MainActivity> {
     private void loadData() {
     	// A refresh clears the list and starts again from the first page.
     	mPageIndex = 0;
+    	mLoadCount++;
     	mVenders.clear();
     	loadMore();
     }
@@ -237,9 +240,12 @@ public class HallFragment extends BaseFragment<MainActivity> {
     private void loadMore() {
     	// The page number is incremented before the request, so pages are numbered from 1 after
     	// loadData resets it to 0.
+    	final int loadCount = mLoadCount;
     	Mall.hallVender(mCatalogId, ((Application)mActivity.getApplication()).getCityId(), ++mPageIndex, new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject result) {
+				if(loadCount != mLoadCount)
+					return;
 				try {
 					int maxPage = result.getInt("maxPage");
 					// Load-more stays enabled only while the server reports pages beyond the
@@ -265,6 +271,8 @@ public class HallFragment extends BaseFragment<MainActivity> {
 			}
 			@Override
 			public void onNG(boolean netError, String reason) {
+				if(loadCount != mLoadCount)
+					return;
 				ToastEx.makeText(mActivity, reason, 0).show();
 				// On failure the counter steps back, so the next load-more asks for the same page
 				// again.

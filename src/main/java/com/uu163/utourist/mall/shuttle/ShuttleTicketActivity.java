@@ -46,6 +46,8 @@ public class ShuttleTicketActivity extends BaseActivity {
 	private String mToCity = null;
 	private Calendar mDate = Calendar.getInstance();
 	private int mPageIndex = 0;
+	// Counts the loadData resets; an answer to a request sent before the latest one is dropped.
+	private int mLoadCount = 0;
 	private ArrayList<JSONObject> mTickets = new ArrayList<JSONObject>();
 	private Thread mRemainThread = null;
 	private Handler mHandler = null;
@@ -96,6 +98,7 @@ public class ShuttleTicketActivity extends BaseActivity {
 			mRemainThread.interrupt();
 				
 		mPageIndex = 0;
+		mLoadCount++;
 		mTickets.clear();
 		// The list is shown empty before the first page arrives.
 		mAdapter.notifyDataSetChanged();
@@ -105,12 +108,15 @@ public class ShuttleTicketActivity extends BaseActivity {
 	private void loadMore()
 	{
 		String date = DateUtil.formatDateShort(mDate.getTime());
+		final int loadCount = mLoadCount;
 		// The page number is raised before the request; onNG lowers it again so the same page is
 		// asked for on the next load.
 		Shuttle.listTicket(mFromCity, mToCity, date, ++mPageIndex, new JsonInvoke.OnResultListener() {
 
 			@Override
 			public void onOK(JSONObject result) {
+				if (loadCount != mLoadCount)
+					return;
 				try {
 					int maxPage = result.getInt("maxPage");
 					// Load-more stays off once the last page reported by the server has been
@@ -144,6 +150,8 @@ public class ShuttleTicketActivity extends BaseActivity {
 
 			@Override
 			public void onNG(boolean netError, String reason) {
+				if (loadCount != mLoadCount)
+					return;
 				ToastEx.makeText(ShuttleTicketActivity.this, reason, Toast.LENGTH_SHORT).show();
 				
 				mPageIndex--;
