@@ -227,6 +227,11 @@ public abstract class AsyncHttpThread extends Thread {
                     iex.printStackTrace();
                 }
                 continue;
+            } finally {
+                // The request's connection is let go, also when a write, read or parse threw.
+                if (mMessageConnection != null) {
+                    mMessageConnection.disconnect();
+                }
             }
             // Reached after a SocketException during shutdown, InterruptedException, or shutdown
             // seen before the request, and ends the thread.

@@ -279,10 +279,11 @@ public class FriendListActivity extends Activity {
 					@Override
 					public void onOK(JSONObject json) {
 						try {
-							// The balance stays -1 if this fails, and then doInvite does nothing.
+							// The balance stays -1 if this fails, and doInvite asks for it again.
 							mBalance = json.getInt("balance");
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastEx.makeText(FriendListActivity.this, "获取信息失败！", Toast.LENGTH_SHORT).show();
 						}
 					}
 					@Override
@@ -400,8 +401,9 @@ public class FriendListActivity extends Activity {
 	}
 
 	public void doInvite(View v) {
-		// -1 means the balance has not arrived yet, and the tap is ignored until it does.
+		// -1 means the balance has not arrived, and the tap asks for it again.
 		if (mBalance == -1) {
+			loadBalance();
 			return;
 		}
 
