@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Actions;
 import com.valrivio.common.sketch.Sketch;
@@ -324,7 +325,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 														ToastEx.makeText(
 																mActivity,
 																"退出当地朋友成功！",
-																0)
+																Toast.LENGTH_SHORT)
 																.show();
 														// The wait dialog is dismissed in both onOK and
 														// onNG, so it never outlives the request.
@@ -338,7 +339,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 														ToastEx.makeText(
 																mActivity,
 																strReason,
-																0)
+																Toast.LENGTH_SHORT)
 																.show();
 														wait.dismiss();
 													}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Sketch;
 import com.valrivio.common.utils.Utility;
@@ -54,7 +55,7 @@ public class AccountDescActivity extends BaseActivity {
 					@Override
 					public void onOK(JSONObject result) {
 						wait.dismiss();
-						ToastEx.makeText(AccountDescActivity.this, "提交成功！", 0).show();
+						ToastEx.makeText(AccountDescActivity.this, "提交成功！", Toast.LENGTH_SHORT).show();
 						Intent data = new Intent();
 						data.putExtra("intro",intro);
 						// AccountDetailActivity reads this "intro" extra when it handles
@@ -66,7 +67,7 @@ public class AccountDescActivity extends BaseActivity {
 					@Override
 					public void onNG(boolean netError, String reason) {
 						wait.dismiss();
-						ToastEx.makeText(AccountDescActivity.this, reason, 0).show();
+						ToastEx.makeText(AccountDescActivity.this, reason, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Sketch;
 import com.valrivio.common.utils.AsyncImageLoader;
@@ -119,7 +120,7 @@ public class AccountDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onNG(boolean netError, String reason) {
-				ToastEx.makeText(AccountDetailActivity.this, reason, 0).show();
+				ToastEx.makeText(AccountDetailActivity.this, reason, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
@@ -352,12 +353,12 @@ public class AccountDetailActivity extends BaseActivity {
 				if(result != null && result.equalsIgnoreCase("OK"))
 				{
 					mUpdated = true;
-					ToastEx.makeText(AccountDetailActivity.this, "上传头像成功！", 0).show();
+					ToastEx.makeText(AccountDetailActivity.this, "上传头像成功！", Toast.LENGTH_SHORT).show();
 					((ImageView)findViewById(R.id.avatar)).setImageBitmap(photo);
 				}
 				else
 				{
-					ToastEx.makeText(AccountDetailActivity.this, result, 0).show();
+					ToastEx.makeText(AccountDetailActivity.this, result, Toast.LENGTH_SHORT).show();
 				}
 				mWaiting.dismiss();
 			}
@@ -380,7 +381,7 @@ public class AccountDetailActivity extends BaseActivity {
 					
 					@Override
 					public void onNG(boolean netError, String reason) {
-						ToastEx.makeText(AccountDetailActivity.this, reason, 0).show();
+						ToastEx.makeText(AccountDetailActivity.this, reason, Toast.LENGTH_SHORT).show();
 						wait.dismiss();
 					}
 				});
@@ -408,7 +409,7 @@ public class AccountDetailActivity extends BaseActivity {
 					
 					@Override
 					public void onNG(boolean netError, String reason) {
-						ToastEx.makeText(AccountDetailActivity.this, reason, 0).show();
+						ToastEx.makeText(AccountDetailActivity.this, reason, Toast.LENGTH_SHORT).show();
 						wait.dismiss();
 					}
 				});
@@ -463,7 +464,7 @@ public class AccountDetailActivity extends BaseActivity {
 					
 					@Override
 					public void onNG(boolean netError, String reason) {
-						ToastEx.makeText(AccountDetailActivity.this, reason, 0).show();
+						ToastEx.makeText(AccountDetailActivity.this, reason, Toast.LENGTH_SHORT).show();
 						wait.dismiss();
 					}
 				});
@@ -587,7 +588,7 @@ public class AccountDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onNG(boolean netError, String reason) {
-				ToastEx.makeText(AccountDetailActivity.this, reason, 0).show();
+				ToastEx.makeText(AccountDetailActivity.this, reason, Toast.LENGTH_SHORT).show();
 				wait.dismiss();
 			}
 		});
