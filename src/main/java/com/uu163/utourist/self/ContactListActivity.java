@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -214,7 +213,7 @@ public class ContactListActivity extends BaseActivity
 			{
 				try 
 				{
-					JSONObject contact = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
+					JSONObject contact = (JSONObject) parent.getAdapter().getItem(position);
 					if (contact != null)
 					{
 						// In choice mode the caller gets name, pid (from "identityNo") and mobile

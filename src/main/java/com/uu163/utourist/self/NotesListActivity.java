@@ -3,7 +3,6 @@ package com.uu163.utourist.self;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -90,7 +89,7 @@ public class NotesListActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				try {
-					JSONObject json = (JSONObject) ((Adapter)adapterView.getAdapter()).getItem(i);
+					JSONObject json = (JSONObject) adapterView.getAdapter().getItem(i);
 					// A row without an integer "id" throws here, and the click is ignored.
 					int notesId = json.getInt("id");
 					

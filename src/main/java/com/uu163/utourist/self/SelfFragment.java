@@ -213,7 +213,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 								AccountDetailActivity.class);
 						startActivity(intent);
 
-						((MainActivity) mActivity).overridePendingTransition(
+						mActivity.overridePendingTransition(
 								R.anim.push_right_in, R.anim.push_left_out);
 					}
 				});
@@ -226,7 +226,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 								LoginActivity.class);
 						startActivity(intent);
 
-						((MainActivity) mActivity).overridePendingTransition(
+						mActivity.overridePendingTransition(
 								R.anim.push_right_in, R.anim.push_left_out);
 					}
 				});
@@ -287,7 +287,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 										} else {
 											Actions.startActivity(mActivity,
 													AccountTaletActivity.class);
-											((MainActivity) mActivity)
+											mActivity
 													.overridePendingTransition(
 															R.anim.push_right_in,
 															R.anim.push_left_out);
@@ -300,7 +300,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 												.showWait(mActivity);
 										// The city sent with the exit request is the one held by
 										// the Application instance.
-										int cityId = ((Application) ((MainActivity) mActivity)
+										int cityId = ((Application) mActivity
 												.getApplication()).getCityId();
 										User.exitFriend(
 												LoginActivity.getUserId_2(),
@@ -316,7 +316,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 														// enabled state is not touched.
 														LoginActivity
 																.setIsTalent(false);
-														((MainActivity) mActivity)
+														mActivity
 																.switchMode(false);
 														Sketch.set_tv(
 																mFragment,
@@ -360,7 +360,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 									public void onLogin(long lUserId) {
 										Actions.startActivity(mActivity,
 												MessageListActivity.class);
-										((MainActivity) mActivity)
+										mActivity
 												.overridePendingTransition(
 														R.anim.push_right_in,
 														R.anim.push_left_out);
@@ -380,7 +380,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 									public void onLogin(long lUserId) {
 										Actions.startActivity(mActivity,
 												ListActivity.class);
-										((MainActivity) mActivity)
+										mActivity
 												.overridePendingTransition(
 														R.anim.push_right_in,
 														R.anim.push_left_out);
@@ -400,7 +400,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 									public void onLogin(long lUserId) {
 										Actions.startActivity(mActivity,
 												BangListActivity.class);
-										((MainActivity) mActivity)
+										mActivity
 												.overridePendingTransition(
 														R.anim.push_right_in,
 														R.anim.push_left_out);
@@ -420,7 +420,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 									public void onLogin(long lUserId) {
 										Actions.startActivity(mActivity,
 												NotesListActivity.class);
-										((MainActivity) mActivity)
+										mActivity
 												.overridePendingTransition(
 														R.anim.push_right_in,
 														R.anim.push_left_out);
@@ -440,7 +440,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 									public void onLogin(long lUserId) {
 										Actions.startActivity(mActivity,
 												CastListActivity.class);
-										((MainActivity) mActivity)
+										mActivity
 												.overridePendingTransition(
 														R.anim.push_right_in,
 														R.anim.push_left_out);
@@ -460,7 +460,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 									public void onLogin(long lUserId) {
 										Actions.startActivity(mActivity,
 												SecurityActivity.class);
-										((MainActivity) mActivity)
+										mActivity
 												.overridePendingTransition(
 														R.anim.push_right_in,
 														R.anim.push_left_out);
@@ -479,7 +479,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 									public void onLogin(long lUserId) {
 										Actions.startActivity(mActivity,
 												ContactListActivity.class);
-										((MainActivity) mActivity)
+										mActivity
 												.overridePendingTransition(
 														R.anim.push_right_in,
 														R.anim.push_left_out);
@@ -528,7 +528,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 								AboutActivity.class);
 						startActivity(intent);
 
-						((MainActivity) mActivity).overridePendingTransition(
+						mActivity.overridePendingTransition(
 								R.anim.push_right_in, R.anim.push_left_out);
 					}
 				});

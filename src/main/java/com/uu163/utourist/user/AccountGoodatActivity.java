@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -157,7 +156,7 @@ public class AccountGoodatActivity extends BaseActivity {
 		all.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject json = (JSONObject) ((Adapter)parent.getAdapter()).getItem(position);
+				JSONObject json = (JSONObject) parent.getAdapter().getItem(position);
 				boolean found = false;
 				for (JSONObject item : mChecked) {
 					// This compares references, not content. It works only because mChecked holds
