@@ -76,7 +76,7 @@ public class AboutActivity extends BaseActivity {
 		mWaiting = Utility.showWait(this, "正在检查新版本……");
 		PgyUpdateManager.register(this, new UpdateManagerListener() {
 			@Override
-			public void onUpdateAvailable(String arg0) {
+			public void onUpdateAvailable(String result) {
 				// After 200 ms the manager is registered again with no listener, and then the wait
 				// dialog is closed.
 				new Handler().postDelayed(new Runnable() {

@@ -87,9 +87,9 @@ public class NotesListActivity extends BaseActivity {
 		listView.setAdapter(mAdapter);
 		listView.setupAutoLoad(mPullable);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				try {
-					JSONObject json = (JSONObject) adapterView.getAdapter().getItem(i);
+					JSONObject json = (JSONObject) adapterView.getAdapter().getItem(position);
 					// A row without an integer "id" throws here, and the click is ignored.
 					int notesId = json.getInt("id");
 					

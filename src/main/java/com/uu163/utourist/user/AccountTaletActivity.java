@@ -448,9 +448,9 @@ public class AccountTaletActivity extends BaseActivity {
 						};
 						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								// A null item throws inside the try below and is only logged.
-								JSONObject age = (JSONObject)adapter.getItem(arg2);
+								JSONObject age = (JSONObject)adapter.getItem(position);
 								try {
 									modifyAge(age.getString("catName"), age.getString("catName"), dialog);
 								} catch (Exception ex) {
