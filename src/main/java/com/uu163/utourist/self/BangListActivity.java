@@ -143,9 +143,9 @@ public class BangListActivity extends BaseActivity {
 					} else {
 						mPullable.setAllowLoadmore(true);
 					}
-					JSONArray posts = result.getJSONArray("recordList");
-					for (int i = 0; i < posts.length(); ++i)
-						mRecords.add(posts.getJSONObject(i));
+					JSONArray records = result.getJSONArray("recordList");
+					for (int i = 0; i < records.length(); ++i)
+						mRecords.add(records.getJSONObject(i));
 					mAdapter.notifyDataSetChanged();
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -138,7 +138,7 @@ public class CastListActivity extends BaseActivity
 			// There are two view types, so a recycled placeholder row is never reused as a cast
 			// row, or the other way round.
 			private static final int ViewType_Nothing = 0;
-			private static final int ViewType_Order   = 1;
+			private static final int ViewType_Cast    = 1;
 			private static final int ViewType_Count   = 2;
 			
 			LayoutInflater mInlater = LayoutInflater.from(CastListActivity.this);
@@ -246,7 +246,7 @@ public class CastListActivity extends BaseActivity
 			{
 				// The type depends only on whether the list is empty, not on position, matching
 				// getCount's single placeholder row.
-				return mCasts.size() < 1 ? ViewType_Nothing : ViewType_Order;
+				return mCasts.size() < 1 ? ViewType_Nothing : ViewType_Cast;
 			}
 		};
 		listView.setAdapter(mAdapter);
