@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Sketch;
 import com.valrivio.common.utils.AsyncImageLoader;
@@ -275,7 +276,7 @@ public class CardFragment extends BaseFragment<MainActivity>{
 					public void onNG(boolean netError, String reason) {
 						if(loadCount != mLoadCount)
 							return;
-						ToastEx.makeText(mActivity, reason, 0).show();
+						ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();
 						
 						mPageIndex--;
 						
@@ -323,7 +324,7 @@ public class CardFragment extends BaseFragment<MainActivity>{
 
 			@Override
 			public void onNG(boolean netError, String reason) {
-				ToastEx.makeText(mActivity, reason, 1).show();
+				ToastEx.makeText(mActivity, reason, Toast.LENGTH_LONG).show();
 				
 				mCatalogs.clear();
 				mCatalogs.add(new CatalogItem(0, "全部"));

@@ -127,7 +127,7 @@ public class CouponBookActivity extends BaseActivity {
 		final String name = Sketch.get_tv(this, R.id.name);
 		final String mobile = Sketch.get_tv(this, R.id.mobile);
 		if(StrUtil.isBlank(name) || StrUtil.isBlank(mobile)){
-			ToastEx.makeText(this, "请输入联系人和手机号！", 0).show();
+			ToastEx.makeText(this, "请输入联系人和手机号！", Toast.LENGTH_SHORT).show();
 		} else {
 			// Booking runs only inside the login callback, with the user id it delivers. The
 			// contact is saved to preferences only after the server accepts the order.

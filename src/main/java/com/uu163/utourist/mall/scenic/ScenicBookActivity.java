@@ -224,15 +224,15 @@ public class ScenicBookActivity extends BaseActivity {
 		final String pid = Sketch.get_tv(this, R.id.pid);
 		// people, mobile and pid are all required before the count and date checks.
 		if(StrUtil.isBlank(people) || StrUtil.isBlank(mobile) || StrUtil.isBlank(pid)){
-			ToastEx.makeText(this, "请输入游玩人信息！", 0).show();
+			ToastEx.makeText(this, "请输入游玩人信息！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(count < 1){
-			ToastEx.makeText(this, "请填写购票数量！", 0).show();
+			ToastEx.makeText(this, "请填写购票数量！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(mStartDate == null){
-			ToastEx.makeText(this, "请选择游玩日期！", 0).show();
+			ToastEx.makeText(this, "请选择游玩日期！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		LoginActivity.ensureLogin(this, new LoginActivity.OnLoginListener() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Actions;
 import com.valrivio.common.sketch.Sketch;
@@ -128,7 +129,7 @@ public class ShuttleBookActivity extends BaseActivity {
                 // Booking needs at least one seat; with none left the screen closes instead of
                 // staying open.
                 if(mRemainCount < 1){
-                   ToastEx.makeText(ShuttleBookActivity.this, "该班次已无余票！", 0).show();
+                   ToastEx.makeText(ShuttleBookActivity.this, "该班次已无余票！", Toast.LENGTH_SHORT).show();
                    finish();
                 }
             }
@@ -136,7 +137,7 @@ public class ShuttleBookActivity extends BaseActivity {
             @Override
             public void onNG(boolean netError, String reason) {
                 LoadIndicator.hideLoading(ShuttleBookActivity.this);
-                ToastEx.makeText(ShuttleBookActivity.this, reason, 0).show();
+                ToastEx.makeText(ShuttleBookActivity.this, reason, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
@@ -198,23 +199,23 @@ public class ShuttleBookActivity extends BaseActivity {
 
         // 数据检查
         if(count < 1){
-            ToastEx.makeText(this, "请填写购票数量！", 0).show();
+            ToastEx.makeText(this, "请填写购票数量！", Toast.LENGTH_SHORT).show();
             return;
         }
         else if(count > this.mRemainCount){
-            ToastEx.makeText(this, "余票不足！", 0).show();
+            ToastEx.makeText(this, "余票不足！", Toast.LENGTH_SHORT).show();
             return;
         }
         else if(StrUtil.isBlank(name)){
-            ToastEx.makeText(this, "请输入购票人信息！", 0).show();
+            ToastEx.makeText(this, "请输入购票人信息！", Toast.LENGTH_SHORT).show();
             return;
         }
         else if(StrUtil.isBlank(pid)){
-            ToastEx.makeText(this, "请输入购票人身份证号！", 0).show();
+            ToastEx.makeText(this, "请输入购票人身份证号！", Toast.LENGTH_SHORT).show();
             return;
         }
         else if(StrUtil.isBlank(mobile)){
-            ToastEx.makeText(this, "请输入联系电话！", 0).show();
+            ToastEx.makeText(this, "请输入联系电话！", Toast.LENGTH_SHORT).show();
             return;
         }
         
@@ -251,7 +252,7 @@ public class ShuttleBookActivity extends BaseActivity {
 
                         @Override
                         public void onNG(boolean netError, String reason) {
-                            ToastEx.makeText(ShuttleBookActivity.this, reason, 0).show();
+                            ToastEx.makeText(ShuttleBookActivity.this, reason, Toast.LENGTH_SHORT).show();
                             wait.dismiss();
                         }
                     });    

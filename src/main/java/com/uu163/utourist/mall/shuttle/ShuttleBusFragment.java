@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Sketch;
 import com.valrivio.common.utils.StrUtil;
@@ -170,7 +171,7 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
                 // The destination list depends on the origin, so an origin must be chosen first.
                 // It is passed on as "fromCity".
                 if(StrUtil.isBlank(mFrom)){
-                    ToastEx.makeText(mActivity, "请选择始发站！", 0).show();
+                    ToastEx.makeText(mActivity, "请选择始发站！", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     Intent intent = new Intent(mActivity, ShuttleToActivity.class);
@@ -192,10 +193,10 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
             public void onClick(View v) {
                 // Both cities are required before a search can run.
                 if(StrUtil.isBlank(mFrom)){
-                    ToastEx.makeText(mActivity, "请选择始发站！", 0).show();
+                    ToastEx.makeText(mActivity, "请选择始发站！", Toast.LENGTH_SHORT).show();
                 }
                 else if(StrUtil.isBlank(mTo)){
-                   ToastEx.makeText(mActivity, "请选择目的站！", 0).show();
+                   ToastEx.makeText(mActivity, "请选择目的站！", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     Intent intent = new Intent(mActivity, ShuttleTicketActivity.class);

@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valrivio.common.utils.ChineseToSpell;
 import com.valrivio.common.utils.LoadIndicator;
@@ -133,7 +134,7 @@ public class ShuttleFromActivity extends BaseActivity {
 				} else {
 					LoadIndicator.hideLoading(ShuttleFromActivity.this);
 					ToastEx.makeText(ShuttleFromActivity.this, reason,
-							1).show();
+							Toast.LENGTH_LONG).show();
 					finish();
 				}
 			}

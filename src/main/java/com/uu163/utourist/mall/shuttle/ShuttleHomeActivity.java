@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valrivio.uiparts.views.ToastEx;
 import com.uu163.utourist.BaseActivity;
@@ -83,6 +84,6 @@ public class ShuttleHomeActivity extends BaseActivity implements
 
 	public void doSchool(View v) {
 		// The school tab is never selected; tapping it only shows a toast.
-		ToastEx.makeText(this, "即将开通，敬请期待！", 0).show();
+		ToastEx.makeText(this, "即将开通，敬请期待！", Toast.LENGTH_SHORT).show();
 	}
 }

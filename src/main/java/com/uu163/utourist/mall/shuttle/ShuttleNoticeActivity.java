@@ -3,6 +3,7 @@ package com.uu163.utourist.mall.shuttle;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.valrivio.common.utils.LoadIndicator;
 import com.valrivio.uiparts.views.ToastEx;
@@ -59,7 +60,7 @@ public class ShuttleNoticeActivity extends BaseActivity {
 			@Override
 			public void onNG(boolean netError, String reason) {
 				// Any failure, network or otherwise, shows the reason and closes the screen.
-				ToastEx.makeText(ShuttleNoticeActivity.this, reason, 0).show();
+				ToastEx.makeText(ShuttleNoticeActivity.this, reason, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
