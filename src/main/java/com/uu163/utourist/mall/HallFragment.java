@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -153,7 +152,7 @@ public class HallFragment extends BaseFragment<MainActivity> {
 								return;
 							String surl = mAdClickUrl[index];
 							Utils.startActivityForApp(mActivity, surl);
-							((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+							mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 						}
 					});
 					banner.updateLayout();
@@ -187,7 +186,7 @@ public class HallFragment extends BaseFragment<MainActivity> {
 				try {
 					// Items come from the adapter as JSON objects. Only the types Scenic and Bus
 					// open a home screen, and both receive the vendor's name and id.
-					JSONObject vender = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+					JSONObject vender = (JSONObject)parent.getAdapter().getItem(position);
 					if(vender == null) return;
 					
 					int vid = vender.getInt("id");
@@ -197,13 +196,13 @@ public class HallFragment extends BaseFragment<MainActivity> {
 						intent.putExtra("name", vender.getString("name"));
 						intent.putExtra("id", vid);
 						startActivity(intent);
-						((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+						mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					} else if(type.equals("Bus")) { //班车
 						Intent intent = new Intent(mActivity, ShuttleHomeActivity.class);
 						intent.putExtra("name", vender.getString("name"));
 						intent.putExtra("id", vid);
 						startActivity(intent);
-						((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+						mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					} else if(type.equals("Mall")) { //小商铺
 						
 					} else if(type.equals("Passenger")) { //小客车

@@ -161,8 +161,7 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
 			public void onClick(View v) {
 			    Intent intent = new Intent(mActivity, ShuttleFromActivity.class);
                 startActivityForResult(intent, Request_From);
-                ((ShuttleHomeActivity)mActivity).
-                    overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+                mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			}
 		});
 		mFragment.findViewById(R.id.to).setOnClickListener(new View.OnClickListener(){
@@ -177,8 +176,7 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
                     Intent intent = new Intent(mActivity, ShuttleToActivity.class);
                     intent.putExtra("fromCity", mFrom);
                     startActivityForResult(intent, Request_To);
-                    ((ShuttleHomeActivity)mActivity).
-                        overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+                    mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
                 }
             }
         });
