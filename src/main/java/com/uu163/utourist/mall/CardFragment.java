@@ -196,13 +196,13 @@ public class CardFragment extends BaseFragment<MainActivity>{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				try{
-					JSONObject notes = (JSONObject) parent.getAdapter().getItem(position);
-					if(notes == null)
+					JSONObject vender = (JSONObject) parent.getAdapter().getItem(position);
+					if(vender == null)
 						return;
 					
-					int vid = notes.getInt("id");
-					int goodCount = notes.getInt("goodCount");
-					int badCount = notes.getInt("badCount");
+					int vid = vender.getInt("id");
+					int goodCount = vender.getInt("goodCount");
+					int badCount = vender.getInt("badCount");
 					
 					Intent i = new Intent(mActivity, VenderActivity.class);
 					i.putExtra("vendorId", vid);
@@ -257,9 +257,9 @@ public class CardFragment extends BaseFragment<MainActivity>{
 							else
 								mPullable.setAllowLoadmore(true);
 							
-							JSONArray posts = result.getJSONArray("vendorList");
-							for(int i=0; i<posts.length(); i++){
-								mVenders.add(posts.getJSONObject(i));
+							JSONArray venders = result.getJSONArray("vendorList");
+							for(int i=0; i<venders.length(); i++){
+								mVenders.add(venders.getJSONObject(i));
 							}
 							
 							mAdapter.notifyDataSetChanged();

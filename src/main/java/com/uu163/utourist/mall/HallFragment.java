@@ -68,8 +68,8 @@ public class HallFragment extends BaseFragment<MainActivity> {
 		int catalogId;
 		String catalogName;
 		
-		CatalogItem(int kid, String name) {
-			this.catalogId = kid;
+		CatalogItem(int catalogId, String name) {
+			this.catalogId = catalogId;
 			this.catalogName = name;
 		}
 	}
@@ -255,9 +255,9 @@ public class HallFragment extends BaseFragment<MainActivity> {
 					else
 						mPullable.setAllowLoadmore(true);
 					
-					JSONArray posts = result.getJSONArray("vendorList");
-					for(int i = 0; i < posts.length(); i++) {
-						mVenders.add(posts.getJSONObject(i));
+					JSONArray venders = result.getJSONArray("vendorList");
+					for(int i = 0; i < venders.length(); i++) {
+						mVenders.add(venders.getJSONObject(i));
 					}
 					mAdapter.notifyDataSetChanged();
 				} catch(Exception e) {

@@ -126,10 +126,10 @@ public class ShuttleTicketActivity extends BaseActivity {
 					else
 						mPullable.setAllowLoadmore(true);
 					
-					JSONArray posts = result.getJSONArray("line");
-					for(int i=0;i<posts.length();i++)
+					JSONArray lines = result.getJSONArray("line");
+					for(int i=0;i<lines.length();i++)
 					{
-						mTickets.add(posts.getJSONObject(i));
+						mTickets.add(lines.getJSONObject(i));
 					}
 					
 					mAdapter.notifyDataSetChanged();
@@ -242,10 +242,10 @@ public class ShuttleTicketActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				try {
-					JSONObject ticket = (JSONObject)arg0.getAdapter().getItem(arg2);
+					JSONObject ticket = (JSONObject)parent.getAdapter().getItem(position);
 					if (ticket != null)
 					{
 						// Only a known count below 1 blocks the tap; rows still waiting for their

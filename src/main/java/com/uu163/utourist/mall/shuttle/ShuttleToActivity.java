@@ -206,9 +206,9 @@ public class ShuttleToActivity extends BaseActivity {
 						}} );
 					gv.setOnItemClickListener(new OnItemClickListener(){
 						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View view, int arg2, long arg3) {
-							CityItem city = (CityItem)arg0.getAdapter().getItem(arg2);
+						public void onItemClick(AdapterView<?> parent,
+								View view, int position, long id) {
+							CityItem city = (CityItem)parent.getAdapter().getItem(position);
 							Intent data = new Intent();
 							data.putExtra("cityName", city.name);
 							data.putExtra("spell", city.spell);
