@@ -146,8 +146,7 @@ public class CardFragment extends BaseFragment<MainActivity>{
 								if(index >= mAdClickUrl.length)
 									return;
 								
-								String url = mAdClickUrl[index];
-								Utils.startActivityForApp(mActivity, url);
+								Utils.startActivityForApp(mActivity, mAdClickUrl[index]);
 								mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 							}});
 						

@@ -150,8 +150,7 @@ public class HallFragment extends BaseFragment<MainActivity> {
 							// before the array is filled.
 							if(mAdClickUrl == null || index >= mAdClickUrl.length)
 								return;
-							String surl = mAdClickUrl[index];
-							Utils.startActivityForApp(mActivity, surl);
+							Utils.startActivityForApp(mActivity, mAdClickUrl[index]);
 							mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 						}
 					});

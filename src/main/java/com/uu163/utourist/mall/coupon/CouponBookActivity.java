@@ -270,8 +270,7 @@ public class CouponBookActivity extends BaseActivity {
 	public static String formatDate(Calendar cal){
 		// MONTH is zero-based, hence the +1. There is no zero padding, so month index 2, day 5
 		// prints as 3月5日.
-		String date = "" + (cal.get(Calendar.MONTH) + 1) + "月" + cal.get(Calendar.DAY_OF_MONTH) + "日";
-		return date;
+		return "" + (cal.get(Calendar.MONTH) + 1) + "月" + cal.get(Calendar.DAY_OF_MONTH) + "日";
 	}
 	
 	@SuppressLint("SimpleDateFormat")

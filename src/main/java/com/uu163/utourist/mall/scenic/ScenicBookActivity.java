@@ -92,8 +92,7 @@ public class ScenicBookActivity extends BaseActivity {
 		if(mStartDate.get(Calendar.HOUR_OF_DAY) >= 17){
 			mStartDate.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		String date = formatDate(mStartDate);
-		Sketch.set_tv(this, R.id.date, date);	
+		Sketch.set_tv(this, R.id.date, formatDate(mStartDate));	
 		String[] values = Utility.readPreference(this, new String[]{"name", "mobile", "pid"});
 		Sketch.set_tv(this, R.id.people, values[0]);
 		Sketch.set_tv(this, R.id.mobile, values[1]);
@@ -293,8 +292,7 @@ public class ScenicBookActivity extends BaseActivity {
 					if(mStartDate.before(Calendar.getInstance())){
 						mStartDate = Calendar.getInstance();
 					}
-					String date = formatDate(mStartDate);
-					Sketch.set_tv(ScenicBookActivity.this, R.id.date, date);
+					Sketch.set_tv(ScenicBookActivity.this, R.id.date, formatDate(mStartDate));
 					dialog.dismiss();
 				}
 			}
@@ -324,8 +322,7 @@ public class ScenicBookActivity extends BaseActivity {
 	public static String formatDate(Calendar cal){
 		// MONTH is zero-based, hence the +1. Parts are not zero-padded, so month index 2, day 5
 		// gives year-3-5, which the yyyy-MM-dd pattern in parseDate still reads.
-		String date = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH);
-		return date;
+		return cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH);
 	}
 	
 	@SuppressLint("SimpleDateFormat")

@@ -56,8 +56,7 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
 		mFragment = inflater.inflate(R.layout.fragment_shuttle_bus, container, false);
 		initAction();
 		
-		String date = formatDateWeek(mDate);
-		Sketch.set_tv(mFragment, R.id.date, date);
+		Sketch.set_tv(mFragment, R.id.date, formatDateWeek(mDate));
 
 		return mFragment;
 	}
@@ -127,8 +126,7 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
                 if(mDate.before(Calendar.getInstance())) {
                     mDate = Calendar.getInstance();
                 }
-                String date = formatDateWeek(mDate);
-                Sketch.set_tv(mFragment, R.id.date, date);
+                Sketch.set_tv(mFragment, R.id.date, formatDateWeek(mDate));
                 dialog.dismiss();
             }
         });

@@ -63,8 +63,7 @@ public class ShuttleTicketActivity extends BaseActivity {
 			mToCity = getIntent().getExtras().getString("toCity");
 			mDate.setTime(new Date(getIntent().getExtras().getLong("date")));
 			setTitle(mFromCity + "-" + mToCity);
-			String date = formatDateWeek(mDate);
-			Sketch.set_tv(this, R.id.date, date);
+			Sketch.set_tv(this, R.id.date, formatDateWeek(mDate));
 			
 			initListView();
 			
@@ -318,8 +317,7 @@ public class ShuttleTicketActivity extends BaseActivity {
 		
 		if (!cal.before(Calendar.getInstance())) {
 			mDate = cal;
-			String date = formatDateWeek(mDate);
-			Sketch.set_tv(this, R.id.date, date);
+			Sketch.set_tv(this, R.id.date, formatDateWeek(mDate));
 			mPullable.autoRefresh();
 		}
 	}
@@ -351,8 +349,7 @@ public class ShuttleTicketActivity extends BaseActivity {
 				
 				dialog.dismiss();
 				
-				String date = formatDateWeek(mDate);
-				Sketch.set_tv(ShuttleTicketActivity.this, R.id.date, date);
+				Sketch.set_tv(ShuttleTicketActivity.this, R.id.date, formatDateWeek(mDate));
 				mPullable.autoRefresh();
 			}
 		});
@@ -380,8 +377,7 @@ public class ShuttleTicketActivity extends BaseActivity {
 	{
 		// Days are added in place, with no upper limit.
 		mDate.add(Calendar.DATE, 1);
-		String date = formatDateWeek(mDate);
-		Sketch.set_tv(this, R.id.date, date);
+		Sketch.set_tv(this, R.id.date, formatDateWeek(mDate));
 		mPullable.autoRefresh();
 	}
 	
@@ -393,9 +389,8 @@ public class ShuttleTicketActivity extends BaseActivity {
     	String week = WeekDayName[dayOfWeek-1];
     	// MONTH is zero-based, so 1 is added. There is no zero padding, so month 0, day 5 shows as
     	// "-1-5".
-    	String date = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-"
+    	return cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-"
     			+ cal.get(Calendar.DAY_OF_MONTH) + "    " + week;
-    	return date;
     }
     
     @SuppressLint("SimpleDateFormat")
