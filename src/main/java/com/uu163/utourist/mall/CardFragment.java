@@ -469,7 +469,7 @@ public class CardFragment extends BaseFragment<MainActivity>{
     	expander.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				expandCatalog(mCatalogExpanded==true?false:true);
+				expandCatalog(!mCatalogExpanded);
 			}});
     	
     	((LinearLayout.LayoutParams)grid.getLayoutParams()).bottomMargin 

@@ -148,8 +148,7 @@ public class ShuttleBookActivity extends BaseActivity {
         // 时间显示
         String date       = formatDateWeek(mDate);
         String timeMarker = mTicket.getString("time");
-        Sketch.set_tv(this, R.id.time, new StringBuilder(
-                date).append("    发车时间：").append(timeMarker).toString());
+        Sketch.set_tv(this, R.id.time, date + "    发车时间：" + timeMarker);
         
         // 出发到达站显示
         Sketch.set_tv(this, R.id.from, mTicket, "fromSite");
@@ -301,7 +300,7 @@ public class ShuttleBookActivity extends BaseActivity {
         String weekStr = WeekDayName[cal.get(Calendar.DAY_OF_WEEK) - 1];
         // MONTH is zero-based, so January (0) prints as 1. Month and day are not zero-padded.
         String date = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DATE);
-        date += new StringBuilder("    ").append(weekStr).toString();
+        date += "    " + weekStr;
         return date;
     }
 

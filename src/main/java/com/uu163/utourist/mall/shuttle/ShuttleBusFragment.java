@@ -214,7 +214,7 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
 	    // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes WeekDayName from 0.
 	    String weekStr = WeekDayName[cal.get(Calendar.DAY_OF_WEEK) - 1];
         String date = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DATE);
-        date += new StringBuilder("    ").append(weekStr).toString();
+        date += "    " + weekStr;
         return date;	    
 	}
 	
