@@ -1,6 +1,7 @@
 package com.uu163.utourist.friend;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -54,6 +55,7 @@ import com.uu163.utourist.api.Cast;
 import com.uu163.utourist.api.Friend;
 import com.uu163.utourist.api.JsonInvoke;
 import com.uu163.utourist.cast.CastListActivity;
+import com.uu163.utourist.db.MessageDatabase;
 import com.uu163.utourist.db.MessageDatabase.MessageItem;
 import com.uu163.utourist.user.LoginActivity;
 import com.uu163.utourist.utils.Utils;
@@ -214,8 +216,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-		// -1 is Activity.RESULT_OK; canceled picks and photos do nothing.
-		if (resultCode == -1) {
+		// Canceled picks and photos do nothing.
+		if (resultCode == Activity.RESULT_OK) {
 
 			Uri uri = null;
 			if (requestCode == RESULT_PICK_IMAGE && imageReturnedIntent != null) { 
@@ -439,41 +441,41 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 				if (position >= mMessages.size()) {
 					MessageItem msg = mPendings.get(position - mMessages.size());
 					switch (msg.type) {
-					case 1:
+					case MessageDatabase.Type_Text:
 						type = ViewType_Pending_Text;
 						break;
-					case 2:
+					case MessageDatabase.Type_Media:
 						type = ViewType_Pending_Media;
 						break;
-					case 3:
+					case MessageDatabase.Type_Picture:
 						type = ViewType_Pending_Picture;
 						break;
 					}
 				} else {
 					MessageItem msg = mMessages.get(position);
-					// Direction 0 picks the From layouts; any other value picks the To layouts,
+					// Direction_From picks the From layouts; any other value picks the To layouts,
 					// which show the local avatar.
-					if (msg.direction == 0) {
+					if (msg.direction == MessageDatabase.Direction_From) {
 						switch (msg.type) {
-						case 1:
+						case MessageDatabase.Type_Text:
 							type = ViewType_From_Text;
 							break;
-						case 2:
+						case MessageDatabase.Type_Media:
 							type = ViewType_From_Media;
 							break;
-						case 3:
+						case MessageDatabase.Type_Picture:
 							type = ViewType_From_Picture;
 							break;
 						}
 					} else {
 						switch (msg.type) {
-						case 1:
+						case MessageDatabase.Type_Text:
 							type = ViewType_To_Text;
 							break;
-						case 2:
+						case MessageDatabase.Type_Media:
 							type = ViewType_To_Media;
 							break;
-						case 3:
+						case MessageDatabase.Type_Picture:
 							type = ViewType_To_Picture;
 							break;
 						}
@@ -629,12 +631,12 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				MessageItem message = (MessageItem) arg0.getAdapter().getItem(position);
 				switch (message.type) {
-				case 1: /* Message.Type_Text */
+				case MessageDatabase.Type_Text:
 					break;
-				case 2: /* Message.Type_Media */
+				case MessageDatabase.Type_Media:
 					playAudioMessage(message);
 					break;
-				case 3: /* Message.Type_Picture */
+				case MessageDatabase.Type_Picture:
 					Intent intent = new Intent(mActivity, FullScreenImageActivity.class);
 					// Uploaded pictures open by URL; ones not yet uploaded pass the bitmap itself.
 					if (StrUtil.isNotBlank(message.content))
@@ -651,12 +653,12 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				MessageItem message = (MessageItem) arg0.getAdapter().getItem(position);
 				switch (message.type) {
-				case 1: /* Message.Type_Text */
+				case MessageDatabase.Type_Text:
 					showTextContextMenu(message);
 					break;
-				case 2: /* Message.Type_Media */
+				case MessageDatabase.Type_Media:
 					break;
-				case 3: /* Message.Type_Picture */
+				case MessageDatabase.Type_Picture:
 					break;
 				}
 				// Do not consume the long click.
@@ -845,8 +847,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 	private void saveImage(Bitmap image) {
 		String time = DateUtil.formatDateLong(new Date());
 		MessageItem message = new MessageItem(0, 0, LoginActivity.getUserId_2(), mInviteId, 
-				1, time, 0, LoginActivity.getNickName(), LoginActivity.getAvatar(), 
-				3, "", "");
+				MessageDatabase.Direction_To, time, 0, LoginActivity.getNickName(), LoginActivity.getAvatar(), 
+				MessageDatabase.Type_Picture, "", "");
 		if (message != null) {
 			message.picture = image;
 			sendMessage(message, true);
@@ -938,8 +940,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 				String time = DateUtil.formatDateLong(new Date());
 				String text = mMessageEdit.getText().toString();
 				MessageItem message = new MessageItem(0, 0, LoginActivity.getUserId_2(), mInviteId,
-						1, time, 0, LoginActivity.getNickName(), LoginActivity.getAvatar(),
-						1, text, "");
+						MessageDatabase.Direction_To, time, 0, LoginActivity.getNickName(), LoginActivity.getAvatar(),
+						MessageDatabase.Type_Text, text, "");
 				if (message != null) {
 					sendMessage(message, true); 
 					mMessageListView.setSelection(mMessageAdapter.getCount() - 1);
@@ -1043,7 +1045,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 		// Types: 1 text, 2 voice, 3 picture. On success the message is stored in the database,
 		// added to the sent list and removed from the pending list. On failure it stays pending
 		// with its failure mark set.
-		if (message.type == 1 /* Message.Type_Text */) {
+		if (message.type == MessageDatabase.Type_Text) {
 			Friend.sendMsg(LoginActivity.getUserId_2(), mInviteId, Friend.ToType.ToFriend, Friend.MsgType.Text, 
 					message.content, 0, "", new JsonInvoke.OnResultListener() {
 				@Override
@@ -1060,7 +1062,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 					mMessageAdapter.notifyDataSetChanged();
 				}
 			});
-		} else if (message.type == 3) { // 发送图片
+		} else if (message.type == MessageDatabase.Type_Picture) { // 发送图片
 			// Blank content means the picture has not been uploaded. uploadImage calls back here
 			// with the URL as content.
 			if (StrUtil.isBlank(message.content)) {
@@ -1082,7 +1084,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 						mMessageAdapter.notifyDataSetChanged();
 					}
 				});
-		} else if (message.type == 2) {// 发送语音
+		} else if (message.type == MessageDatabase.Type_Media) {// 发送语音
 			// Same upload-then-send order as pictures, using the recorded audio bytes.
 			if (StrUtil.isBlank(message.content))
 				uploadAudio(message);
@@ -1203,8 +1205,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 
 			String time = DateUtil.formatDateLong(new Date());
 			MessageItem message = new MessageItem(0, 0, LoginActivity.getUserId_2(), mInviteId,
-					1, time, 0, LoginActivity.getNickName(), LoginActivity.getAvatar(),
-					2, "", "");
+					MessageDatabase.Direction_To, time, 0, LoginActivity.getNickName(), LoginActivity.getAvatar(),
+					MessageDatabase.Type_Media, "", "");
 			if (message != null) {
 				// Always adds one to the whole seconds: 2500 ms gives 3, and 3000 ms gives 4.
 				message.seconds = mAudioHelper.getDuration() / 1000 + 1;

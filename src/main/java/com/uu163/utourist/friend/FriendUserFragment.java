@@ -395,7 +395,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 		if(!LoginActivity.hasLogin() || mMessages == null || mInviteId == 0)return ;
 		int beforeCount = mMessages.size();
 		// Reads page mMessagePageInDb, 30 rows per page, then advances the index.
-		mHasMoreMessage = mActivity.getDatabase().readMessageDesc(LoginActivity.getUserId_2(),mInviteId,mMessagePageInDb++,30,mMessages);
+		mHasMoreMessage = mActivity.getDatabase().readMessageDesc(LoginActivity.getUserId_2(),mInviteId,mMessagePageInDb++,MessageCountPerPage,mMessages);
 		dropRepeats();
 		int count = mMessages.size() - beforeCount;
 		if(count > 0){
@@ -413,7 +413,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 		if(!LoginActivity.hasLogin() || mMessages == null || mInviteId == 0)return ;		
 		mMessagePageInDb = 0;
 		// Page 0 is read here, and the index becomes 1 for the next loadMoreMessage.
-		mHasMoreMessage = mActivity.getDatabase().readMessageDesc(LoginActivity.getUserId_2(),mInviteId,mMessagePageInDb++,30,mMessages);		
+		mHasMoreMessage = mActivity.getDatabase().readMessageDesc(LoginActivity.getUserId_2(),mInviteId,mMessagePageInDb++,MessageCountPerPage,mMessages);		
 		mMessageAdapter.notifyDataSetChanged();
 		// Scrolls 200 ms after the adapter change.
 		mMessageListView.postDelayed(new Runnable(){

@@ -3,6 +3,7 @@ package com.uu163.utourist.friend;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Sketch;
 import com.valrivio.common.utils.LoadIndicator;
@@ -132,7 +133,7 @@ public class ScoreListActivity extends BaseActivity {
 
 			@Override
 			public void onNG(boolean netError, String reason) {
-				ToastEx.makeText(ScoreListActivity.this, reason, 0).show();
+				ToastEx.makeText(ScoreListActivity.this, reason, Toast.LENGTH_SHORT).show();
 				
 				mPageIndex--;
 				
