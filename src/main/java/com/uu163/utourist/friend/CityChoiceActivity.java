@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -264,7 +263,7 @@ public class CityChoiceActivity extends BaseActivity {
 					gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-							CityItem city = (CityItem)((Adapter)arg0.getAdapter()).getItem(arg2);
+							CityItem city = (CityItem)arg0.getAdapter().getItem(arg2);
 							afterChoice(city);
 						}
 					});

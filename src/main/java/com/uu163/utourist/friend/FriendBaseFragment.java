@@ -671,7 +671,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				Utility.hideSoftKeyboard(mActivity);
-				((MainActivity)mActivity).hideSmiles();
+				mActivity.hideSmiles();
 				// Returning false lets the list still scroll and take clicks after the keyboard
 				// and smiles are hidden.
 				return false;
@@ -1050,7 +1050,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 					message.content, 0, "", new JsonInvoke.OnResultListener() {
 				@Override
 				public void onOK(JSONObject result) {
-					((MainActivity)mActivity).getDatabase().addMessage(message);
+					mActivity.getDatabase().addMessage(message);
 					addMessage(message);
 					delPending(message);
 					mMessageAdapter.notifyDataSetChanged();
@@ -1072,7 +1072,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 						message.content, 0, "", new JsonInvoke.OnResultListener() {
 					@Override
 					public void onOK(JSONObject result) {
-						((MainActivity)mActivity).getDatabase().addMessage(message);
+						mActivity.getDatabase().addMessage(message);
 						addMessage(message);
 						delPending(message);
 						mMessageAdapter.notifyDataSetChanged();
@@ -1093,7 +1093,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 						message.content, message.seconds, message.duration, new JsonInvoke.OnResultListener() {
 					@Override
 					public void onOK(JSONObject result) {
-						((MainActivity)mActivity).getDatabase().addMessage(message);
+						mActivity.getDatabase().addMessage(message);
 						addMessage(message);
 						delPending(message);
 						mMessageAdapter.notifyDataSetChanged();

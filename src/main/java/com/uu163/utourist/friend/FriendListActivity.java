@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -229,7 +228,7 @@ public class FriendListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
 				try {
-					FriendItem item = (FriendItem) ((Adapter) arg0.getAdapter()).getItem(arg2);
+					FriendItem item = (FriendItem) arg0.getAdapter().getItem(arg2);
 					// Only friends whose status is exactly ONLINE can be toggled, which matches
 					// the hidden checkbox for OFFLINE and BUSY rows.
 					if (item == null ||
@@ -719,7 +718,7 @@ public class FriendListActivity extends Activity {
 		gender.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				mGenderFilter = (String) ((Adapter) adapterView.getAdapter()).getItem(i);
+				mGenderFilter = (String) adapterView.getAdapter().getItem(i);
 				mGenderAdapter.notifyDataSetChanged();
 			}
 		});
@@ -766,7 +765,7 @@ public class FriendListActivity extends Activity {
 		ages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				mAgeFilter = (Integer) ((Adapter) adapterView.getAdapter()).getItem(i);
+				mAgeFilter = (Integer) adapterView.getAdapter().getItem(i);
 				mAgesAdapter.notifyDataSetChanged();
 			}
 		});
@@ -810,7 +809,7 @@ public class FriendListActivity extends Activity {
 		goodat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				mGoodatFilter = (Integer) ((Adapter) adapterView.getAdapter()).getItem(i);
+				mGoodatFilter = (Integer) adapterView.getAdapter().getItem(i);
 				mGoodatAdapter.notifyDataSetChanged();
 			}
 		});

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -22,7 +21,6 @@ import com.valrivio.common.utils.DialogEx;
 import com.valrivio.common.utils.Utility;
 import com.uu163.utourist.Application;
 import com.uu163.utourist.BaseFragment;
-import com.uu163.utourist.MainActivity;
 import com.uu163.utourist.R;
 import com.uu163.utourist.api.Friend;
 import com.uu163.utourist.api.JsonInvoke.OnResultListener;
@@ -232,7 +230,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A null item marks an invite-button slot.
-				if(((Adapter)parent.getAdapter()).getItem(position) == null){
+				if(parent.getAdapter().getItem(position) == null){
 					Utility.hideSoftKeyboard(mActivity);							
 					LoginActivity.ensureLogin(mActivity, new OnLoginListener(){
 						@Override
@@ -242,7 +240,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 							// Free slots: with 1 friend invited, up to 2 more may be picked.
 							intent.putExtra("maxCount", 3-mInvited.size());
 							startActivity(intent);
-				    		((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+				    		mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 						}});
 				}				
 			}});
@@ -348,14 +346,14 @@ public class FriendUserFragment extends FriendBaseFragment{
 					public void onLogin(long userId) {						
 						// Talent users switch mode. Everyone else is asked whether to join.
 						if(LoginActivity.isTalent()){
-							((MainActivity)mActivity).switchMode(true);
+							mActivity.switchMode(true);
 							stopAudioMessage();
 						}else{
 							DialogEx.showMessage(mActivity, null, "是否加入当地朋友？", "是", "否", new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									Actions.startActivity(mActivity,AccountTaletActivity.class);
-									((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+									mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 								}}, null);
 						}
 					}
@@ -370,7 +368,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 					@Override
 					public void onLogin(long userId) {
 			    		Actions.startActivity(mActivity,RewardActivity.class);
-			    		((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+			    		mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					}});
 			}});
 		mFragment.findViewById(R.id.complaint).setOnClickListener(new View.OnClickListener(){
@@ -381,7 +379,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 					@Override
 					public void onLogin(long userId) {
 				    	Actions.startActivity(mActivity,ComplaintActivity.class);
-				    	((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+				    	mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					}});
 			}});
 	}
