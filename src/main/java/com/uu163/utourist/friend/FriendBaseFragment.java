@@ -272,7 +272,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 				}
 			}
 			@Override
-			public void onNG(boolean cancel, String reason) {
+			public void onNG(boolean netError, String reason) {
 			}
 		});
 	}
@@ -298,8 +298,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 					JSONArray casts = result.getJSONArray("castList");
 					synchronized (mCasts) {
 						for (int i=0; i<casts.length();i++) {
-							JSONObject scan = casts.getJSONObject(i);
-							mCasts.add(scan.getString("content"));
+							JSONObject cast = casts.getJSONObject(i);
+							mCasts.add(cast.getString("content"));
 						}
 					}
 				} catch(Exception ex) {
@@ -309,7 +309,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 				startCastFlip();
 			}
 			@Override
-			public void onNG(boolean cancel, String reason) {
+			public void onNG(boolean netError, String reason) {
 			}
 		});
 
@@ -1056,7 +1056,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 					mMessageAdapter.notifyDataSetChanged();
 				}
 				@Override
-				public void onNG(boolean cancel, String reason) {
+				public void onNG(boolean netError, String reason) {
 					ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();
 					message.failure = true;	 
 					mMessageAdapter.notifyDataSetChanged();
@@ -1078,7 +1078,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 						mMessageAdapter.notifyDataSetChanged();
 					}
 					@Override
-					public void onNG(boolean cancel, String reason) {
+					public void onNG(boolean netError, String reason) {
 						ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();
 						message.failure = true;	 
 						mMessageAdapter.notifyDataSetChanged();
@@ -1099,7 +1099,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 						mMessageAdapter.notifyDataSetChanged();
 					}
 					@Override
-					public void onNG(boolean cancel, String reason) {
+					public void onNG(boolean netError, String reason) {
 						ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();
 						message.failure = true;	 
 						mMessageAdapter.notifyDataSetChanged();
@@ -1199,7 +1199,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 		// Recordings of 1000 ms or less are dropped. The "too short" panel shows for 500 ms, then
 		// the recording is canceled and the panel hidden.
 		if (finishRecordTime - mBeginRecordTime > 1000 /* 1 Seconds */) {
-			byte[] amrData = mAudioHelper.stopRecord(mActivity);
+			byte[] audioData = mAudioHelper.stopRecord(mActivity);
 			v.setBackgroundResource(R.drawable.bound_f2f2f2_cccccc);
 			Sketch.set_visible(mFragment, R.id.voice_info_panel, false); 
 
@@ -1211,7 +1211,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 				// Always adds one to the whole seconds: 2500 ms gives 3, and 3000 ms gives 4.
 				message.seconds = mAudioHelper.getDuration() / 1000 + 1;
 				message.duration = AudioHelper.formatDuration(mAudioHelper.getDuration());
-				message.audioData = amrData;
+				message.audioData = audioData;
 
 				sendMessage(message, true);
 			}

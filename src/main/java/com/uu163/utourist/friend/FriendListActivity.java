@@ -843,17 +843,17 @@ public class FriendListActivity extends Activity {
 			@Override
 			public void onOK(JSONObject json) {
 				try {
-					JSONArray ages = json.getJSONArray("catList");
+					JSONArray goodats = json.getJSONArray("catList");
 					// The goodat options are built the same way as the ages, with id -1 at
 					// position 0 meaning no filter.
-					mGoodatOptions = new String[ages.length() + 1];
-					mGoodatOptionsId = new int[ages.length() + 1];
+					mGoodatOptions = new String[goodats.length() + 1];
+					mGoodatOptionsId = new int[goodats.length() + 1];
 					mGoodatOptions[0] = "不限";
 					mGoodatOptionsId[0] = -1;
-					for (int i = 0; i < ages.length(); ++i) {
-						JSONObject age = ages.getJSONObject(i);
-						mGoodatOptions[i + 1] = age.getString("catName");
-						mGoodatOptionsId[i + 1] = age.getInt("catId");
+					for (int i = 0; i < goodats.length(); ++i) {
+						JSONObject goodat = goodats.getJSONObject(i);
+						mGoodatOptions[i + 1] = goodat.getString("catName");
+						mGoodatOptionsId[i + 1] = goodat.getInt("catId");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -113,9 +113,9 @@ public class ScoreListActivity extends BaseActivity {
 					else
 						mPullable.setAllowLoadmore(true);
 					
-					JSONArray casts = result.getJSONArray("recordList");
-					for(int i=0; i<casts.length(); i++){
-						mRecords.add(casts.getJSONObject(i));
+					JSONArray records = result.getJSONArray("recordList");
+					for(int i=0; i<records.length(); i++){
+						mRecords.add(records.getJSONObject(i));
 					}
 					
 					mAdapter.notifyDataSetChanged();
