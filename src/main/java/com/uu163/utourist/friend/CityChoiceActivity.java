@@ -262,8 +262,8 @@ public class CityChoiceActivity extends BaseActivity {
 					});
 					gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-							CityItem city = (CityItem)arg0.getAdapter().getItem(arg2);
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+							CityItem city = (CityItem)parent.getAdapter().getItem(position);
 							afterChoice(city);
 						}
 					});

@@ -628,8 +628,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 		mMessageListView.setAdapter(mMessageAdapter);
 		mMessageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				MessageItem message = (MessageItem) arg0.getAdapter().getItem(position);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				MessageItem message = (MessageItem) parent.getAdapter().getItem(position);
 				switch (message.type) {
 				case MessageDatabase.Type_Text:
 					break;
@@ -650,8 +650,8 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 		});
 		mMessageListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				MessageItem message = (MessageItem) arg0.getAdapter().getItem(position);
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				MessageItem message = (MessageItem) parent.getAdapter().getItem(position);
 				switch (message.type) {
 				case MessageDatabase.Type_Text:
 					showTextContextMenu(message);

@@ -226,9 +226,9 @@ public class FriendListActivity extends Activity {
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					FriendItem item = (FriendItem) arg0.getAdapter().getItem(arg2);
+					FriendItem item = (FriendItem) parent.getAdapter().getItem(position);
 					// Only friends whose status is exactly ONLINE can be toggled, which matches
 					// the hidden checkbox for OFFLINE and BUSY rows.
 					if (item == null ||
@@ -303,23 +303,23 @@ public class FriendListActivity extends Activity {
 			return;
 		}
 
-		ArrayList<FriendItem> tmp = new ArrayList<FriendItem>();
+		ArrayList<FriendItem> kept = new ArrayList<FriendItem>();
 		for (FriendItem f : mFriends) {
 			if (f.checked) {
-				tmp.add(f);
+				kept.add(f);
 			}
 		}
 
 		// Remember the uids of the friends kept across this refresh, so that loadMore can skip
 		// them when the server sends them again on the new first page.
-		mChecked=new int[tmp.size()];
-		for (int i=0;i<tmp.size();i++) {
+		mChecked=new int[kept.size()];
+		for (int i=0;i<kept.size();i++) {
 			try {
-				mChecked[i]=tmp.get(i).friend.getInt("uid");
+				mChecked[i]=kept.get(i).friend.getInt("uid");
 			}catch (Exception e) { }
 		}
 		mFriends.clear();
-		mFriends.addAll(tmp);
+		mFriends.addAll(kept);
 		// The count restarts from the kept selections only, because every other row is dropped and
 		// reloaded unchecked.
 		mCheckedCount = mFriends.size();
@@ -355,8 +355,8 @@ public class FriendListActivity extends Activity {
 						int uid=frds.getJSONObject(i).getInt("uid");
 						// Skip friends already kept from before the refresh; otherwise a selected
 						// friend would appear twice.
-						for (int tmp : mChecked) {
-							if (tmp==uid) {
+						for (int checkedUid : mChecked) {
+							if (checkedUid==uid) {
 								found=true;
 								break;
 							}

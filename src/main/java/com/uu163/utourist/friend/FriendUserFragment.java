@@ -351,7 +351,7 @@ public class FriendUserFragment extends FriendBaseFragment{
 						}else{
 							DialogEx.showMessage(mActivity, null, "是否加入当地朋友？", "是", "否", new DialogInterface.OnClickListener(){
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									Actions.startActivity(mActivity,AccountTaletActivity.class);
 									mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 								}}, null);
