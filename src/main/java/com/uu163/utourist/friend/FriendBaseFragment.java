@@ -1032,11 +1032,11 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 	}
 
 	/**
-	 * With resend true the item is new and goes onto the pending list. With false it is already
+	 * With isNew true the item is new and goes onto the pending list. With false it is already
 	 * pending (a retry, or the step after an upload), and only its failure mark is cleared.
 	 */
-	private void sendMessage(final MessageItem message, boolean resend) {
-		if (resend)
+	private void sendMessage(final MessageItem message, boolean isNew) {
+		if (isNew)
 			addPending(message);		
 		else
 			resetMessage(message);
