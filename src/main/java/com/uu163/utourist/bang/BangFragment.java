@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -117,7 +116,7 @@ public class BangFragment extends BaseFragment<MainActivity> {
 								if (mAdClickUrl != null && position < mAdClickUrl.length) {
 									String url = mAdClickUrl[position];
 									Utils.startActivityForApp(mActivity, url);
-									((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+									mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 								}
 							}
 						});
@@ -191,11 +190,11 @@ public class BangFragment extends BaseFragment<MainActivity> {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject product = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+					JSONObject product = (JSONObject)parent.getAdapter().getItem(position);
 					if (product != null) {
 						String productId = product.getString("id");
 						Actions.startActivity(mActivity, DetailActivity.class, "productId", productId);
-						((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+						mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

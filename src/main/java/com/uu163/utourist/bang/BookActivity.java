@@ -5,7 +5,6 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -162,11 +161,11 @@ public class BookActivity extends BaseActivity {
 		int count = Sketch.get_tvi(this, R.id.count, 1);
 		if (mBalance >= mNeed * count) {
 			Sketch.set_tv(BookActivity.this, R.id.bbm_remain, "兑换后剩余" + (mBalance - mNeed * count) + "帮帮米");
-			((Button)findViewById(R.id.submitPay)).setEnabled(mLeftCount > 0);
+			findViewById(R.id.submitPay).setEnabled(mLeftCount > 0);
 			((TextView)findViewById(R.id.bbm_remain)).setTextColor(0xff777777);
 		} else {
 			Sketch.set_tv(BookActivity.this, R.id.bbm_remain, "帮帮米不足，还需要" + (mNeed * count - mBalance) + "帮帮米！");
-			((Button)findViewById(R.id.submitPay)).setEnabled(false);
+			findViewById(R.id.submitPay).setEnabled(false);
 			((TextView)findViewById(R.id.bbm_remain)).setTextColor(0xffff0000);
 		}
 	}

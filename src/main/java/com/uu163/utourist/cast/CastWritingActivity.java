@@ -380,7 +380,7 @@ public class CastWritingActivity extends BaseActivity
 					{
 						// URLs are filled in image order, so url i belongs to image i. With no
 						// images, an empty array is returned.
-						Object urlArray = new String[mImages.size()];
+						String[] urlArray = new String[mImages.size()];
 						for (int i = 0; i < mImages.size(); i++)
 						{
 							// upload image
@@ -391,9 +391,9 @@ public class CastWritingActivity extends BaseActivity
 							byte[] datas = stream.toByteArray();
 							JSONObject obj = JsonInvoke.uploadImage("picture.png", "picture", datas);
 							String result = obj.getString("result");
-							((String[]) urlArray)[i] = obj.getString("url");
+							urlArray[i] = obj.getString("url");
 							// The first failed upload stops the loop, and nothing is posted.
-							if (result.equalsIgnoreCase("OK") && !StrUtil.isBlank(((String[]) urlArray)[i]))
+							if (result.equalsIgnoreCase("OK") && !StrUtil.isBlank(urlArray[i]))
 							{
 								continue;
 							}

@@ -9,7 +9,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -183,7 +182,7 @@ public class CityFragment extends BaseFragment<MainActivity> {
 					}
 					
 					if (getItemViewType(position) == ViewType_Thumb) {
-						final String figure = ((Application) ((MainActivity)mActivity).getApplication()).getCityFigure();
+						final String figure = ((Application) mActivity.getApplication()).getCityFigure();
 						NetImageView niv = (NetImageView) convertView.findViewById(R.id.thumb);
 						ViewGroup.LayoutParams lp = niv.getLayoutParams();
 						// Keeps a 2:1 picture, e.g. a 1080 px wide screen gives a 540 px tall
@@ -192,8 +191,8 @@ public class CityFragment extends BaseFragment<MainActivity> {
 						niv.requestLayout();
 
 						Sketch.set_niv(convertView, R.id.thumb, figure);
-						Sketch.set_tv(convertView, R.id.chname, ((Application) ((MainActivity)mActivity).getApplication()).getCity());
-						Sketch.set_tv(convertView, R.id.enname, ((Application) ((MainActivity)mActivity).getApplication()).getCitySpell());
+						Sketch.set_tv(convertView, R.id.chname, ((Application) mActivity.getApplication()).getCity());
+						Sketch.set_tv(convertView, R.id.enname, ((Application) mActivity.getApplication()).getCitySpell());
 					} else {
 						try {
 							// Row positions are shifted by one for the header, so row 1 shows
@@ -265,14 +264,14 @@ public class CityFragment extends BaseFragment<MainActivity> {
                 @Override
                 public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
                 	try{
-                		JSONObject notes = (JSONObject) ((Adapter)parent.getAdapter()).getItem(position);
+                		JSONObject notes = (JSONObject) parent.getAdapter().getItem(position);
                 		if(notes!=null){
                 			int notesId = notes.getInt("id");
                 			
                 			Intent intent = new Intent(mActivity,NotesActivity.class);
                 			intent.putExtra("notesId", notesId);
                 			startActivity(intent);
-                			((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+                			mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
             			}
                 	}catch(Exception ex){
                 		ex.printStackTrace();
@@ -415,7 +414,7 @@ public class CityFragment extends BaseFragment<MainActivity> {
 					Intent intent = new Intent(mActivity,GuideActivity.class);
 					intent.putExtra("tabIndex", 0);
 					startActivity(intent);
-					((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+					mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				}
 			}
 		);
@@ -426,7 +425,7 @@ public class CityFragment extends BaseFragment<MainActivity> {
 						Intent intent = new Intent(mActivity,GuideActivity.class);
 						intent.putExtra("tabIndex", 1);
 						startActivity(intent);
-						((MainActivity)mActivity).overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+						mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					}
 				}
 			);
