@@ -243,9 +243,9 @@ public class BangFragment extends BaseFragment<MainActivity> {
 					else
 						mPullable.setAllowLoadmore(true);
 
-					JSONArray posts = result.getJSONArray("list");
-					for (int i = 0; i < posts.length(); i ++)
-						mProducts.add(posts.getJSONObject(i));
+					JSONArray products = result.getJSONArray("list");
+					for (int i = 0; i < products.length(); i ++)
+						mProducts.add(products.getJSONObject(i));
 					mAdapter.notifyDataSetChanged();
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -43,14 +43,14 @@ public class CastImageActivity extends Activity
     /** 初始化图像滚动条 */
     private void initBanner( JSONObject cast, int index ) throws JSONException
     {
-    	NetImageBanner mNetImageBanner = (NetImageBanner) findViewById(R.id.banner);
-		mNetImageBanner.setImageScaleType( ImageView.ScaleType.FIT_CENTER );
+    	NetImageBanner banner = (NetImageBanner) findViewById(R.id.banner);
+		banner.setImageScaleType( ImageView.ScaleType.FIT_CENTER );
 		
 		JSONArray imgList = cast.getJSONArray("imgList");
 		for( int i = 0; i < imgList.length(); i++ )
-			mNetImageBanner.addItem( imgList.getString(i), true, mLoader, "");
+			banner.addItem( imgList.getString(i), true, mLoader, "");
 
-		mNetImageBanner.setOnItemClickListener(new NetImageBanner.OnItemClickListener() {
+		banner.setOnItemClickListener(new NetImageBanner.OnItemClickListener() {
 			@Override
 			public void onClick(NetImageBanner item, int which, Object custom) {
 				// Tapping any image closes the viewer.
@@ -60,7 +60,7 @@ public class CastImageActivity extends Activity
 		
 		// All images are added and the layout is updated before jumping to index, so the tapped
 		// picture is the one shown first.
-		mNetImageBanner.updateLayout();
-		mNetImageBanner.showImageAt(index);
+		banner.updateLayout();
+		banner.showImageAt(index);
     }    
 }

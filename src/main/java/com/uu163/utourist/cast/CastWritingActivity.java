@@ -389,9 +389,9 @@ public class CastWritingActivity extends BaseActivity
 							// PNG is lossless, so the quality argument does not change the output.
 							image.compress(Bitmap.CompressFormat.PNG, 60, stream);
 							byte[] datas = stream.toByteArray();
-							JSONObject obj = JsonInvoke.uploadImage("picture.png", "picture", datas);
-							String result = obj.getString("result");
-							urlArray[i] = obj.getString("url");
+							JSONObject uploaded = JsonInvoke.uploadImage("picture.png", "picture", datas);
+							String result = uploaded.getString("result");
+							urlArray[i] = uploaded.getString("url");
 							// The first failed upload stops the loop, and nothing is posted.
 							if (result.equalsIgnoreCase("OK") && !StrUtil.isBlank(urlArray[i]))
 							{
