@@ -114,8 +114,7 @@ public class BangFragment extends BaseFragment<MainActivity> {
 							public void onClick(NetImageBanner banner, int position, Object tag) {
 								// Positions past the array length are ignored.
 								if (mAdClickUrl != null && position < mAdClickUrl.length) {
-									String url = mAdClickUrl[position];
-									Utils.startActivityForApp(mActivity, url);
+									Utils.startActivityForApp(mActivity, mAdClickUrl[position]);
 									mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 								}
 							}

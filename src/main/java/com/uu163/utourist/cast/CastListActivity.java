@@ -356,8 +356,7 @@ public class CastListActivity extends BaseActivity
 
 			try
 			{
-				final String  image = mHoder.mImages.getString(position);
-				( (NetImageView) convertView ).setImage( image, mLoader );
+				( (NetImageView) convertView ).setImage( mHoder.mImages.getString(position), mLoader );
 			}
 			catch( Exception e )
 			{
@@ -509,8 +508,7 @@ public class CastListActivity extends BaseActivity
 					// items. An empty first page keeps the old id.
 					if( mCasts.isEmpty() && casts.length() > 0 )
 					{
-						JSONObject  cast = casts.getJSONObject(0);
-						mMaxCastId = cast.getInt("id");
+						mMaxCastId = casts.getJSONObject(0).getInt("id");
 					}	
 					
 					for( int i = 0; i < casts.length(); i++ )

@@ -388,8 +388,7 @@ public class CastWritingActivity extends BaseActivity
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							// PNG is lossless, so the quality argument does not change the output.
 							image.compress(Bitmap.CompressFormat.PNG, 60, stream);
-							byte[] datas = stream.toByteArray();
-							JSONObject uploaded = JsonInvoke.uploadImage("picture.png", "picture", datas);
+							JSONObject uploaded = JsonInvoke.uploadImage("picture.png", "picture", stream.toByteArray());
 							String result = uploaded.getString("result");
 							urlArray[i] = uploaded.getString("url");
 							// The first failed upload stops the loop, and nothing is posted.

@@ -202,8 +202,7 @@ public class CityFragment extends BaseFragment<MainActivity> {
 							if(post.has("imgList")){
 								JSONArray imgs = post.getJSONArray("imgList");
 								if(imgs.length()>0){
-									String img = imgs.getString(0);
-									Sketch.set_niv(convertView, R.id.thumb, img);
+									Sketch.set_niv(convertView, R.id.thumb, imgs.getString(0));
 									hasThumb = true;
 								}
 							}
