@@ -166,7 +166,7 @@ public class CastListActivity extends BaseActivity
 		/* set adaptter */
 		mAdapter = new BaseAdapter()
 		{
-            private static final int ViewType_Order  = 1;
+            private static final int ViewType_Cast   = 1;
             private static final int ViewType_Count  = 2;
             private static final int ViewType_Nothing = 0;
         	LayoutInflater   mInlater = LayoutInflater.from(CastListActivity.this);
@@ -202,7 +202,7 @@ public class CastListActivity extends BaseActivity
 			{
 				// The type depends only on whether the list is empty, not on position. Both values
 				// must stay below ViewType_Count.
-				return mCasts.size() < 1 ? ViewType_Nothing : ViewType_Order;
+				return mCasts.size() < 1 ? ViewType_Nothing : ViewType_Cast;
 			}
 			
 			@Override
