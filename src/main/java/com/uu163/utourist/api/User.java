@@ -136,13 +136,12 @@ public class User {
 	 * forgetPwd1 to forgetPwd3 share the user.pwd endpoint and differ by the step field. Each
 	 * sends usr alongside that step's data.
 	 */
-	public static void forgetPwd1(String usr, String mobile, String code, OnResultListener listener) {
+	public static void forgetPwd1(String usr, String codeTag, String code, OnResultListener listener) {
 		try {
 			JSONObject params = new JSONObject();
 			params.put("step", 1);
 			params.put("usr", usr);
-			// The mobile number is sent as codeTag.
-			params.put("codeTag", mobile);
+			params.put("codeTag", codeTag);
 			params.put("code", code);
 			JsonInvoke.asyncInvoke("user.pwd", params, listener);
 		} catch(Exception e){
@@ -152,13 +151,12 @@ public class User {
 		}
 	}
 	
-	public static void forgetPwd2(String usr, String logonPwd, OnResultListener listener) {
+	public static void forgetPwd2(String usr, String code, OnResultListener listener) {
 		try {
 			JSONObject params = new JSONObject();
 			params.put("step", 2);
 			params.put("usr", usr);
-			// Step 2 sends its logonPwd argument under the code key, not under a password key.
-			params.put("code", logonPwd);
+			params.put("code", code);
 			JsonInvoke.asyncInvoke("user.pwd", params, listener);
 		} catch(Exception e){
 			if ( listener != null ){
@@ -239,10 +237,10 @@ public class User {
 	
 	/**
 	 * Only one field is sent per call: the first non-null argument in the order ageDesc, gender,
-	 * avatar, cityId, goodAt, intro. Passing gender "male" and intro "hi" sends key u_gender only.
+	 * avatar, cityGuid, goodAt, intro. Passing gender "male" and intro "hi" sends key u_gender only.
 	 * With all six null, the request carries just uid.
 	 */
-	public static void updateInfo(long uid, String ageDesc, String gender, String avatar, String cityId, String goodAt, String intro, OnResultListener listener) {
+	public static void updateInfo(long uid, String ageDesc, String gender, String avatar, String cityGuid, String goodAt, String intro, OnResultListener listener) {
 		try {
 			JSONObject params = new JSONObject();
 			params.put("uid", uid);
@@ -258,9 +256,9 @@ public class User {
 				params.put("key", "u_avatar");
 				params.put("value", avatar);
 			}
-			else if (cityId != null) {
+			else if (cityGuid != null) {
 				params.put("key", "city_guid");
-				params.put("value", cityId);
+				params.put("value", cityGuid);
 			}
 			else if (goodAt != null) {
 				params.put("key", "f_good_at");
@@ -282,7 +280,7 @@ public class User {
 	 * Uses the same key selection as the async updateInfo. It returns the response, or null on any
 	 * exception.
 	 */
-	public static JSONObject updateInfo(long uid, String ageDesc, String gender, String avatar, String cityId, String goodAt, String intro) {
+	public static JSONObject updateInfo(long uid, String ageDesc, String gender, String avatar, String cityGuid, String goodAt, String intro) {
 		JSONObject rsp = null;
 		try {
 			JSONObject params = new JSONObject();
@@ -299,9 +297,9 @@ public class User {
 				params.put("key", "u_avatar");
 				params.put("value", avatar);
 			}
-			else if (cityId != null) {
+			else if (cityGuid != null) {
 				params.put("key", "city_guid");
-				params.put("value", cityId);
+				params.put("value", cityGuid);
 			}
 			else if (goodAt != null) {
 				params.put("key", "f_good_at");
