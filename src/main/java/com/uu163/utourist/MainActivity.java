@@ -623,8 +623,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 				// A visible frame below 80% of the decor height is taken to mean the soft keyboard
 				// is up. For example, 1200 out of 1920 gives 0.625, so the smile panel closes and
 				// the two are never shown together.
-				boolean visible = ((double) displayHight / hight) < 0.8;
-				if (visible) {
+				boolean keyboardVisible = ((double) displayHight / hight) < 0.8;
+				if (keyboardVisible) {
 					hideSmiles();
 				}
 			}
@@ -760,11 +760,11 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	/**
 	 * Returns null if the asset is missing or cannot be decoded.
 	 */
-	private Bitmap readFaceIcon(String f){
+	private Bitmap readFaceIcon(String fileName){
 		Bitmap image = null;
 		AssetManager am = getResources().getAssets();
 		try {
-			InputStream is = am.open(f);
+			InputStream is = am.open(fileName);
 			image = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (IOException e) {

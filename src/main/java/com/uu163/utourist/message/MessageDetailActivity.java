@@ -29,13 +29,13 @@ public class MessageDetailActivity extends BaseActivity {
 			Sketch.set_tv(this, R.id.time, json, "time");
 
 			String html = json.getString("content");
-			WebView tv = (WebView) findViewById(R.id.content);
-			final WebSettings wSet = tv.getSettings();
+			WebView webView = (WebView) findViewById(R.id.content);
+			final WebSettings wSet = webView.getSettings();
 			// The body is shown as static HTML with scripts disabled.
 			wSet.setJavaScriptEnabled(false);
 			wSet.setUseWideViewPort(false);
 			wSet.setLoadWithOverviewMode(false);
-			tv.loadDataWithBaseURL(null, Utils.adjustHtml(this, 10, html), "text/html", "utf-8", null);
+			webView.loadDataWithBaseURL(null, Utils.adjustHtml(this, 10, html), "text/html", "utf-8", null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			finish();

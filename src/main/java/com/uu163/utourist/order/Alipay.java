@@ -18,7 +18,7 @@ public class Alipay {
      */
     public static void pay(final Activity context, String out_trade_no, final AlipayListener listener)
     {
-        final Handler mHandler=new Handler(){
+        final Handler handler=new Handler(){
             public void handleMessage(Message msg){
                 switch(msg.what){
                     case RQF_PAYRESULT:
@@ -40,19 +40,19 @@ public class Alipay {
         new Thread(){
             public void run(){
                 try{
-                    AliPay ali = new AliPay(context, mHandler);
+                    AliPay ali = new AliPay(context, handler);
                     String result = ali.pay(orderInfo);
                     Log.i("uu163", "result = "+result);
                     Message msg = new Message();
                     msg.what = RQF_PAYRESULT;
                     msg.obj = result;
-                    mHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }catch(Exception e) {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg.what = RQF_NOALIPAY;
                     msg.obj = e.getMessage();
-                    mHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         }.start();

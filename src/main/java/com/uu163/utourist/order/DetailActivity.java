@@ -100,7 +100,7 @@ public class DetailActivity extends BaseActivity {
      * Fields are filled in order, so an exception leaves every later field, list and button
      * unchanged.
      */
-    private void loadData(JSONObject order, final JSONArray products, JSONObject addr){
+    private void loadData(JSONObject order, final JSONArray products, JSONObject contact){
         try {
             set_tv(this, R.id.number, order, "ordNo");
             set_tv(this, R.id.time, order, "ordTime");
@@ -129,9 +129,9 @@ public class DetailActivity extends BaseActivity {
             people = order.has("name")  && !order.isNull("name")? order.getString("name") : "";
             mobile = order.has("mobile") && !order.isNull("mobile")? order.getString("mobile") : "";
             pid = order.has("idNo")  && !order.isNull("idNo")? order.getString("idNo") : "";
-            if(StrUtil.isBlank(people) && addr!=null && addr.has("name") && !addr.isNull("name")) people = addr.getString("name");
-            if(StrUtil.isBlank(mobile) && addr!=null && addr.has("mobile") && !addr.isNull("mobile")) mobile = addr.getString("mobile");
-            if(StrUtil.isBlank(pid) && addr!=null && addr.has("idNo") && !addr.isNull("idNo")) pid = addr.getString("idNo");
+            if(StrUtil.isBlank(people) && contact!=null && contact.has("name") && !contact.isNull("name")) people = contact.getString("name");
+            if(StrUtil.isBlank(mobile) && contact!=null && contact.has("mobile") && !contact.isNull("mobile")) mobile = contact.getString("mobile");
+            if(StrUtil.isBlank(pid) && contact!=null && contact.has("idNo") && !contact.isNull("idNo")) pid = contact.getString("idNo");
             if(StrUtil.isBlank(people) && StrUtil.isBlank(mobile) && StrUtil.isBlank(pid)){
                 set_visible(this, R.id.contact_panel, false);
             }else{

@@ -178,9 +178,9 @@ public class ListActivity extends BaseActivity {
 		// Add click listener
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject order = (JSONObject) ((Adapter) arg0.getAdapter()).getItem(arg2);
+					JSONObject order = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
 					Intent intent = new Intent(ListActivity.this, DetailActivity.class);
 					intent.putExtra("orderNo", order.getString("ordNo"));
 					intent.putExtra("orderType", order.getString("ordType"));

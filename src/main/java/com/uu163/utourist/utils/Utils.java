@@ -171,14 +171,14 @@ public class Utils {
 						continue;
 					}
 					if (c == ']') {
-						String regex = text.substring(n2, m + 1);
-						Bitmap bmp = getFace(context, regex);
+						String phrase = text.substring(n2, m + 1);
+						Bitmap bmp = getFace(context, phrase);
 						if (bmp == null) {
 							edit.append(text, n2, m + 1);
 						} else {
 							ImageSpan is = new ImageSpan(context, bmp);
-							SpannableString spannableString = new SpannableString(regex);
-							spannableString.setSpan(is, 0, regex.length(),
+							SpannableString spannableString = new SpannableString(phrase);
+							spannableString.setSpan(is, 0, phrase.length(),
 						                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							
 							edit.append(spannableString);
@@ -250,9 +250,9 @@ public class Utils {
 			JSONArray faces = readFaceJson(context);
 			for (int n = 0; n < faces.length(); n++) {
 				json = faces.getJSONObject(n);
-				String regex = json.getString("phrase");
+				String phrase = json.getString("phrase");
 				String url = json.getString("url");
-				mFaces.put(regex, url);
+				mFaces.put(phrase, url);
 			}
 		} catch(Exception ex) {
 		}
@@ -261,17 +261,17 @@ public class Utils {
 	 * Returns null for unknown phrases or unreadable icons. A decoded icon is cached in place of
 	 * its file name.
 	 */
-	public Bitmap getFace(Context context, String addr) {
+	public Bitmap getFace(Context context, String phrase) {
 		try {
-	        if (!mFaces.containsKey(addr))
+	        if (!mFaces.containsKey(phrase))
 	        	return null;
-	        Object obj = mFaces.get(addr);
+	        Object obj = mFaces.get(phrase);
 	        if (obj instanceof Bitmap)
 	        	return (Bitmap)obj;
 	        Bitmap bmp = readFaceIcon(context, "face/" + (String)obj);
 	        if (bmp == null)
 	        	return null;
-	        mFaces.put(addr, bmp);
+	        mFaces.put(phrase, bmp);
 	        return bmp;
 		} catch (Exception ex) {
 		}

@@ -196,14 +196,14 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
             String msg = "";
-            String str = data.getExtras().getString("pay_result");
+            String payResult = data.getExtras().getString("pay_result");
             // Only "success" closes the screen. An unrecognized value shows an empty toast.
-            if (str.equalsIgnoreCase("success")) {
+            if (payResult.equalsIgnoreCase("success")) {
                 msg = "支付成功！";
                 afterPay();
-            } else if (str.equalsIgnoreCase("fail")) {
+            } else if (payResult.equalsIgnoreCase("fail")) {
                 msg = "支付失败！";
-            } else if (str.equalsIgnoreCase("cancel")) {
+            } else if (payResult.equalsIgnoreCase("cancel")) {
                 msg = "用户取消了支付";
             }
             ToastEx.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -323,9 +323,9 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 			public void onOK(JSONObject data) {
 				try {
 					JSONObject order = data.getJSONObject("order");
-					String result = order.getString("status");
+					String status = order.getString("status");
 					
-					if (result.equalsIgnoreCase("PAYING")) {
+					if (status.equalsIgnoreCase("PAYING")) {
 						ToastEx.makeText(WXPayEntryActivity.this, "支付失败！", Toast.LENGTH_SHORT).show();
 					} else {
 						ToastEx.makeText(WXPayEntryActivity.this, "支付成功！", Toast.LENGTH_SHORT).show();
