@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -727,7 +726,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mOnSmileClickedListener != null){
 					try {
-						JSONObject face = (JSONObject)((Adapter) parent.getAdapter()).getItem(position); 
+						JSONObject face = (JSONObject) parent.getAdapter().getItem(position); 
 						mOnSmileClickedListener.onSmileClicked(face.getInt("id"),
 								face.getString("phrase"), "face/" + face.getString("url"));
 					} catch (Exception ex) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
@@ -113,7 +112,7 @@ public class MessageListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				try {
-					final JSONObject message = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
+					final JSONObject message = (JSONObject) parent.getAdapter().getItem(position);
 					if (mEditing) {
 						if (message.has("checked") && message.getBoolean("checked")) {
 							message.put("checked", false);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -180,7 +179,7 @@ public class ListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject order = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
+					JSONObject order = (JSONObject) parent.getAdapter().getItem(position);
 					Intent intent = new Intent(ListActivity.this, DetailActivity.class);
 					intent.putExtra("orderNo", order.getString("ordNo"));
 					intent.putExtra("orderType", order.getString("ordType"));

@@ -268,7 +268,7 @@ public class Utils {
 	        Object obj = mFaces.get(phrase);
 	        if (obj instanceof Bitmap)
 	        	return (Bitmap)obj;
-	        Bitmap bmp = readFaceIcon(context, "face/" + (String)obj);
+	        Bitmap bmp = readFaceIcon(context, "face/" + obj);
 	        if (bmp == null)
 	        	return null;
 	        mFaces.put(phrase, bmp);
