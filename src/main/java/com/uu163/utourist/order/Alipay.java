@@ -16,7 +16,7 @@ public class Alipay {
      * to the calling thread and the listener runs there. The blocking SDK call runs on a new
      * worker thread.
      */
-    public static void pay(final Activity context, String out_trade_no, final AlipayListener listener)
+    public static void pay(final Activity context, final String orderInfo, final AlipayListener listener)
     {
         final Handler handler=new Handler(){
             public void handleMessage(Message msg){
@@ -36,7 +36,6 @@ public class Alipay {
                 }
             }
         };
-        final String orderInfo = out_trade_no;
         new Thread(){
             public void run(){
                 try{

@@ -81,14 +81,12 @@ public class Utils {
 		}
 		int width = Utility.px2dip(context, Utility.getScreenWidth(context)) - leftRight - 10;
 		int fontSize = 16;
-		String repl = 	"<html><head><style type=\"text/css\">"
+		return 	"<html><head><style type=\"text/css\">"
 						+ "body{ color:#5a5a5a; font-size:" + fontSize + "px; !important;} "
                     + "span,p{font-size:" + fontSize + "px; !important;} "
                     + "img{max-width: 100%; width:" + width + "px; height: auto; align: midlle; !important;} "
                     + "img.face{width:auto}"
                     + "</style></head><body>" + body + "</body></html>";
-		
-		return repl;
 	}
 	
 	public static void startActivityForApp(Context context, String data) {
@@ -225,14 +223,13 @@ public class Utils {
 	public Bitmap readFaceIcon(Context context, String filename) {
 		AssetManager am = context.getResources().getAssets();
 		try {
-			Bitmap bm, bm2;
+			Bitmap bm;
 			InputStream is = am.open(filename);
 			
 			bm = BitmapFactory.decodeStream(is);
 			is.close();
 			// Every icon is scaled to a 16sp square so it fits the line height.
-			bm2 = Bitmap.createScaledBitmap(bm, Utility.sp2px(context, 16.0F), Utility.sp2px(context, 16.0F), true);
-			return bm2;
+			return Bitmap.createScaledBitmap(bm, Utility.sp2px(context, 16.0F), Utility.sp2px(context, 16.0F), true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

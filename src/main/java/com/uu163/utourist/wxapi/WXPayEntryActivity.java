@@ -111,8 +111,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 			}
 			@Override
 			public void onNG(boolean networkError, String reason) {
-				final ToastEx toast = ToastEx.makeText(WXPayEntryActivity.this, reason, Toast.LENGTH_SHORT);
-				toast.show();
+				ToastEx.makeText(WXPayEntryActivity.this, reason, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
@@ -159,8 +158,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 				protected JSONObject doInBackground(String... params) {
 					String ordType = params[0];
 					String ordNo = params[1];
-					JSONObject result = Order.getTn(ordType, ordNo);
-					return result;
+					return Order.getTn(ordType, ordNo);
 				}
 				@Override
 				protected void onPostExecute(JSONObject json) {
