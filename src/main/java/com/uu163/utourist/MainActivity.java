@@ -435,10 +435,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			// must use the same value.
 			button.setId(1000);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// A rule value of 0 turns the rule off. -1 is RelativeLayout.TRUE, which centres the
-			// label.
+			// A rule value of 0 turns the rule off. RelativeLayout.TRUE centres the label.
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			button.setLayoutParams(params);
 			rl.addView(button);
 	        
