@@ -114,13 +114,12 @@ public class Bang {
         }
     }
 
-    public static void pay(long uid, String orderId, String orderTag, JsonInvoke.OnResultListener onResultListener) {
+    public static void pay(long uid, String orderNo, String orderType, JsonInvoke.OnResultListener onResultListener) {
         try {
             JSONObject args_obj = new JSONObject();
             args_obj.put("uid", uid);
-            // orderId goes out under the key "orderNo", and orderTag under "orderType".
-            args_obj.put("orderNo", orderId);
-            args_obj.put("orderType", orderTag);
+            args_obj.put("orderNo", orderNo);
+            args_obj.put("orderType", orderType);
             JsonInvoke.asyncInvoke("bbm.pay", args_obj, onResultListener);
         } catch (Exception ex) {
             if (onResultListener!=null)
