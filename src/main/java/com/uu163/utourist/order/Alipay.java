@@ -16,9 +16,9 @@ public class Alipay {
      * to the calling thread and the listener runs there. The blocking SDK call runs on a new
      * worker thread.
      */
-    public static void pay(final Activity context, final String orderInfo, final AlipayListener listener)
+    public static void pay(final Activity context, String out_trade_no, final AlipayListener listener)
     {
-        final Handler handler=new Handler(){
+        final Handler mHandler=new Handler(){
             public void handleMessage(Message msg){
                 switch(msg.what){
                     case RQF_PAYRESULT:
@@ -36,22 +36,23 @@ public class Alipay {
                 }
             }
         };
+        final String orderInfo = out_trade_no;
         new Thread(){
             public void run(){
                 try{
-                    AliPay ali = new AliPay(context, handler);
+                    AliPay ali = new AliPay(context, mHandler);
                     String result = ali.pay(orderInfo);
                     Log.i("uu163", "result = "+result);
                     Message msg = new Message();
                     msg.what = RQF_PAYRESULT;
                     msg.obj = result;
-                    handler.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                 }catch(Exception e) {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg.what = RQF_NOALIPAY;
                     msg.obj = e.getMessage();
-                    handler.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
             }
         }.start();

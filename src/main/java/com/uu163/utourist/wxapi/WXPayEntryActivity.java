@@ -158,7 +158,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 				protected JSONObject doInBackground(String... params) {
 					String ordType = params[0];
 					String ordNo = params[1];
-					return Order.getTn(ordType, ordNo);
+					JSONObject result = Order.getTn(ordType, ordNo);
+					return result;
 				}
 				@Override
 				protected void onPostExecute(JSONObject json) {
@@ -194,14 +195,14 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
             String msg = "";
-            String payResult = data.getExtras().getString("pay_result");
+            String str = data.getExtras().getString("pay_result");
             // Only "success" closes the screen. An unrecognized value shows an empty toast.
-            if (payResult.equalsIgnoreCase("success")) {
+            if (str.equalsIgnoreCase("success")) {
                 msg = "支付成功！";
                 afterPay();
-            } else if (payResult.equalsIgnoreCase("fail")) {
+            } else if (str.equalsIgnoreCase("fail")) {
                 msg = "支付失败！";
-            } else if (payResult.equalsIgnoreCase("cancel")) {
+            } else if (str.equalsIgnoreCase("cancel")) {
                 msg = "用户取消了支付";
             }
             ToastEx.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -321,9 +322,9 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 			public void onOK(JSONObject data) {
 				try {
 					JSONObject order = data.getJSONObject("order");
-					String status = order.getString("status");
+					String result = order.getString("status");
 					
-					if (status.equalsIgnoreCase("PAYING")) {
+					if (result.equalsIgnoreCase("PAYING")) {
 						ToastEx.makeText(WXPayEntryActivity.this, "支付失败！", Toast.LENGTH_SHORT).show();
 					} else {
 						ToastEx.makeText(WXPayEntryActivity.this, "支付成功！", Toast.LENGTH_SHORT).show();
