@@ -64,7 +64,7 @@ public class Application extends com.valrivio.common.application.Application {
 		mCityId = cityId;
 		Utility.savePreference(this, new String[] { "cityId", "city", "spell", "figureUrl" },
 				new String[] { String.valueOf(cityId), city, spell, figureUrl });
-		dateChanged(BaseFragment.ChangeType.City);
+		dataChanged(BaseFragment.ChangeType.City);
 	}
 
 	public String getCity() {
@@ -108,7 +108,7 @@ public class Application extends com.valrivio.common.application.Application {
 		mWeakMainActivity = new WeakReference<MainActivity>(activity);
 	}
 
-	public void dateChanged(BaseFragment.ChangeType changeType) {
+	public void dataChanged(BaseFragment.ChangeType changeType) {
 		// Dropped silently when no main activity is registered or it has been collected.
 		if (mWeakMainActivity != null && mWeakMainActivity.get() != null) {
 			mWeakMainActivity.get().notifyDataChanged(changeType);

@@ -21,7 +21,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	}
 
 	// 通知Fregment进行更新
-	public abstract void dateChanged(ChangeType changeType);
+	public abstract void dataChanged(ChangeType changeType);
 
 	public enum ChangeType {
 		Update, City, User, Smile, Resume, Pause

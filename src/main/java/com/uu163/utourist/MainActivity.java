@@ -146,14 +146,14 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		for (int i = 1; i < mTabHost.getTabWidget().getChildCount(); i++){
 			Fragment frag = fm.findFragmentById(mTabIds[i]);
 			if (frag != null){
-				((BaseFragment)frag).dateChanged(BaseFragment.ChangeType.Resume);
+				((BaseFragment)frag).dataChanged(BaseFragment.ChangeType.Resume);
 			}
 		}
 		if (mFriendUserFragment != null){
-			mFriendUserFragment.dateChanged(BaseFragment.ChangeType.Resume);
+			mFriendUserFragment.dataChanged(BaseFragment.ChangeType.Resume);
 		}
 		if (mFriendTalentFragment != null){
-			mFriendTalentFragment.dateChanged(BaseFragment.ChangeType.Resume);
+			mFriendTalentFragment.dataChanged(BaseFragment.ChangeType.Resume);
 		}
 	}
 	@Override
@@ -164,14 +164,14 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		for (int i = 1; i < mTabHost.getTabWidget().getChildCount(); i++){
 			Fragment frag = fm.findFragmentById(mTabIds[i]);
 			if (frag != null){
-				((BaseFragment)frag).dateChanged(BaseFragment.ChangeType.Pause);
+				((BaseFragment)frag).dataChanged(BaseFragment.ChangeType.Pause);
 			}
 		}
 		if (mFriendUserFragment != null){
-			mFriendUserFragment.dateChanged(BaseFragment.ChangeType.Pause);
+			mFriendUserFragment.dataChanged(BaseFragment.ChangeType.Pause);
 		}
 		if (mFriendTalentFragment != null){
-			mFriendTalentFragment.dateChanged(BaseFragment.ChangeType.Pause);
+			mFriendTalentFragment.dataChanged(BaseFragment.ChangeType.Pause);
 		}
 	}
 	@Override
@@ -390,7 +390,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			if (mFriendTalentFragment == null){
 				mFriendTalentFragment = new FriendTalentFragment();
 			}else{
-				mFriendTalentFragment.dateChanged(BaseFragment.ChangeType.Update);
+				mFriendTalentFragment.dataChanged(BaseFragment.ChangeType.Update);
 			}
 			frag = mFriendTalentFragment;
 			ft.setCustomAnimations(R.anim.push_bottom_in, R.anim.push_top_out);
@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			if (mFriendUserFragment == null){
 				mFriendUserFragment = new FriendUserFragment();
 			}else{
-				mFriendUserFragment.dateChanged(BaseFragment.ChangeType.Update);
+				mFriendUserFragment.dataChanged(BaseFragment.ChangeType.Update);
 			}
 			frag = mFriendUserFragment;
 			ft.setCustomAnimations(R.anim.push_top_in, R.anim.push_bottom_out);
@@ -493,7 +493,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         		ft.commit();
         	}
         }else if (frag instanceof BaseFragment){
-        	((BaseFragment)frag).dateChanged(BaseFragment.ChangeType.Update);
+        	((BaseFragment)frag).dataChanged(BaseFragment.ChangeType.Update);
         }
 	}
 
@@ -557,7 +557,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++){
 			Fragment frag = fm.findFragmentById(mTabIds[i]);
 			if (frag != null){
-				((BaseFragment)frag).dateChanged(type);
+				((BaseFragment)frag).dataChanged(type);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class BangFragment extends BaseFragment<MainActivity> {
 	private NetImageBanner		mBanner				= null;
 
 	@Override
-	public void dateChanged(ChangeType type) {
+	public void dataChanged(ChangeType type) {
 		switch (type) {
 		case City:
 			loadData();

@@ -62,7 +62,7 @@ public class CityFragment extends BaseFragment<MainActivity> {
 	private int mTitlebarHeight = 0;
 	
 	@Override
-	public void dateChanged(ChangeType type) {
+	public void dataChanged(ChangeType type) {
 		switch(type){
 		case City:
 			loadData();

@@ -149,7 +149,7 @@ public abstract class FriendBaseFragment extends BaseFragment<MainActivity> {
 	 * fetch casts again and restart the loop.
 	 */
 	@Override
-	public void dateChanged(ChangeType type) {
+	public void dataChanged(ChangeType type) {
 		switch (type) {
 		case User:
 			// 切换用户, 重新加载聊天记录

@@ -39,8 +39,8 @@ public class FriendTalentFragment extends FriendBaseFragment{
 	private boolean mHasMoreMessage = true;
 	private int mMessagePageInDb = 0;
 	@Override
-	public void dateChanged(BaseFragment.ChangeType type){
-		super.dateChanged(type);
+	public void dataChanged(BaseFragment.ChangeType type){
+		super.dataChanged(type);
 		// MainActivity sends Update when it shows this view again.
 		if(type == ChangeType.Update || type == ChangeType.User || type == ChangeType.Resume)
 			loadAnswers();

@@ -71,8 +71,8 @@ public class FriendUserFragment extends FriendBaseFragment{
 	 */
 	private int mMessagePageInDb = 0;
 	@Override
-	public void dateChanged(BaseFragment.ChangeType type){
-		super.dateChanged(type);
+	public void dataChanged(BaseFragment.ChangeType type){
+		super.dataChanged(type);
 		switch(type){
 		case City:{
 			String city = ((Application)(mActivity).getApplication()).getCity();

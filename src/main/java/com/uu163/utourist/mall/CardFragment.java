@@ -67,7 +67,7 @@ public class CardFragment extends BaseFragment<MainActivity>{
 	private boolean mCatalogExpanded = false;
 	
 	@Override
-	public void dateChanged(ChangeType type) {
+	public void dataChanged(ChangeType type) {
 		switch(type){
 		case City:
 			// Only a city change reloads catalogs and ads. The catalog reload in turn reloads the

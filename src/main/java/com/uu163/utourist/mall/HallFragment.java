@@ -88,7 +88,7 @@ public class HallFragment extends BaseFragment<MainActivity> {
 	 * Only a city change is handled. It reloads the catalogs, which in turn reload the vendor
 	 * list, and then the ads.
 	 */
-	public void dateChanged(ChangeType type) {
+	public void dataChanged(ChangeType type) {
 		switch(type) {
 		case City:
 			initCatalog();

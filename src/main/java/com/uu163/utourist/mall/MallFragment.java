@@ -43,7 +43,7 @@ public class MallFragment extends BaseFragment<MainActivity> implements TabHost.
     private TabHost mTabHost = null;
 
     @Override
-    public void dateChanged(ChangeType type) {
+    public void dataChanged(ChangeType type) {
         switch (type) {
             //更多在此补充...
 
@@ -60,7 +60,7 @@ public class MallFragment extends BaseFragment<MainActivity> implements TabHost.
         for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
             Fragment child = fm.findFragmentById(mTabIds[i]);
             if (child != null) {
-                ((BaseFragment<?>) child).dateChanged(type);
+                ((BaseFragment<?>) child).dataChanged(type);
             }
         }
     }

@@ -44,7 +44,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 	 * login or logout without waiting for onResume.
 	 */
 	@Override
-	public void dateChanged(ChangeType ct) {
+	public void dataChanged(ChangeType ct) {
 		switch (ct) {
 		case User:
 			initUser();

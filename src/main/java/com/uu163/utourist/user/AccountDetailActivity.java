@@ -147,7 +147,7 @@ public class AccountDetailActivity extends BaseActivity {
 				// The cached user is replaced first, then listeners are told that User data
 				// changed.
 				LoginActivity.setUserInfo(result);
-				((Application)getApplication()).dateChanged(BaseFragment.ChangeType.User);
+				((Application)getApplication()).dataChanged(BaseFragment.ChangeType.User);
 			}
 			
 			@Override

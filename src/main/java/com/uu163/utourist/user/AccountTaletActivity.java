@@ -535,7 +535,7 @@ public class AccountTaletActivity extends BaseActivity {
 							waiting.dismiss();
 							ToastEx.makeText(AccountTaletActivity.this, "恭喜，申请达人成功，请等待审核！", Toast.LENGTH_SHORT).show();
 							LoginActivity.setUserInfo(result);
-							((Application)getApplication()).dateChanged(BaseFragment.ChangeType.User);
+							((Application)getApplication()).dataChanged(BaseFragment.ChangeType.User);
 							finish();
 						}
 						@Override public void onNG(boolean netError, String reason) {

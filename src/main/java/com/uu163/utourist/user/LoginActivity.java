@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity {
 		mNickName = "";
 		mUserInfo = null;
 		
-		((Application)ctx.getApplicationContext()).dateChanged(BaseFragment.ChangeType.User);
+		((Application)ctx.getApplicationContext()).dataChanged(BaseFragment.ChangeType.User);
 	}
 	
 	public static void logout(Context ctx){
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity {
 		mNickName = "";
 		mUserInfo = null;
 		
-		((Application)ctx.getApplicationContext()).dateChanged(BaseFragment.ChangeType.User);
+		((Application)ctx.getApplicationContext()).dataChanged(BaseFragment.ChangeType.User);
 		Intent intent = new Intent(ctx, LoginActivity.class);
 	    ctx.startActivity(intent);
 	}
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
 							@Override
 							public void onOK(JSONObject result) {
 								fillUserInfo(username, result);
-								((Application)context.getApplicationContext()).dateChanged(BaseFragment.ChangeType.User);
+								((Application)context.getApplicationContext()).dataChanged(BaseFragment.ChangeType.User);
 								waiting.dismiss();
 							}
 
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity {
 				saveUserInfo(LoginActivity.this, user, pwd);
 				fillUserInfo(user, result);
 				
-			    ((Application)LoginActivity.this.getApplicationContext()).dateChanged(
+			    ((Application)LoginActivity.this.getApplicationContext()).dataChanged(
 			    		BaseFragment.ChangeType.User);
 			    
 				LoginActivity.this.finish();

@@ -379,7 +379,7 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		}
 		
 		@Override
-		public void dateChanged(BaseFragment.ChangeType type) {
+		public void dataChanged(BaseFragment.ChangeType type) {
 		}
 		
 		@Override
@@ -427,7 +427,7 @@ public class ScenicHomeActivity extends BaseActivity implements TabHost.OnTabCha
 		}
 		
 		@Override
-		public void dateChanged(BaseFragment.ChangeType type) {
+		public void dataChanged(BaseFragment.ChangeType type) {
 		}
 		
 		@Override

@@ -48,7 +48,7 @@ public class ShuttleBusFragment extends BaseFragment<ShuttleHomeActivity> {
 	// ---------------------------------------------------
 	// 重载函数
     @Override
-    public void dateChanged(ChangeType type) {
+    public void dataChanged(ChangeType type) {
     }
     
 	@Override
