@@ -81,7 +81,7 @@ public class Utils {
 		}
 		int width = Utility.px2dip(context, Utility.getScreenWidth(context)) - leftRight - 10;
 		int fontSize = 16;
-		return 	"<html><head><style type=\"text/css\">"
+		return "<html><head><style type=\"text/css\">"
 						+ "body{ color:#5a5a5a; font-size:" + fontSize + "px; !important;} "
                     + "span,p{font-size:" + fontSize + "px; !important;} "
                     + "img{max-width: 100%; width:" + width + "px; height: auto; align: midlle; !important;} "
